@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds the static views for a list of items. run() opens pendingUrl, so it can be passed to a
+ * thread.
+ */
+public final class MenuBuilder implements Runnable {
+    static int pendingState;
+    static int pendingKey;
+    static String pendingUrl;
+    static MenuItem titleView;
+    static MenuItem hintView;
+    static MenuItem okView;
+    public static int selectedIndex;
+    static int scrollOffset;
+    static MenuItem[] itemViews;
+    static Image leftArrow;
+    static Image rightArrow;
+    static int itemCount;
+    static String[] itemLabels;
+    static int itemHeight;
+    static int[][] gridSizes;
+
+    // pendingKey becomes -1 when the address cannot be opened
+    public final void run() {
+        if (!GameMidlet.launchUrl(pendingUrl)) {
+            pendingKey = -1;
+        }
+    }
+
+    /**
+     * Only non-null entries of items become views, and items keep their original positions in the
+     * id arrays. All id arrays must be at least as long as items.
+     */
+    public static void buildItems(int[] titleIds, int[] hintIds, int[] bgIds, int[] okIds, String[] items, int width, int height) {
+        String[] titles = new String[titleIds.length];
+        Image[] bgImgs = new Image[titleIds.length];
+        String[] okTexts = new String[titleIds.length];
+        Image[] okImgs = new Image[titleIds.length];
+        for (int idx = 0; idx < titleIds.length; idx++) {
+            titles[idx] = Resources.getString(titleIds[idx]);
+            bgImgs[idx] = Resources.getImage(hintIds[idx]);
+            okTexts[idx] = Resources.getString(bgIds[idx]);
+            okImgs[idx] = Resources.getImage(okIds[idx]);
+        }
+        String[] heights = items;
+        itemLabels = heights;
+        itemCount = 0;
+        int count = 0;
+        while (count < heights.length) {
+            if (heights[count] != null) {
+                itemCount++;
+            }
+            count++;
+        }
+        itemHeight = 34;
+        int gridWidth = 0;
+        // Arrows are loaded only when there is more than one item, and their width plus 10 is
+        // taken from the width each item view can use.
+        if (itemCount > 1) {
+            leftArrow = Resources.getImage(1179650);
+            rightArrow = Resources.getImage(1179651);
+            gridWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+        }
+        itemLabels = new String[itemCount];
+        itemViews = new MenuItem[itemCount];
+        int out = 0;
+        for (int base = 0; base < heights.length; base++) {
+            if (heights[base] != null) {
+                itemLabels[out] = heights[base];
+                String titleText = null;
+                if (titles[base] != null) {
+                    titleText = titles[base];
+                }
+                String labelText = null;
+                if (okTexts[base] != null) {
+                    String temp = okTexts[base];
+                    // The ok text gets a suffix from Resources appended to it.
+                    labelText = new StringBuffer().append(temp).append(Resources.getSuffix(2)).toString();
+                }
+                MenuItem view = new MenuItem();
+                view.configure(1, 2, 0);
+                view.setTitle(titleText, null);
+                view.setEntry(0, 1, labelText, null, 0);
+                view.spacing[0] = itemHeight;
+                view.spacing[1] = 5;
+                view.layout(Resources.getScreenWidth() - gridWidth, Resources.getScreenHeight(), false);
+                itemViews[out] = view;
+                out++;
+            }
+        }
+        String title = Resources.getString(262228);
+        okView = new MenuItem();
+        okView.configure(1, 1, 0);
+        okView.setTitle(title, null);
+        okView.setEntry(0, 1, Resources.getString(262236), null, 0);
+        okView.spacing[0] = 1;
+        okView.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
+        hintView = new MenuItem();
+        hintView.configure(1, 1, 0);
+        hintView.setTitle(title, null);
+        hintView.setEntry(0, 1, Resources.getString(262227), null, 0);
+        hintView.spacing[0] = 1;
+        hintView.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
+    }
+}

@@ -191,7 +191,7 @@ public final class Appearances {
     private static int textMode = 0;
 
     /**
-     * drawn in this order into one atlas, using SceneMesh.atlasOffsets.
+     * drawn in this order into one atlas, using SceneMesh.spritePositions.
      */
     private static final int[] textureIds = new int[]{
             2097245, 2097247, 2097249, 2097251, 2097253, 2097255, 2162689,
@@ -452,7 +452,7 @@ public final class Appearances {
         for (int i = 0; i < cellNodes.length; i++) {
             cellNodes[i] = new TexturedMesh();
             numberSprite.selectFrame(i);
-            cellNodes[i].buildFromSprite(numberSprite);
+            cellNodes[i].loadQuads(numberSprite);
             cellNodes[i].setDepthTestOff();
         }
         missiles = new int[15][15];
@@ -465,7 +465,7 @@ public final class Appearances {
     public static final void buildStrings() {
         strings = new String[stringKeys.length];
         for (int i = 0; i < stringKeys.length; i++) {
-            strings[i] = Platform.getText(stringKeys[i]);
+            strings[i] = GameEngine.getString(stringKeys[i]);
         }
         Game.onTextsLoaded();
     }
@@ -764,8 +764,8 @@ public final class Appearances {
             for (int i = 0; i < textureIds.length; i++) {
                 // atlas offsets are stored at twice the atlas scale and halved here. Anchor 20 is
                 // TOP | LEFT.
-                int ox = SceneMesh.atlasOffsets[i << 1] >> 1;
-                int oy = SceneMesh.atlasOffsets[(i << 1) + 1] >> 1;
+                int ox = SceneMesh.spritePositions[i << 1] >> 1;
+                int oy = SceneMesh.spritePositions[(i << 1) + 1] >> 1;
                 g.drawImage(Assets.loadImage(textureIds[i], 0, 65536), ox, oy, 20);
             }
             // 99 is Image2D.RGB, so the atlas carries no alpha channel. Only appearances[0] is
@@ -785,13 +785,13 @@ public final class Appearances {
             for (int i = 0; i < 8; i++) {
                 if (i == 7) {
                     effectParticles[0][i] = new SceneMesh();
-                    effectParticles[0][i].setup(2, i);
+                    effectParticles[0][i].buildFlagged(2, i);
                     effectParticles[1][i] = new SceneMesh();
-                    effectParticles[1][i].setup(1, i);
+                    effectParticles[1][i].buildFlagged(1, i);
                 }
                 if (i == 7 || i == 0 || i == 5) {
                     effectParticles[2][i] = new SceneMesh();
-                    effectParticles[2][i].setup(0, i);
+                    effectParticles[2][i].buildFlagged(0, i);
                 }
             }
         }
@@ -1009,7 +1009,7 @@ public final class Appearances {
                     hudBarSprite = new MeshData(Assets.loadResource(1638408));
                     if (particleSystem == null) {
                         particleSystem = new SceneMesh();
-                        particleSystem.createBuffers();
+                        particleSystem.initBuffers();
                     }
                     break;
                 case 10:
@@ -1103,7 +1103,7 @@ public final class Appearances {
     }
 
     public static final void setViewport() {
-        Fader.setViewport(Platform.getWidth(), Platform.getHeight());
+        Fader.setViewport(GameEngine.getWidth(), GameEngine.getHeight());
     }
 
     /**
@@ -1919,8 +1919,8 @@ public final class Appearances {
             return;
         }
         System.currentTimeMillis();
-        viewWidth = Platform.getWidth();
-        viewHeight = Platform.getHeight();
+        viewWidth = GameEngine.getWidth();
+        viewHeight = GameEngine.getHeight();
         int cycleIdx = currentColorIndex();
         // the sky is filled in 8 px strips, each sampled one row below its top.
         for (int y = 0; y < viewHeight; y += 8) {
@@ -2413,9 +2413,9 @@ public final class Appearances {
                     }
                 }
             }
-            // quadCount is cleared every frame so a frame with no unit sprites draws nothing
+            // stripCount is cleared every frame so a frame with no unit sprites draws nothing
             // stale.
-            particleSystem.quadCount = 0;
+            particleSystem.stripCount = 0;
             int n = 0;
             // each record holds 5 ints, so spriteBuffer fits 60 records. Only the first 50 reach
             // the mesh; later ones are skipped.
@@ -2423,7 +2423,7 @@ public final class Appearances {
                 if (n < 50) {
                     // each sprite takes 14 entries of the particle buffers. Short casts drop
                     // anything outside ±32767.
-                    particleSystem.setSprite((short) spriteBuffer[i + 1],
+                    particleSystem.buildTile((short) spriteBuffer[i + 1],
                             (short) spriteBuffer[i + 2],
                             (short) spriteBuffer[i + 3],
                             (short) spriteBuffer[i + 4],
@@ -2433,8 +2433,8 @@ public final class Appearances {
                 }
             }
             if (n > 0) {
-                particleSystem.quadCount = n;
-                particleSystem.commit();
+                particleSystem.stripCount = n;
+                particleSystem.updateBuffers();
                 particleSystem.setAppearance(appearances[0]);
                 particleSystem.render2();
             }
@@ -2929,7 +2929,7 @@ public final class Appearances {
                     y += gap + 2;
                 }
             }
-            Platform.getWidth();
+            GameEngine.getWidth();
             int x = 2;
             int rowY = viewHeight - h - 2;
             for (int i = 0; i < Game.itemCount(); i++) {
@@ -3103,7 +3103,7 @@ public final class Appearances {
             }
             // the clip goes back to the whole screen before the menu paints its items.
             g.setClip(0, 0, screenW, screenH);
-            Game.menu.paint(g, Game.menuX, Game.menuY);
+            Game.menu.paintAt(g, Game.menuX, Game.menuY);
         }
     }
 
@@ -3353,7 +3353,7 @@ public final class Appearances {
                 Game.cos(scrollPosition / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
         groundNode.setIdentity();
         // the texture scroll wraps every 25600 ms of scroll position.
-        groundNode.scrollTexture((scrollPosition % 25600 << 5) / 1000);
+        groundNode.shiftTexCoords((scrollPosition % 25600 << 5) / 1000);
         groundNode.setColor(0);
         groundNode.setTexture(groundTextures[0]);
         groundNode.render2();
@@ -3363,7 +3363,7 @@ public final class Appearances {
         Fader.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
         groundNode.setIdentity();
         // wraps every 12800 ms.
-        groundNode.scrollTexture((time % 12800 << 5) / 1000);
+        groundNode.shiftTexCoords((time % 12800 << 5) / 1000);
         groundNode.setColor(0);
         groundNode.setTexture(groundTextures[5]);
         groundNode.render2();
@@ -3409,7 +3409,7 @@ public final class Appearances {
                 int b = bA + (bB - bA) * dimStep / 4;
                 groundNode.setColor(r << 16 | g << 8 | b);
                 groundNode.setTexture(groundTextures[sky]);
-                groundNode.scrollTexture((elapsed << 6) / 1000);
+                groundNode.shiftTexCoords((elapsed << 6) / 1000);
                 groundNode.render2();
             }
         }

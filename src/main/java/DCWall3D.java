@@ -167,7 +167,7 @@ public class DCWall3D extends GameMidlet {
             this.loaded = true;
             this.initializing = false;
             this.queuedScene = this.mainScene;
-            startLevelTimer();
+            resetTiming();
             return;
         }
         // The scene swap happens at the top of a step, so a scene queued during a step takes
@@ -252,20 +252,20 @@ public class DCWall3D extends GameMidlet {
                                                 // A negative lastKey means the hint or ok view is
                                                 // showing; leaving the ok view goes back to the item
                                                 // saved in scrollOffset.
-                                                if (MenuBuilder.lastKey < 0) {
-                                                    if (MenuBuilder.lastKey == -2) {
+                                                if (MenuBuilder.pendingKey < 0) {
+                                                    if (MenuBuilder.pendingKey == -2) {
                                                         MenuBuilder.pendingState = MenuBuilder.scrollOffset;
                                                     } else {
                                                         action = 2;
                                                     }
                                                 } else if (flags[1] == MenuBuilder.itemHeight) {
-                                                    MenuBuilder.pendingKey = MenuBuilder.itemLabels[MenuBuilder.lastKey];
+                                                    MenuBuilder.pendingUrl = MenuBuilder.itemLabels[MenuBuilder.pendingKey];
                                                     // A "nolink" entry shows the ok view and keeps the
                                                     // item index, so the user can return to it.
-                                                    if (MenuBuilder.pendingKey.equals("nolink")) {
-                                                        MenuBuilder.scrollOffset = MenuBuilder.lastKey;
+                                                    if (MenuBuilder.pendingUrl.equals("nolink")) {
+                                                        MenuBuilder.scrollOffset = MenuBuilder.pendingKey;
                                                         MenuBuilder.pendingState = -2;
-                                                    } else if (GameMidlet.launchUrl(MenuBuilder.pendingKey)) {
+                                                    } else if (GameMidlet.launchUrl(MenuBuilder.pendingUrl)) {
                                                         action = 1;
                                                     } else {
                                                         MenuBuilder.pendingState = -1;
@@ -275,7 +275,7 @@ public class DCWall3D extends GameMidlet {
                                                 }
                                             }
                                         } else {
-                                            MenuBuilder.lastKey = MenuBuilder.pendingState;
+                                            MenuBuilder.pendingKey = MenuBuilder.pendingState;
                                             MenuBuilder.titleView = item;
                                             item.show();
                                         }
@@ -283,7 +283,7 @@ public class DCWall3D extends GameMidlet {
                                         // its indexes, so the next entry rebuilds them from
                                         // scratch.
                                         if (action != 0) {
-                                            MenuBuilder.lastKey = 0;
+                                            MenuBuilder.pendingKey = 0;
                                             MenuBuilder.pendingState = 0;
                                             GameEngine.resetScreen();
                                             MenuBuilder.titleView = null;
@@ -588,7 +588,7 @@ public class DCWall3D extends GameMidlet {
             Image parent = null;
             // A parent of -1 means none; otherwise the asset cache is tried first and the engine
             // image loader is the fallback.
-            if (x != -1 && (parent = Assets.getImage(x, 0, 65536)) == null) {
+            if (x != -1 && (parent = Assets.loadImage(x, 0, 65536)) == null) {
                 parent = GameEngine.getImage(x);
             }
             GameEngine.addResource(action, i2, parent, p1);
@@ -600,7 +600,7 @@ public class DCWall3D extends GameMidlet {
     /**
      * Painting follows the same cell numbers as step, so a new cell must be handled in both.
      */
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.initializing) {
             // Startup loading fills only half the bar, 0 to 50.
             drawProgressBar(g, this.stepIndex * 50 / this.stepTotal);
@@ -652,16 +652,16 @@ public class DCWall3D extends GameMidlet {
                     break;
                 }
                 case 27:
-                    Fader.fadeIn(g);
-                    Appearances.refreshAll();
-                    Fader.fadeOut(g);
+                    Fader.bindTarget(g);
+                    Appearances.drawSky();
+                    Fader.releaseTarget(g);
                     // While the hint or ok view is up, only that view is drawn, over the
                     // background.
-                    if (MenuBuilder.lastKey < 0) {
-                        if (MenuBuilder.lastKey == -1) {
+                    if (MenuBuilder.pendingKey < 0) {
+                        if (MenuBuilder.pendingKey == -1) {
                             MenuBuilder.hintView.paintAt(g, 0, 0);
                         }
-                        if (MenuBuilder.lastKey == -2) {
+                        if (MenuBuilder.pendingKey == -2) {
                             MenuBuilder.okView.paintAt(g, 0, 0);
                         }
                         break;
@@ -674,7 +674,7 @@ public class DCWall3D extends GameMidlet {
                             show = MenuBuilder.rightArrow.getWidth() + 5;
                         }
                         MenuBuilder.titleView.paintAt(g, show, 0);
-                        if (MenuBuilder.lastKey > -1 && MenuBuilder.itemCount > 1) {
+                        if (MenuBuilder.pendingKey > -1 && MenuBuilder.itemCount > 1) {
                             // The arrows move up to 4 pixels in and out, one step each 120 ms of
                             // the timer kept in selectedIndex.
                             int ry = MenuBuilder.selectedIndex / 120 % 5;
@@ -696,7 +696,7 @@ public class DCWall3D extends GameMidlet {
                     break;
                 }
                 case 31:
-                    Appearances.drawAll(g);
+                    Appearances.render(g);
                     break;
                 case 32:
                 case 39: {
@@ -832,7 +832,7 @@ public class DCWall3D extends GameMidlet {
                                     if (id == 0) {
                                         gameKey = GameEngine.toGameAction(key);
                                     }
-                                    if (MenuBuilder.lastKey >= 0) {
+                                    if (MenuBuilder.pendingKey >= 0) {
                                         // Left (52) and right (54) step through the items with
                                         // wrap; with three items, left from 0 goes to 2.
                                         if (gameKey == 52) {
@@ -1009,9 +1009,9 @@ public class DCWall3D extends GameMidlet {
         GameLogic.reset();
         GameLogic.init();
         ((boolean[]) state[5])[7] = true;
-        Appearances.setScreenSize(GameEngine.getWidth(), GameEngine.getHeight());
-        Appearances.reset();
-        Appearances.prepare();
+        Appearances.initialize(GameEngine.getWidth(), GameEngine.getHeight());
+        Appearances.resetState();
+        Appearances.setViewport();
         // Cast to int, so lastFrameMillis holds a truncated time; the first gameplay delta is
         // large and gets capped at 80 ms.
         lastFrameMillis = (int) System.currentTimeMillis();
@@ -1111,7 +1111,7 @@ public class DCWall3D extends GameMidlet {
             GameLogic.soundOn = settingsData[3] == 1;
             ((boolean[]) state[5])[3] = settingsData[4] == 1;
         }
-        Appearances.apply();
+        Appearances.buildStrings();
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class DCWall3D extends GameMidlet {
                 // The level restarts only if the choice differs from the engine's current item.
                 if (((int[]) scene[3])[1] != GameEngine.getCurrentItem()) {
                     ((DCWall3D) scene[4]).restart(((int[]) scene[3])[1]);
-                    Appearances.apply();
+                    Appearances.buildStrings();
                     saveSettings(scene);
                     return;
                 }
@@ -1425,7 +1425,7 @@ public class DCWall3D extends GameMidlet {
                 MenuItem item5 = (MenuItem) scene[8];
                 ((int[]) scene[3])[1] = item5.selectedIndex;
                 ((DCWall3D) scene[4]).restart(((int[]) scene[3])[1]);
-                Appearances.apply();
+                Appearances.buildStrings();
                 saveSettings(scene);
                 // The level menu is dropped from the context after use; onMenuFocus sets it again
                 // next time.
@@ -1665,7 +1665,7 @@ public class DCWall3D extends GameMidlet {
         switch (stage) {
             case 24:
                 if (index == 0) {
-                    state[0] = Assets.getImage(1572870, 0, 65536);
+                    state[0] = Assets.loadImage(1572870, 0, 65536);
                     break;
                 }
                 g = 1;
@@ -1676,7 +1676,7 @@ public class DCWall3D extends GameMidlet {
                 }
                 // fall through
             case 37:
-                Appearances.setTheme(index);
+                Appearances.loadStage(index);
                 break;
             case 27:
                 // Part 2 of cell 27 marks the screen as seen in settings, then reads the grid: a
@@ -1972,7 +1972,7 @@ public class DCWall3D extends GameMidlet {
                 dos.writeInt(GameLogic.totalScore);
             } catch (IOException e) {
             }
-            GameEngine.storeRecord("wallrs", baos.toByteArray());
+            GameEngine.writeRecord("wallrs", baos.toByteArray());
         }
     }
 

@@ -20,8 +20,8 @@ public final class LevelGenerator
 	 */
 	private final Object[][] cells;
 	// tile size
-	private static final int tileWidth = Game.unitWidth;
-	private static final int tileHeight = Game.unitHeight;
+	private static final int tileWidth = Game.gridScaleX;
+	private static final int tileHeight = Game.gridScaleZ;
 	// angle lookup table, indexed by (minor << 8) / major
 	private final int[] distanceTable =
 	{
@@ -681,7 +681,7 @@ public final class LevelGenerator
 	}
 	/**
 	 * Fills the left 10 columns region by region, writes a mirrored copy into the right half of
-	 * Game.cellGrid starting at seed, then appends the fixed pieces of currentLevel. j is the
+	 * Game.units starting at seed, then appends the fixed pieces of currentLevel. j is the
 	 * weight budget. flag asks for a second marker. Returns the number of cells written and
 	 * records them in frameTable slot i.
 	 */
@@ -918,7 +918,7 @@ public final class LevelGenerator
 									{
 										Object[] cell = new Object[2];
 										Game.fillCell(cell, chosenTemplate[tb + 3 + g]);
-										templateWeight += regionWeight(weightMap, Game.cellType(cell), Game.cellKind(cell), regionCol, regionRow, Game.cellX(cell), Game.cellY(cell));
+										templateWeight += regionWeight(weightMap, Game.unitSize(cell), Game.unitKind(cell), regionCol, regionRow, Game.unitColumn(cell), Game.unitRow(cell));
 									}
 									// A template counts only if its weight lands within the same
 									// window as a random fill would.
@@ -943,9 +943,9 @@ public final class LevelGenerator
 								{
 									Object[] cell = new Object[2];
 									Game.fillCell(cell, chosenTemplate[chosenPath + 3 + v]);
-									int celltype = Game.cellType(cell);
-									int cellX = Game.cellX(cell);
-									int cellY = Game.cellY(cell);
+									int celltype = Game.unitSize(cell);
+									int cellX = Game.unitColumn(cell);
+									int cellY = Game.unitRow(cell);
 									Game.setCellX(cell, regionCol + cellX);
 									// Board rows sit 3 below weight-map rows, here and in every
 									// setCell below.
@@ -954,7 +954,7 @@ public final class LevelGenerator
 									{
 										blockCount++;
 									}
-									int rotation = Game.cellRotation(cell);
+									int rotation = Game.unitColor(cell);
 									// In specialModeB or specialModeC every cell shares one
 									// rotation. Otherwise rotation groups 0..2 each get a pick
 									// that can alternate through their flip flag.
@@ -1067,8 +1067,8 @@ public final class LevelGenerator
 									{
 										continue;
 									}
-									boolean obs = (scratchCells[0] != null && Game.cellKind(scratchCells[0]) == 2) || (scratchCells[1] != null && Game.cellKind(scratchCells[1]) == 2);
-									boolean create = (scratchCells[2] != null && Game.cellKind(scratchCells[2]) == 2) || (scratchCells[3] != null && Game.cellKind(scratchCells[3]) == 2);
+									boolean obs = (scratchCells[0] != null && Game.unitKind(scratchCells[0]) == 2) || (scratchCells[1] != null && Game.unitKind(scratchCells[1]) == 2);
+									boolean create = (scratchCells[2] != null && Game.unitKind(scratchCells[2]) == 2) || (scratchCells[3] != null && Game.unitKind(scratchCells[3]) == 2);
 									boolean createOrObs = obs || create;
 									// Blocks that already hold filler in both rows, or filler
 									// alongside an empty row, are left as they are.
@@ -1255,17 +1255,17 @@ public final class LevelGenerator
 									int fruitType = 0;
 									if ((cell = cells[l6 * regionWidth + k7]) != null)
 									{
-										fruitType = Game.cellKind(cell);
+										fruitType = Game.unitKind(cell);
 									}
 									if ((cell == null) || (fruitType == 2))
 									{
 										continue;
 									}
-									int celltype = Game.cellType(cell);
+									int celltype = Game.unitSize(cell);
 									// Mirror column on the 20-wide board. Type-1 cells are 1 wide;
 									// other cells are 2 wide.
-									int highSwitch = 20 - Game.cellX(cell) - (celltype == 1 ? 1 : 2);
-									int i8 = fruitType != 3 ? Game.cellRotation(cell) : (Game.cellRotation(cell) + (specialModeA ? variantChoice : 0)) % 4;
+									int highSwitch = 20 - Game.unitColumn(cell) - (celltype == 1 ? 1 : 2);
+									int i8 = fruitType != 3 ? Game.unitColor(cell) : (Game.unitColor(cell) + (specialModeA ? variantChoice : 0)) % 4;
 									// mirrored copy of the cell
 									Object[] cell2 = new Object[2];
 									Game.copyCell(cell2, cell);
@@ -1283,8 +1283,8 @@ public final class LevelGenerator
 										{
 											continue;
 										}
-										Game.cellGrid[gridBase + addedCount++] = cell2;
-										Game.cellGrid[gridBase + addedCount++] = cell;
+										Game.units[gridBase + addedCount++] = cell2;
+										Game.units[gridBase + addedCount++] = cell;
 									}
 									else
 									{
@@ -1298,14 +1298,14 @@ public final class LevelGenerator
 
 										if (Math.abs(Game.random.nextInt()) % 2 == 0)
 										{
-											Game.cellGrid[gridBase + addedCount++] = cell2;
-											Game.cellGrid[gridBase + addedCount++] = dup;
+											Game.units[gridBase + addedCount++] = cell2;
+											Game.units[gridBase + addedCount++] = dup;
 										}
 										else
 										{
-											Game.cellGrid[gridBase + addedCount] = dup;
-											Game.setCellX(Game.cellGrid[gridBase + addedCount++], highSwitch);
-											Game.cellGrid[gridBase + addedCount++] = cell;
+											Game.units[gridBase + addedCount] = dup;
+											Game.setCellX(Game.units[gridBase + addedCount++], highSwitch);
+											Game.units[gridBase + addedCount++] = cell;
 										}
 										if (!firstMarkerPlaced)
 										{
@@ -1325,9 +1325,9 @@ public final class LevelGenerator
 										for (int dx = 0; dx < 2; dx++)
 										{
 											Object[] cell = null;
-											if ((cell = cells[dy * regionWidth + dx]) != null && Game.cellKind(cell) != 2)
+											if ((cell = cells[dy * regionWidth + dx]) != null && Game.unitKind(cell) != 2)
 											{
-												Game.cellGrid[gridBase + addedCount++] = cell;
+												Game.units[gridBase + addedCount++] = cell;
 											}
 											cells[dy * regionWidth + dx] = null;
 										}
@@ -1338,9 +1338,9 @@ public final class LevelGenerator
 									// its width.
 									int markerX = 20 - regionCol - 2;
 
-									Game.cellGrid[gridBase + addedCount] = new Object[2];
-									Game.initCell(Game.cellGrid[gridBase + addedCount]);
-									Game.setCell(Game.cellGrid[gridBase + addedCount++], 3, dupType, dupRotation, 0, markerX, regionRow + 3);
+									Game.units[gridBase + addedCount] = new Object[2];
+									Game.initCell(Game.units[gridBase + addedCount]);
+									Game.setCell(Game.units[gridBase + addedCount++], 3, dupType, dupRotation, 0, markerX, regionRow + 3);
 
 									firstMarkerPlaced = (placeFirst) ? true : firstMarkerPlaced;
 									secondMarkerPlaced = (placeSecond) ? true : secondMarkerPlaced;
@@ -1374,7 +1374,7 @@ public final class LevelGenerator
 			Object[] cell = new Object[2];
 			Game.initCell(cell);
 			Game.setCell(cell, currentLevel[l2], 2, 6, 0, currentLevel[l2 + 1], currentLevel[l2 + 2]);
-			Game.cellGrid[seed + k + placedCount] = cell;
+			Game.units[seed + k + placedCount] = cell;
 			k++;
 		}
 		storeTile(i, seed, k + placedCount, placedCount, 3, 8, preset, Math.max(0, j - l5));
@@ -1386,17 +1386,17 @@ public final class LevelGenerator
 	 */
 	private static void storeTile(int i, int skipCount, int length, int higherCount, int scaleCount, int rotationCount, int j2, int k2)
 	{
-		Game.frameTable[i][0] = 0;
-		Game.frameTable[i][1] = length;
-		Game.frameTable[i][2] = higherCount;
-		Game.frameTable[i][3] = 0x0;
-		Game.frameTable[i][3] |= 0x1400;
-		Game.frameTable[i][3] |= (scaleCount & 0xff) << 16;
-		Game.frameTable[i][3] |= (rotationCount & 0xff);
-		Game.frameTable[i][4] = 0x0;
-		Game.frameTable[i][5] = j2;
-		Game.frameTable[i][6] = k2;
-		Game.frameTable[i][7] = skipCount;
+		Game.levels[i][0] = 0;
+		Game.levels[i][1] = length;
+		Game.levels[i][2] = higherCount;
+		Game.levels[i][3] = 0x0;
+		Game.levels[i][3] |= 0x1400;
+		Game.levels[i][3] |= (scaleCount & 0xff) << 16;
+		Game.levels[i][3] |= (rotationCount & 0xff);
+		Game.levels[i][4] = 0x0;
+		Game.levels[i][5] = j2;
+		Game.levels[i][6] = k2;
+		Game.levels[i][7] = skipCount;
 	}
 	// splits the area recursively into regions with even sizes
 	private int selectRegion(int cells, int regionCol, int regionRow, int regionWidth, int regionHeight, int regionDepth)
@@ -1579,17 +1579,17 @@ public final class LevelGenerator
 				int xOffset = 664;
 				for (int i = 4; i < (4 + (3 * map[0])); i += 3)
 				{
-					Game.cellGrid[length++ + xOffset] = new Object[2];
+					Game.units[length++ + xOffset] = new Object[2];
 					int k2 = 2;
 					int l2 = 6;
 					int i3 = 0;
 					int j3 = map[i + 2];
 					int k3 = map[i + 1];
-					Game.initCell(Game.cellGrid[length - 1 + xOffset]);
-					Game.setCell(Game.cellGrid[length - 1 + xOffset], map[i], k2, l2, i3, k3, j3);
+					Game.initCell(Game.units[length - 1 + xOffset]);
+					Game.setCell(Game.units[length - 1 + xOffset], map[i], k2, l2, i3, k3, j3);
 				}
 				storeTile(8, xOffset, map[0], 0, 0, 17, 0, 0);
-				Game.frameIndex = 8;
+				Game.levelIndex = 8;
 			}
 		}
 		try
@@ -1942,7 +1942,7 @@ public final class LevelGenerator
 				secondTableIndex = -1;
 			}
 		}
-		Game.frameIndex = frame;
+		Game.levelIndex = frame;
 	}
 	/**
 	 * Rank of the level in rankedLevels, or -1 if the level is not found there.
@@ -1971,8 +1971,8 @@ public final class LevelGenerator
 		pathCost = 0;
 		while (l3 <= 512)
 		{
-			boolean flag = Game.isFree(null, j2, k2 + Game.frameTable[Game.frameIndex][4], i4, j4 + Game.frameTable[Game.frameIndex][4], false);
-			boolean flag2 = Game.isFree(null, j2, k2 + Game.frameTable[Game.frameIndex][4], k4, l4 + Game.frameTable[Game.frameIndex][4], false);
+			boolean flag = Game.isFree(null, j2, k2 + Game.levels[Game.levelIndex][4], i4, j4 + Game.levels[Game.levelIndex][4], false);
+			boolean flag2 = Game.isFree(null, j2, k2 + Game.levels[Game.levelIndex][4], k4, l4 + Game.levels[Game.levelIndex][4], false);
 			if (flag || flag2)
 			{
 				if (flag)

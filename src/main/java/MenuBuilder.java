@@ -38,10 +38,10 @@ public final class MenuBuilder implements Runnable {
         String[] okTexts = new String[titleIds.length];
         Image[] okImgs = new Image[titleIds.length];
         for (int idx = 0; idx < titleIds.length; idx++) {
-            titles[idx] = Resources.getString(titleIds[idx]);
-            bgImgs[idx] = Resources.getImage(hintIds[idx]);
-            okTexts[idx] = Resources.getString(bgIds[idx]);
-            okImgs[idx] = Resources.getImage(okIds[idx]);
+            titles[idx] = GameEngine.getString(titleIds[idx]);
+            bgImgs[idx] = GameEngine.getImage(hintIds[idx]);
+            okTexts[idx] = GameEngine.getString(bgIds[idx]);
+            okImgs[idx] = GameEngine.getImage(okIds[idx]);
         }
         String[] heights = items;
         itemLabels = heights;
@@ -58,8 +58,8 @@ public final class MenuBuilder implements Runnable {
         // Arrows are loaded only when there is more than one item, and their width plus 10 is
         // taken from the width each item view can use.
         if (itemCount > 1) {
-            leftArrow = Resources.getImage(1179650);
-            rightArrow = Resources.getImage(1179651);
+            leftArrow = GameEngine.getImage(1179650);
+            rightArrow = GameEngine.getImage(1179651);
             gridWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         itemLabels = new String[itemCount];
@@ -79,28 +79,28 @@ public final class MenuBuilder implements Runnable {
                     labelText = new StringBuffer().append(temp).append(Resources.getSuffix(2)).toString();
                 }
                 MenuItem view = new MenuItem();
-                view.configure(1, 2, 0);
-                view.setTitle(titleText, null);
-                view.setEntry(0, 1, labelText, null, 0);
+                view.setLayout(1, 2, 0);
+                view.setText(titleText, null);
+                view.addItem(0, 1, labelText, null, 0);
                 view.spacing[0] = itemHeight;
                 view.spacing[1] = 5;
-                view.layout(Resources.getScreenWidth() - gridWidth, Resources.getScreenHeight(), false);
+                view.setPosition(GameEngine.getWidth() - gridWidth, GameEngine.getHeight(), false);
                 itemViews[out] = view;
                 out++;
             }
         }
-        String title = Resources.getString(262228);
+        String title = GameEngine.getString(262228);
         okView = new MenuItem();
-        okView.configure(1, 1, 0);
-        okView.setTitle(title, null);
-        okView.setEntry(0, 1, Resources.getString(262236), null, 0);
+        okView.setLayout(1, 1, 0);
+        okView.setText(title, null);
+        okView.addItem(0, 1, GameEngine.getString(262236), null, 0);
         okView.spacing[0] = 1;
-        okView.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
+        okView.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
         hintView = new MenuItem();
-        hintView.configure(1, 1, 0);
-        hintView.setTitle(title, null);
-        hintView.setEntry(0, 1, Resources.getString(262227), null, 0);
+        hintView.setLayout(1, 1, 0);
+        hintView.setText(title, null);
+        hintView.addItem(0, 1, GameEngine.getString(262227), null, 0);
         hintView.spacing[0] = 1;
-        hintView.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
+        hintView.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
     }
 }

@@ -51,7 +51,7 @@ public final class MenuNavigator {
      */
     private void load(int resourceId, Object[] bridge) {
         this.context = bridge;
-        byte[] data = Resources.loadData(resourceId);
+        byte[] data = GameEngine.loadBytes(resourceId);
         this.data = data;
         int off = 0;
 
@@ -312,7 +312,7 @@ public final class MenuNavigator {
                                                 if ((iconId = data[off++] & 0xff) == 255) {
                                                     iconId = -1;
                                                 }
-                                                DCWall3D.addTextItem(this.context, cellIdx, item, i, 0, leftText, itemMesh, itemImages, iconId);
+                                                DCWall3D.addListItem(this.context, cellIdx, item, i, 0, leftText, itemMesh, itemImages, iconId);
                                                 break;
                                             case 1:
                                                 itemId = ((data[off++] & 0xff) << 24) | ((data[off++] & 0xff) << 16) | ((data[off++] & 0xff) << 8) | (data[off++] & 0xff);
@@ -336,7 +336,7 @@ public final class MenuNavigator {
                                                 if ((labelMode = data[off++] & 0xff) == 255) {
                                                     labelMode = -1;
                                                 }
-                                                DCWall3D.addListItem(this.context, cellIdx, item, i, leftText, selectedMesh, iconArr, options, optionMesh, optionImgs, labelMode);
+                                                DCWall3D.addChoiceItem(this.context, cellIdx, item, i, leftText, selectedMesh, iconArr, options, optionMesh, optionImgs, labelMode);
                                                 break;
                                             case 2:
                                                 itemId = ((data[off++] & 0xff) << 24) | ((data[off++] & 0xff) << 16) | ((data[off++] & 0xff) << 8) | (data[off++] & 0xff);
@@ -374,7 +374,7 @@ public final class MenuNavigator {
                                                 off = readResources(data, off, 1, imgArr, meshArr);
                                                 Image[] extraImages = imgArr[0];
                                                 MeshData extraMesh = meshArr[0];
-                                                DCWall3D.addTextItem(this.context, cellIdx, item, i, 1, leftText, extraMesh, extraImages, -1);
+                                                DCWall3D.addListItem(this.context, cellIdx, item, i, 1, leftText, extraMesh, extraImages, -1);
                                         }
                                     }
                                     DCWall3D.onMenuFocus(this.context, cellIdx, item, 1);
@@ -510,16 +510,16 @@ public final class MenuNavigator {
         if (hasId) {
             // types 2 and 3 make one mesh from all ids; otherwise each id is an image
             if (hasType) {
-                meshes[0] = new MeshData(AssetLoader.loadModel(ids, false), true);
+                meshes[0] = new MeshData(Assets.loadShapes(ids, false), true);
             } else {
                 images[0] = new Image[count];
                 for (int i = 0; i < count; i++) {
                     Image result = null;
                     // Types other than 0 and 1 leave a null image in that slot.
                     if (types[i] == 0) {
-                        result = Resources.getImage(ids[i]);
+                        result = GameEngine.getImage(ids[i]);
                     } else if (types[i] == 1) {
-                        result = AssetLoader.loadImage(ids[i], 0, 0x10000);
+                        result = Assets.loadImage(ids[i], 0, 0x10000);
                     }
                     images[0][i] = result;
                 }

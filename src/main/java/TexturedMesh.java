@@ -67,10 +67,10 @@ public class TexturedMesh
   public final void loadQuads(MeshData m)
   {
     short[] data;
-    if ((data = m.data) == null) return;
+    if ((data = m.frameData) == null) return;
     // data[dataOffset] counts five-short records to skip; the pre-increment below then reads the
     // quad count from the slot after them.
-    int i = m.dataOffset + data[m.dataOffset]*5;
+    int i = m.frameOffset + data[m.frameOffset]*5;
 
     int          numQuads = data[++i];
     int quads[][] = new int[numQuads][4];
@@ -178,21 +178,21 @@ public class TexturedMesh
     {
       // FixedMath values are shifted right by 12, so they carry 12 fractional bits; (i<<9)/16
       // divides the angle range 512 into 16 steps of 32.
-      positions[i*12  ] = (short) ((FixedMath.sin((i<<9)/16)*d1)>>12);
+      positions[i*12  ] = (short) ((Game.sin((i<<9)/16)*d1)>>12);
       positions[i*12+1] = 0;
-      positions[i*12+2] = (short) ((-FixedMath.cos((i<<9)/16)*d1)>>12);
+      positions[i*12+2] = (short) ((-Game.cos((i<<9)/16)*d1)>>12);
 
-      positions[i*12+3] = (short) ((FixedMath.sin((i<<9)/16)*d2)>>12);
+      positions[i*12+3] = (short) ((Game.sin((i<<9)/16)*d2)>>12);
       positions[i*12+4] = 0;
-      positions[i*12+5] = (short) ((-FixedMath.cos((i<<9)/16)*d2)>>12);
+      positions[i*12+5] = (short) ((-Game.cos((i<<9)/16)*d2)>>12);
 
-      positions[i*12+6] = (short) ((FixedMath.sin(((i+1)<<9)/16)*d1)>>12);
+      positions[i*12+6] = (short) ((Game.sin(((i+1)<<9)/16)*d1)>>12);
       positions[i*12+7] = 0;
-      positions[i*12+8] = (short) ((-FixedMath.cos(((i+1)<<9)/16)*d1)>>12);
+      positions[i*12+8] = (short) ((-Game.cos(((i+1)<<9)/16)*d1)>>12);
 
-      positions[i*12+9] = (short) ((FixedMath.sin(((i+1)<<9)/16)*d2)>>12);
+      positions[i*12+9] = (short) ((Game.sin(((i+1)<<9)/16)*d2)>>12);
       positions[i*12+10] = 0;
-      positions[i*12+11] = (short) ((-FixedMath.cos(((i+1)<<9)/16)*d2)>>12);
+      positions[i*12+11] = (short) ((-Game.cos(((i+1)<<9)/16)*d2)>>12);
     }
 
     VertexArray positionArray;
@@ -228,13 +228,13 @@ public class TexturedMesh
 
       // Here the second coordinate gets the cosine term and the third stays 0, so the fan lies in
       // a different plane from the ring.
-      positions[i*9+3] = (short) ((FixedMath.sin((i<<9)/10)*37)>>12);
+      positions[i*9+3] = (short) ((Game.sin((i<<9)/10)*37)>>12);
       positions[i*9+5] = 0;
-      positions[i*9+4] = (short) ((-FixedMath.cos((i<<9)/10)*37)>>12);
+      positions[i*9+4] = (short) ((-Game.cos((i<<9)/10)*37)>>12);
 
-      positions[i*9+6] = (short) ((FixedMath.sin(((i+1)<<9)/10)*37)>>12);
+      positions[i*9+6] = (short) ((Game.sin(((i+1)<<9)/10)*37)>>12);
       positions[i*9+8] = 0;
-      positions[i*9+7] = (short) ((-FixedMath.cos(((i+1)<<9)/10)*37)>>12);
+      positions[i*9+7] = (short) ((-Game.cos(((i+1)<<9)/10)*37)>>12);
 
       texCoords[i*6  ] = 0;
       texCoords[i*6+1] = 0;
@@ -495,7 +495,7 @@ public class TexturedMesh
    */
   private void loadModel(int ndx)
   {
-    bytes = Assets.loadBytes(ndx);
+    bytes = GameEngine.loadBytes(ndx);
     readPos = 0;
 
     int      numVertices = readInt();
@@ -663,8 +663,8 @@ public class TexturedMesh
 
   public final static Texture2D createTexture(int resid, boolean alphaThreshold)
   {
-    // Passes 65536 as an argument to ImageLoader.
-    final Image image = ImageLoader.loadImage(resid, 0, 65536);
+    // Passes 65536 as an argument to Assets.loadImage.
+    final Image image = Assets.loadImage(resid, 0, 65536);
     Image2D image2D;
     image2D = new Image2D(Image2D.RGB, image);
     Texture2D texture2D;
@@ -687,7 +687,7 @@ public class TexturedMesh
   public final void initTexturedAppearance(int resid)
   {
 
-    final Image image = ImageLoader.loadImage(resid, 0, 65536);
+    final Image image = Assets.loadImage(resid, 0, 65536);
 
     Image2D image2D;
     image2D = new Image2D(Image2D.RGBA, image);

@@ -1,9 +1,14 @@
-import javax.microedition.lcdui.*;
-import java.util.Random;
-import java.io.IOException;
-import javax.microedition.m3g.*;
-
+/**
+ * The load jobs MenuNavigator waits for after building a cell's views. Every image and shape is
+ * loaded when a view is built (Assets), so no job is ever queued and the wait is skipped.
+ */
 public class AssetLoader {
-    public static void processNext() {}
-    public static int pendingCount() { return 0; }
+    /** Runs the next queued job; there is none. */
+    public static void processNext() {
+    }
+
+    /** Jobs still queued: none. */
+    public static int pendingCount() {
+        return 0;
+    }
 }

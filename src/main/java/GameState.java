@@ -1,8 +1,4 @@
-import javax.microedition.lcdui.*;
-import java.util.Random;
-import java.io.IOException;
-import javax.microedition.m3g.*;
-
 public class GameState {
+    /** Mode (1-4) of the last run started; after a forward move the main menu selects its entry, menuChoice + 1. */
     public static int menuChoice;
 }

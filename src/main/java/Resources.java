@@ -1,9 +1,10 @@
-import javax.microedition.lcdui.*;
-import java.util.Random;
-import java.io.IOException;
-import javax.microedition.m3g.*;
-
+/**
+ * Odds and ends of the resource layer; texts, images and data come from GameEngine.
+ */
 public class Resources {
-    public static String getSuffix(int id) { return null; }
-    public static void freeMemory() {}
+    /** Text appended to each link entry of the links screen (MenuBuilder passes 2). */
+    public static String getSuffix(int id) { return " >"; }
+
+    /** Called on every cell change: lets the garbage collector free the cell left. */
+    public static void freeMemory() { System.gc(); }
 }

@@ -1,11 +1,46 @@
 import javax.microedition.lcdui.*;
-import java.util.Random;
 import java.io.IOException;
-import javax.microedition.m3g.*;
 
+/**
+ * A text style: a font, a text colour and a second colour (-1 for none) drawn one pixel down and
+ * right under the text. The image and label of a bitmap font are not used: no font image is
+ * shipped, so every style draws in its Font.
+ */
 public class TextStyle {
+    Font font;
+    int color;
+    int color2;
+
     public TextStyle(Image fontImage, String charMap, Font font, int color, int outlineColor) throws IOException {
+        this.font = font != null ? font : Font.getDefaultFont();
+        this.color = color;
+        this.color2 = outlineColor;
     }
-    public int getHeight() { return 0; }
-    public void drawText(Graphics g, String text, int x, int y, int anchor) {}
+
+    public int getHeight() {
+        return font.getHeight();
+    }
+
+    /** Width of text in pixels, for wrapping and layout. */
+    public int stringWidth(String text) {
+        return font.stringWidth(text);
+    }
+
+    /**
+     * Draws text at (x, y) with MIDP anchor bits; VCENTER, which drawString refuses, centres the
+     * line on y.
+     */
+    public void drawText(Graphics g, String text, int x, int y, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= font.getHeight() >> 1;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+        }
+        g.setFont(font);
+        if (color2 != -1) {
+            g.setColor(color2);
+            g.drawString(text, x + 1, y + 1, anchor);
+        }
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
 }

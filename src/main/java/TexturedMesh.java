@@ -77,9 +77,9 @@ public class TexturedMesh
     int ii= 0;
     while (--numQuads >= 0)
     {
-      // Each quad record is eight shorts: four skipped here, then the four scaled values read by
-      // the pre-increments below.
-      i += 3;
+      // Each quad record is seven shorts, as drawSprite reads them: three skipped here, then the
+      // four scaled values read by the pre-increments below.
+      i += 2;
       i++;
       // Multiplying by 1280 and shifting right by 8 scales by 5, so a stored 10 becomes 50.
       int u1 = (data[++i] * 1280) >> 8;

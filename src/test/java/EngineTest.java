@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** GameEngine inside the running emulator: keys, texts, records. */
+public class EngineTest {
+    private static MenuNavigator nav() throws Exception {
+        Field f = DCWall3D.class.getDeclaredField("activeScene");
+        f.setAccessible(true);
+        return (MenuNavigator) f.get(StartTest.midlet());
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(what, done.call());
+    }
+
+    /** Waits until the game settles on a cell, and returns it. */
+    private static int settle() throws Exception {
+        waitFor("a settled cell", () -> nav() != null && nav().targetCell == -1 && !nav().busy && nav().currentCell >= 0);
+        return nav().currentCell;
+    }
+
+    /** A key press and release through the emulator's display, as the phone's keypad sends them. */
+    private static void press(int key) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(StartTest.midlet()).getDisplayAccess();
+        d.keyPressed(key);
+        d.keyReleased(key);
+    }
+
+    @Test
+    public void keysReachTheGameAsKeypadCodes() throws Exception {
+        assertEquals("first start shows the language list", 6, settle());
+        // Down and up (-2, -1) come to cell 6 as 56 and 50 and preview the highlighted language.
+        press(-2);
+        waitFor("German preview", () -> "Weiter".equals(GameEngine.getString(196622)));
+        press(-1);
+        waitFor("English preview", () -> "Continue".equals(GameEngine.getString(196622)));
+        // Fire (-5) comes as 53: it picks English, which the game keeps in its "settings" record.
+        press(-5);
+        waitFor("settings saved", () -> GameEngine.readRecord("settings") != null);
+        assertEquals(0, GameEngine.readRecord("settings")[0]);
+        for (int i = 0; i < 20 && settle() != 0; i++) {
+            press(-5);
+            Thread.sleep(100);
+        }
+        assertEquals("main menu", 0, settle());
+        // With option 16 the main menu keeps each key's game code for the hidden sequence.
+        int[] counter = (int[]) nav().context[3];
+        int n = counter[3];
+        press('7');
+        press(-3);
+        press(-4);
+        waitFor("three keys", () -> counter[3] == n + 3);
+        int[] codes = (int[]) nav().context[2];
+        assertArrayEquals(new int[]{55, 52, 54}, new int[]{codes[n % 8], codes[(n + 1) % 8], codes[(n + 2) % 8]});
+        // Soft keys: left accepts, right goes back; a press first lets the game settle the slots,
+        // where DCWall3D.handleSoftKeys turns a 14 into a 1.
+        assertEquals(0, GameEngine.getKeyAction(-6));
+        assertEquals(2, GameEngine.getKeyAction(-7));
+        GameEngine.showScreen(14, 1);
+        press(-7);
+        waitFor("slot 1 settled", () -> GameEngine.getScreen(1) == 1);
+    }
+
+    @Test
+    public void textsComeFromEitherLanguage() throws Exception {
+        StartTest.midlet();
+        int item = GameEngine.getCurrentItem();
+        try {
+            GameEngine.startLevel(1);
+            assertEquals("Weiter", GameEngine.getString(196622));
+            assertEquals(1, GameEngine.getCurrentItem());
+            GameEngine.startLevel(-1);
+            assertEquals("no option 7: the first language", "Continue", GameEngine.getString(196622));
+            assertNull(GameEngine.getString(-1));
+            assertNull(GameEngine.getString(7));
+        } finally {
+            GameEngine.startLevel(item);
+        }
+        assertEquals("every text in both languages", ids("en"), ids("de"));
+    }
+
+    /** The text ids of t/lang.txt. */
+    private static Set<String> ids(String lang) throws Exception {
+        LineNumberReader in = new LineNumberReader(new InputStreamReader(
+                EngineTest.class.getResourceAsStream("/t/" + lang + ".txt"), "UTF-8"));
+        Set<String> ids = new HashSet<String>();
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.startsWith("#") && line.indexOf('=') > 0) {
+                ids.add(line.substring(0, line.indexOf('=')));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void recordsAreReadBackAfterTheStoreCloses() throws Exception {
+        StartTest.midlet();
+        waitFor("the game's first save", () -> GameEngine.readRecord("wallrs") != null);
+        assertTrue(GameEngine.readRecord("wallrs").length >= 150);
+        assertNull(GameEngine.readRecord("enginetest"));
+        GameEngine.writeRecord("enginetest", new byte[]{1});
+        GameEngine.writeRecord("enginetest", new byte[]{2, 3});
+        assertArrayEquals(new byte[]{2, 3}, GameEngine.readRecord("enginetest"));
+    }
+}

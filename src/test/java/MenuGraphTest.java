@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The menu graph (resource 65536) walked with keys in the running MIDlet: the first start, options
+ * and quit. Keys go in through the emulator's display, as the phone's keypad sends them.
+ */
+public class MenuGraphTest {
+    static final int UP = '2', DOWN = '8', RIGHT = '6', FIRE = '5', SOFT_RIGHT = -7;
+
+    static MenuNavigator nav(DCWall3D m) throws Exception {
+        Field f = DCWall3D.class.getDeclaredField("activeScene");
+        f.setAccessible(true);
+        return (MenuNavigator) f.get(m);
+    }
+
+    static void press(DCWall3D m, int key) throws Exception {
+        MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the navigator rests in cell (-1: in any cell). */
+    static MenuNavigator waitCell(DCWall3D m, int cell) throws Exception {
+        MenuNavigator n = null;
+        for (int i = 0; i < 600; i++) {
+            n = nav(m);
+            if (n != null && n.targetCell == -1 && !n.busy && n.currentCell >= 0 && (cell == -1 || n.currentCell == cell)) {
+                Thread.sleep(100);
+                return n;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("cell " + cell + " not reached, at " + (n == null ? -1 : n.currentCell));
+    }
+
+    /** Moves the selection of the menu shown to entry i. */
+    static void select(DCWall3D m, MenuNavigator n, int i) throws Exception {
+        for (int k = 0; k < 20 && n.cellView.selectedIndex != i; k++) {
+            press(m, n.cellView.selectedIndex < i ? DOWN : UP);
+        }
+        assertEquals(i, n.cellView.selectedIndex);
+    }
+
+    /** Puts the graph back at its start cell with no language chosen, as on a first start. */
+    static void toStart(MenuNavigator n) {
+        ((int[]) n.context[3])[1] = -1;
+        n.targetCell = 43;
+    }
+
+    static Object field(MenuNavigator n, String name) throws Exception {
+        Field f = MenuNavigator.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(n);
+    }
+
+    /**
+     * The shape DCWall3D needs: 24 menus, 19 row cells, 15 pair cells; every branch a link of the
+     * header; no type 0 on a cell with load frames (re-entering type 0 would then index its steps
+     * out of range and repeat the move for ever); splash and notice in type 4.
+     */
+    @Test
+    public void graphFitsTheCode() throws Exception {
+        MenuNavigator n = new MenuNavigator(65536, new Object[10]);
+        short[] links = (short[]) field(n, "links");
+        byte[] types = (byte[]) field(n, "cellTypes");
+        assertEquals(24, n.cellCount);
+        assertEquals(58, types.length);
+        assertEquals(43, n.targetCell);
+        assertTrue(links.length > 43);
+        short[][][] lists = {(short[][]) field(n, "rowLinks"), (short[][]) field(n, "pairLinks")};
+        for (int k = 0; k < 2; k++) {
+            assertEquals(k == 0 ? 19 : 15, lists[k].length);
+            for (int c = 0; c < lists[k].length; c++) {
+                for (int i = 0; i < lists[k][c].length; i++) {
+                    assertTrue(lists[k][c][i] >= 0 && lists[k][c][i] < links.length);
+                }
+            }
+        }
+        for (int i = 0; i < links.length; i++) {
+            assertTrue(links[i] < types.length);
+        }
+        for (int c = 0; c < types.length; c++) {
+            assertTrue(DCWall3D.getFrameCount(c) == 0 || types[c] != 0);
+        }
+        assertEquals(4, types[24]);
+        assertEquals(4, types[25]);
+    }
+
+    @Test
+    public void keysWalkTheGraph() throws Exception {
+        final DCWall3D m = StartTest.midlet();
+        final MenuNavigator s = waitCell(m, -1);
+        if (s.currentCell != 6) {
+            // Another test has walked on already.
+            Display.getDisplay(m).callSerially(new Runnable() {
+                public void run() {
+                    toStart(s);
+                }
+            });
+        }
+        // First start: language list, sound prompt, splash, notice, main menu.
+        MenuNavigator n = waitCell(m, 6);
+        select(m, n, 0);
+        press(m, FIRE);
+        n = waitCell(m, 5);
+        assertEquals(0, ((int[]) n.context[3])[1]);
+        assertEquals(0, GameEngine.readRecord("settings")[0]);
+        press(m, FIRE);
+        waitCell(m, 24);
+        assertTrue(GameEngine.getSoundMode() != 0);
+        press(m, FIRE);
+        waitCell(m, 25);
+        press(m, FIRE);
+        n = waitCell(m, 0);
+
+        // Options: the sound mode changes with right and is saved; back returns to the main menu.
+        select(m, n, 6);
+        press(m, FIRE);
+        n = waitCell(m, 3);
+        assertEquals(0, n.cellView.selectedIndex);
+        int mode = (GameEngine.getSoundMode() + 1) % 4;
+        press(m, RIGHT);
+        assertEquals(mode, GameEngine.getSoundMode());
+        assertEquals(mode, GameEngine.readRecord("settings")[1]);
+        press(m, SOFT_RIGHT);
+        n = waitCell(m, 0);
+
+        // Exit, confirmed: link 3 stops the loop and asks to end the MIDlet. Marked destroyed
+        // already, the MIDlet is not handed back to the emulator's launcher, so the loop can start
+        // again on a first start for the other tests.
+        select(m, n, 14);
+        press(m, FIRE);
+        n = waitCell(m, 21);
+        Field destroyed = GameMidlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(m, true);
+        press(m, FIRE);
+        for (int i = 0; i < 100 && !m.destroyRequested; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(m.destroyRequested);
+        assertEquals(26, n.targetCell);
+        Thread.sleep(300);
+        m.destroyRequested = false;
+        destroyed.setBoolean(m, false);
+        toStart(n);
+        Display.getDisplay(m).callSerially(m);
+        waitCell(m, 6);
+    }
+}

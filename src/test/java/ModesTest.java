@@ -1,0 +1,231 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Modes, runs, results, statistics, board and saved progress, through DCWall3D's cell and link hooks. */
+public class ModesTest {
+    private Object[] st;
+
+    @BeforeClass
+    public static void load() throws Exception {
+        // a headless MicroEmulator device with records kept in memory
+        Object h = new org.microemu.app.Headless();
+        Field f = h.getClass().getDeclaredField("emulator");
+        f.setAccessible(true);
+        ((org.microemu.app.Common) f.get(h)).initParams(new java.util.ArrayList(java.util.Arrays.asList(new String[]{"--rms", "memory"})),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        if (GameMidlet.instance == null) {
+            new DCWall3D();
+        }
+        GameEngine.selectEntry("en");
+        Appearances.initialize(176, 220);
+        for (int i = 0; i <= 10; i++) {
+            Appearances.loadStage(i);
+        }
+        Appearances.buildStrings();
+    }
+
+    /** The scene context as initGame builds it, and a game with no progress. */
+    @Before
+    public void fresh() throws Exception {
+        st = new Object[10];
+        st[3] = new int[5];
+        st[5] = new boolean[8];
+        st[4] = GameMidlet.instance;
+        GameLogic.reset();
+        GameLogic.resetMenus();
+        GameLogic.cheatMode = false;
+        DCWall3D.lives = 0;
+        DCWall3D.onTransition(st, 23, 40);
+    }
+
+    /** Gameplay ticks until the level ends; returns the end. */
+    private static int run(int ticks) {
+        int r = 0;
+        for (int i = 0; i < ticks && r == 0; i++) {
+            r = GameLogic.stepPlay(25);
+            GameLogic.pendingFlag = 0;
+        }
+        return r;
+    }
+
+    /**
+     * Link link sets up a level, the intro (37) builds it, gameplay clears it (7) or loses its last
+     * ball (5), and the results (42) are entered from cell from; returns their menu data.
+     */
+    private Object[] play(int link, boolean cleared, int from) throws Exception {
+        DCWall3D.onTransition(st, 0, link);
+        DCWall3D.onAction(st, 44, 37, null);
+        DCWall3D.unloadStage(37);
+        run(120);
+        GameLogic.handlePlayKey(53, 0);
+        run(1);
+        int[] l = Game.levels[Game.levelIndex];
+        for (int i = l[7]; i < l[7] + l[1] && cleared; i++) {
+            Game.setCellFlag(Game.units[i], -1);
+        }
+        for (int i = 0; i < 3 && !cleared; i++) {
+            Game.players[i][1] = 0;
+            Game.roundNumber = 0;
+        }
+        assertEquals(cleared ? 7 : 5, run(400));
+        return results(from, cleared ? 21 : 19);
+    }
+
+    private Object[] results(int from, int link) throws Exception {
+        DCWall3D.onTransition(st, 31, link);
+        DCWall3D.loadStage(st, 42, 0);
+        DCWall3D.onAction(st, from, 42, null);
+        Field f = DCWall3D.class.getDeclaredField("menuData");
+        f.setAccessible(true);
+        return (Object[]) f.get(null);
+    }
+
+    /** The link the results take once fire is pressed. */
+    private static int leave(Object[] ms) {
+        assertEquals(-1, GameLogic.updateMenu(ms, 25));
+        GameLogic.handleMenuKey(ms, 53, 0);
+        return GameLogic.updateMenu(ms, 25);
+    }
+
+    @Test
+    public void modeOneRunClearsLevelsAndContinues() throws Exception {
+        DCWall3D.onTransition(st, 0, 4);
+        Object[] ms = play(10, true, 31);
+        assertEquals(1, GameLogic.level);
+        assertEquals(5000, GameLogic.resources);
+        assertNotNull(GameEngine.readRecord("wallrs"));
+        assertTrue(GameLogic.canContinue());
+        assertEquals(18, leave(ms));
+        DCWall3D.unloadStage(42);
+        play(13, false, DCWall3D.isItemEnabled(st, 52) ? 52 : 51);
+        assertEquals(1, Game.levelOffset + Game.levelIndex);
+        assertEquals(0, GameLogic.rate);
+        assertTrue(GameLogic.isGameOver());
+        assertEquals(5000, Board.cells[0][0][0]);
+        assertEquals(1, GameLogic.keys);
+        assertEquals(1, GameLogic.missCount);
+    }
+
+    @Test
+    public void cheatModeKeepsTheLivesOfALostLevel() throws Exception {
+        DCWall3D.onTransition(st, 0, 4);
+        play(10, true, 31);
+        GameLogic.cheatMode = true;
+        Object[] ms = play(11, false, 51);
+        GameLogic.cheatMode = false;
+        assertEquals(5, GameLogic.rate);
+        assertEquals(1, GameLogic.level);
+        assertEquals(18, leave(ms));
+    }
+
+    @Test
+    public void modeTwoSpendsACreditPerLostStage() throws Exception {
+        DCWall3D.onTransition(st, 0, 30);
+        Object[] ms = play(8, false, 52);
+        assertEquals(3, DCWall3D.lives);
+        assertEquals(5, GameLogic.lifeTimer);
+        assertEquals(1, GameLogic.deaths);
+        assertEquals(18, leave(ms));
+        ms = play(9, true, 31);
+        assertEquals(1, GameLogic.selectedStage);
+        assertEquals(18, leave(ms));
+        for (int i = 0; i < 3; i++) {
+            play(9, false, 52);
+        }
+        assertEquals(0, DCWall3D.lives);
+        assertFalse(DCWall3D.isItemEnabled(st, 52));
+        ms = play(9, false, 51);
+        assertTrue(GameLogic.isGameOver());
+        assertEquals(23, leave(ms));
+    }
+
+    @Test
+    public void modeThreeVariantEndsOnTheBoardAndUnlocksTheNext() throws Exception {
+        MenuItem variants = new MenuItem();
+        variants.selectedIndex = 2;
+        st[6] = variants;
+        DCWall3D.onTransition(st, 12, 33);
+        assertTrue(DCWall3D.isItemEnabled(st, 49));
+        DCWall3D.onTransition(st, 49, 12);
+        DCWall3D.onAction(st, 44, 37, null);
+        assertEquals(3, Game.difficulty);
+        Game.stageIndex = 3;
+        Game.points = 700;
+        Game.timeLeft = 1;
+        assertEquals(6, run(400));
+        assertEquals(27, leave(results(31, 20)));
+        assertTrue(GameLogic.unlocked[4]);
+        assertFalse(GameLogic.unlocked[3]);
+        assertEquals(700, Board.cells[2][0][0]);
+        assertEquals(1, Board.dims[3]);
+        assertEquals(2, Board.dims[2]);
+    }
+
+    @Test
+    public void statisticsFillMenuEleven() throws Exception {
+        DCWall3D.onTransition(st, 0, 4);
+        play(10, true, 31);
+        MenuItem view = new MenuItem();
+        view.setLayout(1, 0, 1);
+        view.setBounds(0, 0, 176, 220);
+        DCWall3D.onAction(st, 0, 11, view);
+        assertEquals(17, view.texts.length);
+        assertEquals("Levels cleared", view.texts[1]);
+        assertEquals(1, GameLogic.hitCount);
+        assertEquals(5000, GameLogic.totalScore);
+        assertEquals(1, GameLogic.keys);
+    }
+
+    @Test
+    public void boardListsTablesAndRanksRuns() {
+        Board.record(1, 300, 2);
+        Board.record(1, 500, 4);
+        Board.record(1, 100, 1);
+        assertEquals("2.  300  (2)\n3.  100  (1)\n4.  0  (0)\n5.  0  (0)\n", Board.getLabel(1, 2));
+        assertFalse(DCWall3D.isItemEnabled(st, 46));
+        assertEquals(0, Board.dims[3]);
+        Board b = GameEngine.getBoard();
+        b.buildPages();
+        assertEquals("Challenge", b.pages[0].texts[1]);
+        assertEquals(-7, b.pageStates[0]);
+        assertEquals(5, b.pages[1].alignments[1]);
+        DCWall3D.onTransition(st, 23, 40);
+        assertEquals(0, Board.cells[1][0][0]);
+        assertEquals(0, Board.cells[1][1][0]);
+    }
+
+    @Test
+    public void wallrsRecordIsReadBackFieldForField() throws Exception {
+        String[] names = {"hitCount", "missCount", "bestTime", "coins", "keys", "doors", "wallHits", "wallBreaks", "shots",
+                "ammo", "health", "armor", "level", "energy", "deaths", "score", "startLives", "selectedStage", "pauseTimer",
+                "lifeTimer", "resources", "rate", "bonus", "bonusLevel", "lastCell", "totalScore"};
+        for (int i = 0; i < names.length; i++) {
+            GameLogic.class.getField(names[i]).setInt(null, 11 + i);
+        }
+        DCWall3D.lives = 3;
+        GameLogic.flags[1] = 7;
+        GameLogic.flags[2] = 3;
+        GameLogic.seen[40] = true;
+        DCWall3D.saveProgress();
+        // a fresh start: the loader runs up to initGame (step 3), which reads the record
+        DCWall3D m = new DCWall3D();
+        for (int i = 0; i < 5; i++) {
+            m.step(25);
+        }
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], 11 + i, GameLogic.class.getField(names[i]).getInt(null));
+        }
+        assertEquals(27, GameLogic.lastStartLives);
+        assertEquals(3, DCWall3D.lives);
+        assertEquals(7, GameLogic.flags[1]);
+        assertTrue(GameLogic.seen[40] && !GameLogic.seen[0]);
+        assertTrue(GameLogic.unlocked[1] && GameLogic.unlocked[2] && !GameLogic.unlocked[0]);
+        assertEquals(35, GameState.menuChoice);
+    }
+}

@@ -336,8 +336,9 @@ public class MenuItem {
         dispose();
     }
 
-    /** Drops the view's images and meshes. */
+    /** Drops the view's images, meshes and soft-key labels. */
     public void dispose() {
+        GameEngine.resetScreen();
         images = optionImages = new Image[count][];
         meshes = innerMeshes = new MeshData[count];
         mesh = null;

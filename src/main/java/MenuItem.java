@@ -333,12 +333,16 @@ public class MenuItem {
 
     /** Closes the view (the timed notice); the caller drops it. */
     public void dismiss() {
-        dispose();
+        drop();
     }
 
-    /** Drops the view's images, meshes and soft-key labels. */
+    /** Drops the view's soft-key labels, images and meshes once its cell is left. */
     public void dispose() {
         GameEngine.resetScreen();
+        drop();
+    }
+
+    private void drop() {
         images = optionImages = new Image[count][];
         meshes = innerMeshes = new MeshData[count];
         mesh = null;
@@ -381,7 +385,7 @@ public class MenuItem {
         lines = new String[count][];
         rowY = new int[count];
         rowH = new int[count];
-        dispose();
+        drop();
         for (int i = 0; i < count; i++) {
             kinds[i] = -1;
         }

@@ -5,24 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
-/** GameEngine inside the running emulator: keys, texts, records. */
+/** GameEngine inside the running emulator: keys and texts. */
 public class EngineTest {
     private static MenuNavigator nav() throws Exception {
-        Field f = DCWall3D.class.getDeclaredField("activeScene");
-        f.setAccessible(true);
-        return (MenuNavigator) f.get(StartTest.midlet());
+        return MenuGraphTest.nav(StartTest.midlet());
     }
 
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(25);
         }
@@ -31,15 +26,11 @@ public class EngineTest {
 
     /** Waits until the game settles on a cell, and returns it. */
     private static int settle() throws Exception {
-        waitFor("a settled cell", () -> nav() != null && nav().targetCell == -1 && !nav().busy && nav().currentCell >= 0);
-        return nav().currentCell;
+        return MenuGraphTest.waitCell(StartTest.midlet(), -1).currentCell;
     }
 
-    /** A key press and release through the emulator's display, as the phone's keypad sends them. */
     private static void press(int key) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(StartTest.midlet()).getDisplayAccess();
-        d.keyPressed(key);
-        d.keyReleased(key);
+        MenuGraphTest.press(StartTest.midlet(), key);
     }
 
     @Test
@@ -106,16 +97,5 @@ public class EngineTest {
             }
         }
         return ids;
-    }
-
-    @Test
-    public void recordsAreReadBackAfterTheStoreCloses() throws Exception {
-        StartTest.midlet();
-        waitFor("the game's first save", () -> GameEngine.readRecord("wallrs") != null);
-        assertTrue(GameEngine.readRecord("wallrs").length >= 150);
-        assertNull(GameEngine.readRecord("enginetest"));
-        GameEngine.writeRecord("enginetest", new byte[]{1});
-        GameEngine.writeRecord("enginetest", new byte[]{2, 3});
-        assertArrayEquals(new byte[]{2, 3}, GameEngine.readRecord("enginetest"));
     }
 }

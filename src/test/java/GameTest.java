@@ -174,8 +174,10 @@ public class GameTest {
         assertEquals(11, Game.itemAt(Game.itemCursor));
         Game.tanks[0][4] = ((int[]) Game.units[u][0])[1] + Game.gridScaleX / 2 - Game.tanks[0][14] / 2;
         GameLogic.handlePlayKey(53, 0);
-        run(60);
+        run(1);
+        // checked at once: the broken brick may drop another one of the same item
         assertFalse(Game.itemActive[11]);
+        run(60);
         assertEquals(1, Game.bricksBroken);
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -9,8 +10,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu graph (resource 65536) walked with keys in the running MIDlet: the first start, options
- * and quit. Keys go in through the emulator's display, as the phone's keypad sends them.
+ * The menu graph (resource 65536) walked with keys in the running MIDlet: the first start, splash
+ * and notice, the main menu, options and quit. Keys go in through the emulator's display, as the phone's keypad sends them.
  */
 public class MenuGraphTest {
     static final int UP = '2', DOWN = '8', RIGHT = '6', FIRE = '5', SOFT_RIGHT = -7;
@@ -39,6 +40,14 @@ public class MenuGraphTest {
             Thread.sleep(50);
         }
         throw new AssertionError("cell " + cell + " not reached, at " + (n == null ? -1 : n.currentCell));
+    }
+
+    /** The cell the navigator moves to once it left cell, waiting no more than a second. */
+    static int nextCell(MenuNavigator n, int cell) throws Exception {
+        for (int i = 0; i < 20 && n.targetCell == -1 && n.currentCell == cell; i++) {
+            Thread.sleep(50);
+        }
+        return n.targetCell != -1 ? n.targetCell : n.currentCell;
     }
 
     /** Moves the selection of the menu shown to entry i. */
@@ -114,12 +123,22 @@ public class MenuGraphTest {
         assertEquals(0, ((int[]) n.context[3])[1]);
         assertEquals(0, GameEngine.readRecord("settings")[0]);
         press(m, FIRE);
-        waitCell(m, 24);
+        n = waitCell(m, 24);
         assertTrue(GameEngine.getSoundMode() != 0);
+        assertNotNull("the splash image", n.context[0]);
         press(m, FIRE);
-        waitCell(m, 25);
+        assertEquals("fire skips the splash", 25, nextCell(n, 24));
+        n = waitCell(m, 25);
+        assertNotNull("the notice text", n.context[1]);
         press(m, FIRE);
+        assertEquals("fire skips the notice", 0, nextCell(n, 25));
         n = waitCell(m, 0);
+
+        // Main menu: "Play" with no run to continue; the locked modes 3 and 4 (entries 4, 5) are skipped.
+        assertEquals("Play", n.cellView.texts[2]);
+        select(m, n, 3);
+        press(m, DOWN);
+        assertEquals(6, n.cellView.selectedIndex);
 
         // Options: the sound mode changes with right and is saved; back returns to the main menu.
         select(m, n, 6);

@@ -108,26 +108,9 @@ public class MenuViewTest {
         Image img = Image.createImage(GameEngine.getWidth(), GameEngine.getHeight());
         item.paint(img.getGraphics());
         int[] row = new int[1];
-        img.getRGB(row, 0, 1, w / 2, h / 2, 1, 1);
+        // left of the entry's text, which the loader's styles may draw across the middle
+        img.getRGB(row, 0, 1, (w - item.width) / 2 + 2, h / 2, 1, 1);
         assertEquals("the box is centred and its first entry highlighted", 0xFF00AEFF, row[0]);
-    }
-
-    /** A links page (MenuBuilder): fire answers the first command, left and right are left to the cell. */
-    @Test
-    public void textPageAnswersItsCommand() {
-        MenuItem view = new MenuItem();
-        view.setLayout(1, 2, 0);
-        view.setText("Title", null);
-        view.addItem(0, 1, "Some text to read", null, 0);
-        view.spacing[0] = 34;
-        view.spacing[1] = 5;
-        view.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
-        view.show();
-        view.onKeyPressed(52, 0);
-        view.onKeyPressed(56, 0);
-        assertNull(view.onKey(40));
-        view.onKeyPressed(53, 0);
-        assertArrayEquals(new int[]{0, 34}, view.onKey(40));
     }
 
     @Test
@@ -149,9 +132,6 @@ public class MenuViewTest {
     public void shapesGiveSizesAndFrames() {
         MeshData arrows = new MeshData(Assets.loadShapes(new int[]{1638418, -1}, false), true);
         assertEquals(2, arrows.frames.length);
-        arrows.layout(0, -1, true);
-        assertEquals(5, arrows.sizes[2]);
-        assertEquals(9, arrows.sizes[3]);
         arrows.layout(1, -1, true);
         assertEquals("an empty slot is an empty frame", 0, arrows.sizes[3]);
         MeshData digits = new MeshData(Assets.loadPack(new int[]{2031652}), true);

@@ -101,6 +101,10 @@ public class ModesTest {
         assertEquals(5000, GameLogic.resources);
         assertNotNull(GameEngine.readRecord("wallrs"));
         assertTrue(GameLogic.canContinue());
+        MenuItem menu = new MenuItem();
+        menu.setLayout(0, 6, 0);
+        DCWall3D.onMenuFocus(st, 0, menu, 2);
+        assertEquals("the main menu offers to continue", "Continue", menu.texts[2]);
         assertEquals(18, leave(ms));
         DCWall3D.unloadStage(42);
         play(13, false, DCWall3D.isItemEnabled(st, 52) ? 52 : 51);
@@ -168,6 +172,22 @@ public class ModesTest {
     }
 
     @Test
+    public void modeFourRunsUntilItsLivesAreGone() throws Exception {
+        DCWall3D.onTransition(st, 0, 2);
+        assertTrue(DCWall3D.isItemEnabled(st, 49));
+        Object[] ms = play(12, true, 31);
+        assertEquals(4, Game.difficulty);
+        assertTrue(GameLogic.canContinue());
+        assertEquals(18, leave(ms));
+        DCWall3D.unloadStage(42);
+        ms = play(12, false, 51);
+        assertEquals(23, leave(ms));
+        assertFalse(GameLogic.canContinue());
+        assertEquals(5000, Board.cells[3][0][0]);
+        assertEquals(1, GameLogic.armor);
+    }
+
+    @Test
     public void statisticsFillMenuEleven() throws Exception {
         DCWall3D.onTransition(st, 0, 4);
         play(10, true, 31);
@@ -200,8 +220,9 @@ public class ModesTest {
         assertEquals(0, Board.cells[1][1][0]);
     }
 
+    /** What a new start reads back: the "wallrs" record field for field, and the "settings" record. */
     @Test
-    public void wallrsRecordIsReadBackFieldForField() throws Exception {
+    public void progressAndSettingsComeBackOnRestart() throws Exception {
         String[] names = {"hitCount", "missCount", "bestTime", "coins", "keys", "doors", "wallHits", "wallBreaks", "shots",
                 "ammo", "health", "armor", "level", "energy", "deaths", "score", "startLives", "selectedStage", "pauseTimer",
                 "lifeTimer", "resources", "rate", "bonus", "bonusLevel", "lastCell", "totalScore"};
@@ -213,10 +234,34 @@ public class ModesTest {
         GameLogic.flags[2] = 3;
         GameLogic.seen[40] = true;
         DCWall3D.saveProgress();
-        // a fresh start: the loader runs up to initGame (step 3), which reads the record
+        // settings as the options menu saves them (link 26): German, sound level 2, hints on, links seen
+        MenuItem options = new MenuItem();
+        options.setLayout(1, 5, 0);
+        options.values[4] = 1;
+        st[6] = options;
+        ((int[]) st[3])[1] = 1;
+        ((boolean[]) st[5])[3] = true;
+        GameEngine.setMode(2);
+        DCWall3D.onTransition(st, 3, 26);
+        GameEngine.setMode(0);
+        GameLogic.soundOn = false;
+        // a fresh start: the loader runs up to initGame (step 3), which reads the records
         DCWall3D m = new DCWall3D();
         for (int i = 0; i < 5; i++) {
             m.step(25);
+        }
+        Field f = DCWall3D.class.getDeclaredField("mainScene");
+        f.setAccessible(true);
+        Object[] context = ((MenuNavigator) f.get(m)).context;
+        try {
+            assertEquals(1, GameEngine.getCurrentItem());
+            assertEquals("Weiter", GameEngine.getString(196622));
+            assertEquals(2, GameEngine.getSoundMode());
+            assertTrue(GameLogic.soundOn && ((boolean[]) context[5])[3]);
+            assertFalse("later starts skip the first-start prompts", DCWall3D.isItemEnabled(context, 43));
+        } finally {
+            GameEngine.startLevel(0);
+            Appearances.buildStrings();
         }
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], 11 + i, GameLogic.class.getField(names[i]).getInt(null));

@@ -24,7 +24,8 @@ public class StartTest {
 
     /**
      * Starts MicroEmulator with DCWall3D once per test JVM as org.microemu.app.Headless does (memory
-     * RMS, the test classpath as the MIDlet's, options 2 and 16 in a JAD), watching each frame the
+     * RMS, the test classpath as the MIDlet's, options 2, 16 and 5 in a JAD; option 5 holds three
+     * links: one that opens, an empty one, one that JobsTest makes fail), watching each frame the
      * emulator paints, and returns the running MIDlet.
      */
     static synchronized DCWall3D midlet() throws Exception {
@@ -33,7 +34,8 @@ public class StartTest {
             jad.deleteOnExit();
             Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
             w.write("MIDlet-1: DCWall3D, , DCWall3D\nMIDlet-Name: DCWall3D\nMIDlet-Vendor: DCWall3D\n"
-                    + "MIDlet-Version: 1.0\nDCWall3D-Option-2: test\nDCWall3D-Option-16: on\n");
+                    + "MIDlet-Version: 1.0\nDCWall3D-Option-2: test\nDCWall3D-Option-16: on\n"
+                    + "DCWall3D-Option-5: http://a.example/?g=1!.!!.!http://b.example/?g=2\n");
             w.close();
             Headless headless = new Headless();
             ((EmulatorContext) field(headless, "context")).getDisplayComponent().addDisplayRepaintListener(

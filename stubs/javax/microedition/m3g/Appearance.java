@@ -8,39 +8,20 @@ package javax.microedition.m3g;
 public class Appearance extends Object3D {
 
     /** Texture units this stand-in accepts (JSR-184 leaves it to the implementation). */
-    private static final int TEXTURE_UNITS = 4;
-
-    private final Texture2D[] textures = new Texture2D[TEXTURE_UNITS];
+    private final Texture2D[] textures = new Texture2D[4];
     private CompositingMode compositingMode;
     private PolygonMode polygonMode;
 
+    /** A unit outside 0..3 throws IndexOutOfBoundsException (from the array), as in JSR-184. */
     public void setTexture(int index, Texture2D texture) {
-        if (index < 0 || index >= TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException("texture unit " + index);
-        }
         textures[index] = texture;
-    }
-
-    public Texture2D getTexture(int index) {
-        if (index < 0 || index >= TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException("texture unit " + index);
-        }
-        return textures[index];
     }
 
     public void setCompositingMode(CompositingMode compositingMode) {
         this.compositingMode = compositingMode;
     }
 
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
-
     public void setPolygonMode(PolygonMode polygonMode) {
         this.polygonMode = polygonMode;
-    }
-
-    public PolygonMode getPolygonMode() {
-        return polygonMode;
     }
 }

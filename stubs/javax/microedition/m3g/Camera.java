@@ -5,38 +5,30 @@
 package javax.microedition.m3g;
 
 /**
- * A camera node. Keeps the projection set on it; by default it is GENERIC with an identity
+ * A camera node. Keeps the perspective set on it; until then it is GENERIC with an identity
  * projection matrix, as in JSR-184.
  */
 public class Camera extends Node {
 
-    public static final int GENERIC = 48;
-    public static final int PARALLEL = 49;
-    public static final int PERSPECTIVE = 50;
+    /** The JSR-184 projection types getProjection returns. */
+    private static final int GENERIC = 48;
+    private static final int PERSPECTIVE = 50;
 
     private int projectionType = GENERIC;
     private float fovy;
     private float aspectRatio;
     private float near;
     private float far;
-    private final Transform generic = new Transform();
-
-    public Camera() {
-    }
 
     /**
      * Sets a perspective projection: fovy is the vertical field of view in degrees (0 < fovy < 180),
      * aspectRatio is width / height, near and far are positive and not equal.
      */
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        if (!(fovy > 0.0f && fovy < 180.0f)) {
-            throw new IllegalArgumentException("fovy " + fovy);
-        }
-        if (!(aspectRatio > 0.0f)) {
-            throw new IllegalArgumentException("aspectRatio " + aspectRatio);
-        }
-        if (!(near > 0.0f) || !(far > 0.0f) || near == far) {
-            throw new IllegalArgumentException("near " + near + ", far " + far);
+        if (!(fovy > 0.0f && fovy < 180.0f) || !(aspectRatio > 0.0f)
+                || !(near > 0.0f) || !(far > 0.0f) || near == far) {
+            throw new IllegalArgumentException("fovy " + fovy + ", aspectRatio " + aspectRatio
+                    + ", near " + near + ", far " + far);
         }
         this.projectionType = PERSPECTIVE;
         this.fovy = fovy;
@@ -61,7 +53,7 @@ public class Camera extends Node {
                 p[14] = -1.0f;
                 transform.set(p);
             } else {
-                transform.set(generic);
+                transform.setIdentity();
             }
         }
         return projectionType;

@@ -8,9 +8,6 @@ package javax.microedition.m3g;
 public class CompositingMode extends Object3D {
 
     public static final int ALPHA = 64;
-    public static final int ALPHA_ADD = 65;
-    public static final int MODULATE = 66;
-    public static final int MODULATE_X2 = 67;
     public static final int REPLACE = 68;
 
     private int blending = REPLACE;
@@ -18,6 +15,7 @@ public class CompositingMode extends Object3D {
     private boolean depthWrite = true;
     private boolean alphaWrite = true;
 
+    /** mode is one of ALPHA (64), ALPHA_ADD, MODULATE, MODULATE_X2, REPLACE (68). */
     public void setBlending(int mode) {
         if (mode < ALPHA || mode > REPLACE) {
             throw new IllegalArgumentException("blending mode " + mode);
@@ -25,31 +23,15 @@ public class CompositingMode extends Object3D {
         blending = mode;
     }
 
-    public int getBlending() {
-        return blending;
-    }
-
     public void setDepthTestEnable(boolean enable) {
         depthTest = enable;
-    }
-
-    public boolean isDepthTestEnabled() {
-        return depthTest;
     }
 
     public void setDepthWriteEnable(boolean enable) {
         depthWrite = enable;
     }
 
-    public boolean isDepthWriteEnabled() {
-        return depthWrite;
-    }
-
     public void setAlphaWriteEnable(boolean enable) {
         alphaWrite = enable;
-    }
-
-    public boolean isAlphaWriteEnabled() {
-        return alphaWrite;
     }
 }

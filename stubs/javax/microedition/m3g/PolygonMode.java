@@ -7,24 +7,16 @@ package javax.microedition.m3g;
 /** Polygon-level settings; only culling is set by the game. Default CULL_BACK, as in JSR-184. */
 public class PolygonMode extends Object3D {
 
-    public static final int CULL_BACK = 160;
     public static final int CULL_FRONT = 161;
     public static final int CULL_NONE = 162;
-    public static final int SHADE_FLAT = 164;
-    public static final int SHADE_SMOOTH = 165;
-    public static final int WINDING_CCW = 168;
-    public static final int WINDING_CW = 169;
 
-    private int culling = CULL_BACK;
+    /** CULL_BACK (160), CULL_FRONT or CULL_NONE. */
+    private int culling = 160;
 
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
+        if (mode < 160 || mode > CULL_NONE) {
             throw new IllegalArgumentException("culling mode " + mode);
         }
         culling = mode;
-    }
-
-    public int getCulling() {
-        return culling;
     }
 }

@@ -20,7 +20,7 @@ public class Transform {
 
     /** Creates a copy of transform. */
     public Transform(Transform transform) {
-        set(transform);
+        System.arraycopy(transform.m, 0, m, 0, 16);
     }
 
     public void setIdentity() {
@@ -30,19 +30,8 @@ public class Transform {
         m[0] = m[5] = m[10] = m[15] = 1.0f;
     }
 
-    /** Copies transform into this one. */
-    public void set(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException("transform");
-        }
-        System.arraycopy(transform.m, 0, m, 0, 16);
-    }
-
     /** Sets this matrix from 16 row-major floats. */
     public void set(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException("matrix");
-        }
         if (matrix.length < 16) {
             throw new IllegalArgumentException("matrix has fewer than 16 elements");
         }
@@ -51,9 +40,6 @@ public class Transform {
 
     /** Copies this matrix into matrix as 16 row-major floats. */
     public void get(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException("matrix");
-        }
         if (matrix.length < 16) {
             throw new IllegalArgumentException("matrix has fewer than 16 elements");
         }
@@ -123,9 +109,6 @@ public class Transform {
 
     /** M = M * transform. */
     public void postMultiply(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException("transform");
-        }
         mulRight(transform.m);
     }
 
@@ -202,9 +185,6 @@ public class Transform {
      * The length must be a multiple of 4.
      */
     public void transform(float[] vectors) {
-        if (vectors == null) {
-            throw new NullPointerException("vectors");
-        }
         if (vectors.length % 4 != 0) {
             throw new IllegalArgumentException("length is not a multiple of 4");
         }

@@ -10,13 +10,8 @@ public class TriangleStripArray extends IndexBuffer {
     private final int firstIndex;
     private final int[] stripLengths;
 
+    /** Each strip has at least 3 vertices; the indices used must lie in 0..65535. */
     public TriangleStripArray(int firstIndex, int[] stripLengths) {
-        if (stripLengths == null) {
-            throw new NullPointerException("stripLengths");
-        }
-        if (stripLengths.length == 0) {
-            throw new IllegalArgumentException("stripLengths is empty");
-        }
         int total = 0;
         for (int i = 0; i < stripLengths.length; i++) {
             if (stripLengths[i] < 3) {
@@ -24,8 +19,8 @@ public class TriangleStripArray extends IndexBuffer {
             }
             total += stripLengths[i];
         }
-        if (firstIndex < 0 || firstIndex + total > 65536) {
-            throw new IllegalArgumentException("indices out of range 0..65535");
+        if (stripLengths.length == 0 || firstIndex < 0 || firstIndex + total > 65536) {
+            throw new IllegalArgumentException("no strips, or indices out of range 0..65535");
         }
         this.firstIndex = firstIndex;
         this.stripLengths = stripLengths.clone();

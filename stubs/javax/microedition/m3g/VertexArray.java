@@ -14,14 +14,10 @@ public class VertexArray extends Object3D {
 
     /** componentSize 1 (byte) or 2 (short); only 2 is used, and only short data is stored. */
     public VertexArray(int numVertices, int numComponents, int componentSize) {
-        if (numVertices < 1 || numVertices > 65535) {
-            throw new IllegalArgumentException("numVertices " + numVertices);
-        }
-        if (numComponents < 2 || numComponents > 4) {
-            throw new IllegalArgumentException("numComponents " + numComponents);
-        }
-        if (componentSize < 1 || componentSize > 2) {
-            throw new IllegalArgumentException("componentSize " + componentSize);
+        if (numVertices < 1 || numVertices > 65535 || numComponents < 2 || numComponents > 4
+                || componentSize < 1 || componentSize > 2) {
+            throw new IllegalArgumentException("numVertices " + numVertices + ", numComponents "
+                    + numComponents + ", componentSize " + componentSize);
         }
         this.vertexCount = numVertices;
         this.componentCount = numComponents;
@@ -31,57 +27,18 @@ public class VertexArray extends Object3D {
 
     /** Copies numVertices * componentCount values into the array, starting at firstVertex. */
     public void set(int firstVertex, int numVertices, short[] values) {
-        if (values == null) {
-            throw new NullPointerException("values");
-        }
         if (componentSize != 2) {
             throw new IllegalStateException("component size is not 2");
         }
-        if (numVertices < 0) {
-            throw new IllegalArgumentException("numVertices " + numVertices);
-        }
         int n = numVertices * componentCount;
-        if (values.length < n) {
-            throw new IllegalArgumentException("values has fewer than " + n + " elements");
+        if (numVertices < 0 || values.length < n) {
+            throw new IllegalArgumentException("numVertices " + numVertices + ", values "
+                    + values.length);
         }
         if (firstVertex < 0 || firstVertex + numVertices > vertexCount) {
             throw new IndexOutOfBoundsException("vertices " + firstVertex + ".."
                     + (firstVertex + numVertices) + " of " + vertexCount);
         }
         System.arraycopy(values, 0, this.values, firstVertex * componentCount, n);
-    }
-
-    /** Copies the stored values of numVertices vertices from firstVertex into values. */
-    public void get(int firstVertex, int numVertices, short[] values) {
-        if (values == null) {
-            throw new NullPointerException("values");
-        }
-        if (componentSize != 2) {
-            throw new IllegalStateException("component size is not 2");
-        }
-        if (numVertices < 0) {
-            throw new IllegalArgumentException("numVertices " + numVertices);
-        }
-        int n = numVertices * componentCount;
-        if (values.length < n) {
-            throw new IllegalArgumentException("values has fewer than " + n + " elements");
-        }
-        if (firstVertex < 0 || firstVertex + numVertices > vertexCount) {
-            throw new IndexOutOfBoundsException("vertices " + firstVertex + ".."
-                    + (firstVertex + numVertices) + " of " + vertexCount);
-        }
-        System.arraycopy(this.values, firstVertex * componentCount, values, 0, n);
-    }
-
-    public int getVertexCount() {
-        return vertexCount;
-    }
-
-    public int getComponentCount() {
-        return componentCount;
-    }
-
-    public int getComponentType() {
-        return componentSize;
     }
 }

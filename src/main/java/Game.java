@@ -220,12 +220,17 @@ public class Game {
         playing = false;
     }
 
+    /** The paddle's centre x. */
+    private static int paddleX() {
+        return tanks[0][4] + tanks[0][14] / 2;
+    }
+
     private static void holdBall(int i) {
         heldBall = i;
         int[] b = players[i];
         b[1] = 1;
         b[6] = b[7] = 0;
-        b[4] = tanks[0][4] + tanks[0][14] / 2;
+        b[4] = paddleX();
         b[5] = PADDLE_Z - RADIUS;
     }
 
@@ -442,7 +447,7 @@ public class Game {
 
     /** Bottom z of the first brick above the paddle's centre, or 0 for the top wall. */
     private static int columnTop() {
-        int x = tanks[0][4] + tanks[0][14] / 2;
+        int x = paddleX();
         for (int z = PADDLE_Z; z > 0; z -= 60) {
             if (brickAt(x - 1, z - 60, x + 1, z) >= 0) {
                 return z;
@@ -584,7 +589,7 @@ public class Game {
             return;
         }
         itemActive[id] = false;
-        int x = tanks[0][4] + tanks[0][14] / 2;
+        int x = paddleX();
         switch (id) {
             case 6:
                 jumpTime = 1000;
@@ -634,7 +639,7 @@ public class Game {
             // the wave runs in from radius 15 cells to the centre (10, 8), hitting what it passes
             int reach = (blastTime - 400) / 80;
             for (int i = levels[levelIndex][7], e = i + levels[levelIndex][1]; i < e; i++) {
-                if (isUnitVisible(units[i]) && reach >= 0 && distance(10 - unitColumn(units[i]), 8 - unitRow(units[i])) == reach
+                if (isUnitVisible(units[i]) && blastTime >= 400 && distance(10 - unitColumn(units[i]), 8 - unitRow(units[i])) == reach
                         && (blastTime - 400) % 80 < 25) {
                     hitBrick(i, 0);
                 }
@@ -661,7 +666,7 @@ public class Game {
 
     /** Beam, aimed shot, hook and turrets. */
     private static void stepWeapons() {
-        int x = tanks[0][4] + tanks[0][14] / 2;
+        int x = paddleX();
         int top = columnTop();
         if (beams[0][0] == 1) {
             beams[0][2] = PADDLE_Z;

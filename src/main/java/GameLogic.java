@@ -1,7 +1,4 @@
 import javax.microedition.lcdui.*;
-import java.util.Random;
-import java.io.IOException;
-import javax.microedition.m3g.*;
 
 public class GameLogic {
     public static int ammo;
@@ -139,19 +136,13 @@ public class GameLogic {
         return mode == 4 ? runLives <= 0 : mode == 3 || !canContinue();
     }
 
+    /** Fits the 3D view to the screen (w and h are the screen's size, which Appearances reads itself). */
     public static void resize(int w, int h) {
-        Game.screenWidth = w;
-        Game.screenHeight = h;
         Appearances.setViewport();
     }
 
-    /** Centres the in-game popup, if there is one. */
+    /** Lays out the in-game popup; nothing sets Game.menu, so there is none. */
     public static void layoutAll() {
-        if (Game.menu != null) {
-            Game.menu.setPosition(Game.screenWidth * 3 / 4, Game.screenHeight / 2, false);
-            Game.menuX = Game.screenWidth - Game.menu.width >> 1;
-            Game.menuY = Game.screenHeight - Game.menu.height >> 1;
-        }
     }
 
     public static void selectStage(int s) {
@@ -170,8 +161,27 @@ public class GameLogic {
 
     /** What the level about to be played is: level, stage or mode 3's variant. */
     private static String levelName() {
-        return mode == 2 ? text(18) + " " + (selectedStage + 1) + " / 60" : mode == 3 ? text(mapIndex(targetMode))
+        return mode == 2 ? stageName() : mode == 3 ? text(mapIndex(targetMode))
                 : text(17) + " " + ((mode == 4 ? runLevel : level) + 1);
+    }
+
+    private static String stageName() {
+        return text(18) + " " + (selectedStage + 1) + " / 60";
+    }
+
+    /** Mode 2's tries left in the credit and credits left. */
+    private static String credits() {
+        return text(20) + " " + lifeTimer + "   " + text(21) + " " + DCWall3D.lives;
+    }
+
+    /** The mode's title and the level's name. */
+    private static String[] introLines() {
+        return new String[]{text(5 + mode), levelName()};
+    }
+
+    private static void softKeys(int left, int right) {
+        GameEngine.showScreen(left, 0);
+        GameEngine.showScreen(right, 1);
     }
 
     /** A key as the screens take it: 53 fire or an OK command, -2 a back command, else the game action. */
@@ -191,8 +201,8 @@ public class GameLogic {
         return GameEngine.getString(T + id);
     }
 
-    /** Paints a whole screen in fill (-1 none): the title at the top, lines from first on, foot above the soft keys. */
-    private static void drawPage(Graphics g, int fill, String title, String[] lines, int first, String foot) {
+    /** Paints a whole screen in fill (-1 none): the title at the top, the lines, foot above the soft keys. */
+    private static void drawPage(Graphics g, int fill, String title, String[] lines, String foot) {
         int w = GameEngine.getWidth();
         int h = GameEngine.getHeight() - GameEngine.getBarHeight();
         TextStyle s = DCWall3D.bodyStyle;
@@ -206,7 +216,7 @@ public class GameLogic {
             DCWall3D.titleStyle.drawText(g, title, w >> 1, y, 17);
             y += DCWall3D.titleStyle.getHeight() + 6;
         }
-        for (int i = first; lines != null && i < lines.length && y + 2 * lh < h; i++, y += lh) {
+        for (int i = 0; lines != null && i < lines.length && y + 2 * lh < h; i++, y += lh) {
             s.drawText(g, lines[i], w >> 1, y, 17);
         }
         if (foot != null) {
@@ -221,8 +231,7 @@ public class GameLogic {
     public static void setNoSound(boolean is34) {
         controls = is34;
         pageLines = wrap(T + (is34 ? 15 : 10 + tapOffset % 5));
-        GameEngine.showScreen(1, 0);
-        GameEngine.showScreen(5, 1);
+        softKeys(1, 5);
     }
 
     public static void handleTapKey(int key, int id, boolean is34) {
@@ -244,7 +253,7 @@ public class GameLogic {
 
     public static void drawScene1(Graphics g, boolean is34) {
         int p = tapOffset % 5;
-        drawPage(g, 16777215, text(is34 ? 5 : p == 0 ? 34 : 5 + p), pageLines, 0, is34 ? null : (p + 1) + " / 5");
+        drawPage(g, 16777215, text(is34 ? 5 : p == 0 ? 34 : 5 + p), pageLines, is34 ? null : (p + 1) + " / 5");
     }
 
     // Cells 35 and 36: the difficulty of the new mode 1 (35) or mode 2 (36) run, changed with
@@ -261,8 +270,7 @@ public class GameLogic {
 
     public static void setDifficulty(boolean is36, int index) {
         pick = index;
-        GameEngine.showScreen(2, 0);
-        GameEngine.showScreen(5, 1);
+        softKeys(2, 5);
     }
 
     /** Drops what the screen shown before left behind. */
@@ -292,7 +300,7 @@ public class GameLogic {
     }
 
     public static void drawScene2(Graphics g, boolean is36) {
-        drawPage(g, 16777215, text(4), new String[]{text(is36 ? 7 : 6), "", "<   " + text(pick) + "   >"}, 0, null);
+        drawPage(g, 16777215, text(4), new String[]{text(is36 ? 7 : 6), "", "<   " + text(pick) + "   >"}, null);
     }
 
     public static void disposeMenu() {
@@ -309,14 +317,13 @@ public class GameLogic {
     }
 
     public static void setupMenu(Object[] ps) {
-        ps[1] = pageLines = new String[]{text(5 + mode), levelName()};
+        ps[1] = pageLines = introLines();
     }
 
     /** -1 while the intro runs, 0 after 3 s. */
     public static int updatePlay(Object[] ps, int delta) {
         int t = ((int[]) ps[0])[0] += delta;
-        Fader.alpha = 45.0f + 25.0f * Math.max(0, 3000 - t) / 3000;
-        Fader.setAlpha(Fader.alpha);
+        Fader.setAlpha(45.0f + 25.0f * Math.max(0, 3000 - t) / 3000);
         return t < 3000 ? -1 : 0;
     }
 
@@ -328,9 +335,7 @@ public class GameLogic {
         Appearances.drawSun(t);
         Fader.releaseTarget(g);
         if (t > 600) {
-            g.translate(0, GameEngine.getHeight() / 3);
-            drawPage(g, -1, null, (String[]) ps[1], 0, null);
-            g.translate(0, -GameEngine.getHeight() / 3);
+            drawLines(g, (String[]) ps[1]);
         }
     }
 
@@ -340,12 +345,17 @@ public class GameLogic {
 
     /** The name of the level about to be played, over the loading bar on the way to cell 37. */
     public static void prepareDraw() {
-        drawState = new String[]{text(5 + mode), levelName()};
+        drawState = introLines();
     }
 
     public static void drawBar(Graphics g) {
+        drawLines(g, (String[]) drawState);
+    }
+
+    /** Lines a third of the way down, over what is drawn already. */
+    private static void drawLines(Graphics g, String[] lines) {
         g.translate(0, GameEngine.getHeight() / 3);
-        drawPage(g, -1, null, (String[]) drawState, 0, null);
+        drawPage(g, -1, null, lines, null);
         g.translate(0, -GameEngine.getHeight() / 3);
     }
 
@@ -367,8 +377,7 @@ public class GameLogic {
             levelRunning = true;
         }
         useState = 0;
-        GameEngine.showScreen(1, 0);
-        GameEngine.showScreen(0, 1);
+        softKeys(1, 0);
     }
 
     public static void handleUseKey(int key, int id) {
@@ -389,7 +398,7 @@ public class GameLogic {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         Appearances.render(g);
-        String lives = mode == 2 ? text(20) + " " + lifeTimer + "   " + text(21) + " " + DCWall3D.lives
+        String lives = mode == 2 ? credits()
                 : mode == 3 ? text(35) + " " + Game.timeLeft / 4 : text(19) + " " + (Game.roundNumber + 1);
         String[] hint = soundOn ? wrap(T + 15) : new String[0];
         String[] lines = new String[4 + hint.length];
@@ -405,7 +414,7 @@ public class GameLogic {
         g.setColor(0);
         g.drawRect(4, y, w - 9, bh - 1);
         g.translate(0, y - 2);
-        drawPage(g, -1, text(5 + mode), lines, 0, null);
+        drawPage(g, -1, text(5 + mode), lines, null);
         g.translate(0, 2 - y);
     }
 
@@ -549,16 +558,14 @@ public class GameLogic {
                 : over ? 32 : mode == 2 ? 28 : 27);
         String pts = text(22) + " " + r[1];
         ms[2] = mode == 1 ? new String[]{pts, text(23) + " " + resources, text(19) + " " + rate, text(17) + " " + (level + 1)}
-                : mode == 2 ? new String[]{pts, text(23) + " " + pauseTimer, text(20) + " " + lifeTimer + "   " + text(21) + " " + DCWall3D.lives,
-                        text(18) + " " + (selectedStage + 1) + " / 60"}
+                : mode == 2 ? new String[]{pts, text(23) + " " + pauseTimer, credits(), stageName()}
                 : mode == 3 ? new String[]{pts, text(24) + " " + r[2], text(36) + " " + Game.stageIndex}
                 : new String[]{pts, text(23) + " " + runScore, text(19) + " " + runLives, text(17) + " " + (runLevel + 1)};
         if (mode == 4 && over) {
             runLevel = runScore = 0;
             runLives = 5;
         }
-        GameEngine.showScreen(1, 0);
-        GameEngine.showScreen(0, 1);
+        softKeys(1, 0);
     }
 
     /** -1 until fire or OK, then the link applyMenu chose. */
@@ -574,7 +581,7 @@ public class GameLogic {
     }
 
     public static void drawMenu(Object[] ms, Graphics g) {
-        drawPage(g, 16777215, (String) ms[1], (String[]) ms[2], 0, text(26));
+        drawPage(g, 16777215, (String) ms[1], (String[]) ms[2], text(26));
     }
 
     public static void unloadMenuData(Object[] ms) {
@@ -610,9 +617,8 @@ public class GameLogic {
     public static int computeState() {
         return -1;
     }
-    /** A fresh load of cell 31 starts with no popup and no keys held. */
+    /** A fresh load of cell 31 starts with no keys held. */
     public static void dismiss() {
-        setPopup(-1);
         clearInput();
     }
     /** id 0 press, 1 release; a soft key (id 3, the only one gameplay shows) pauses. */
@@ -628,11 +634,8 @@ public class GameLogic {
             pendingFlag |= 32;
         }
     }
-    /** -1 closes the in-game popup. */
+    /** -1 closes the in-game popup; none is ever open (Game.menuOpen is never set). */
     public static void setPopup(int p) {
-        if (p < 0) {
-            Game.menuOpen = false;
-        }
     }
     /**
      * One 25 ms gameplay tick: 0 go on, 4 pause, 5 last life lost, 6 mode 3's time up, 7 level

@@ -90,8 +90,9 @@ public class MenuItem {
     public int kind;
     /** 1 (the main menu) lets the selection wrap round from the last entry to the first. */
     public int mode;
+    /** Set by DCWall3D.setLabel with every non-null mesh; the view draws mesh whenever it is set. */
     public boolean hasMesh;
-    /** Title drawn as a mesh when hasMesh. */
+    /** Title drawn as a mesh, or null. */
     public MeshData mesh;
     public MeshData[] meshes;
     /** Option graphics of a choice entry, entry k for option k. */
@@ -124,9 +125,6 @@ public class MenuItem {
     private int area;
     private int scroll;
     private int[] pending;
-
-    public MenuItem() {
-    }
 
     /** Returns the command or link the last key asked for: {1, link}, {0, command} or null. */
     public int[] onKey(int elapsed) {
@@ -199,9 +197,7 @@ public class MenuItem {
             g.drawImage(titleImage, cx, ty, Graphics.TOP | Graphics.HCENTER);
             ty += titleImage.getHeight();
         }
-        if (hasMesh && mesh != null) {
-            ty += graphic(g, null, mesh, 0, cx, ty, Graphics.HCENTER, false);
-        }
+        ty += graphic(g, null, mesh, 0, cx, ty, Graphics.HCENTER, false);
         for (int i = 0; i < titleLines.length; i++) {
             style(0).drawText(g, titleLines[i], cx, ty, Graphics.TOP | Graphics.HCENTER);
             ty += style(0).getHeight() + 1;
@@ -256,7 +252,7 @@ public class MenuItem {
             int v = values[i];
             int cx = x + width / 2;
             int oh = graphic(g, optionImages[i], innerMeshes[i], v, cx, y, Graphics.HCENTER, false);
-            if (v < options[i].length && options[i][v] != null && oh == 0) {
+            if (v < options[i].length && oh == 0) {
                 text(g, st, options[i][v], cx, y, Graphics.HCENTER, state);
             }
             int m = Math.max(lh, oh) / 2;
@@ -343,8 +339,10 @@ public class MenuItem {
     }
 
     private void drop() {
-        images = optionImages = new Image[count][];
-        meshes = innerMeshes = new MeshData[count];
+        images = new Image[count][];
+        optionImages = new Image[count][];
+        meshes = new MeshData[count];
+        innerMeshes = new MeshData[count];
         mesh = null;
         titleImage = null;
     }
@@ -443,7 +441,7 @@ public class MenuItem {
     /** Width the view needs, at most maxWidth. */
     public int measureWidth(int maxWidth) {
         int cw = maxWidth - 2 * PAD;
-        int w = Math.max(graphic(null, null, hasMesh ? mesh : null, 0, 0, 0, 0, true),
+        int w = Math.max(graphic(null, null, mesh, 0, 0, 0, 0, true),
                 Math.max(widest(title, style(0), cw), titleImage == null ? 0 : titleImage.getWidth()));
         for (int i = 0; i < count; i++) {
             if (kinds[i] >= 0) {
@@ -489,7 +487,7 @@ public class MenuItem {
         int lh = lineHeight();
         titleLines = title == null ? new String[0] : create(title, style(0), cw);
         titleH = titleLines.length * (style(0).getHeight() + 1) + (titleImage == null ? 0 : titleImage.getHeight())
-                + graphic(null, null, hasMesh ? mesh : null, 0, 0, 0, 0, false);
+                + graphic(null, null, mesh, 0, 0, 0, 0, false);
         titleH += titleH > 0 ? PAD : 0;
         contentH = 0;
         for (int i = 0; i < count; i++) {

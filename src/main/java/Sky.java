@@ -9,9 +9,6 @@ public class Sky extends TexturedMesh {
     private final int[] colors = new int[5];
     private IndexBuffer[] parts;
 
-    public Sky() {
-    }
-
     /** Four 60-unit walls round the 2000 x 2250 board floor; each quad is a strip of its own. */
     public void build() {
         buildQuads(new int[][]{{-60, -60, 60, 2370}, {2000, -60, 60, 2370}, {0, -60, 2000, 60},
@@ -33,9 +30,10 @@ public class Sky extends TexturedMesh {
     /** Draws the floor, then the walls; dim halves every colour. */
     public void setBright(boolean bright) {
         for (int k = 0; k < 5; k++) {
-            int c = colors[(k + 4) % 5];
+            int p = (k + 4) % 5;
+            int c = colors[p];
             setColor(0xFF000000 | (bright ? c : c >> 1 & 0x7F7F7F));
-            indexBuffer = parts[(k + 4) % 5];
+            indexBuffer = parts[p];
             render2();
         }
     }

@@ -26,15 +26,8 @@ public class TextStyle {
         return font.stringWidth(text);
     }
 
-    /**
-     * Draws text at (x, y) with MIDP anchor bits; VCENTER, which drawString refuses, centres the
-     * line on y.
-     */
+    /** Draws text at (x, y) with MIDP anchor bits, over its second colour when it has one. */
     public void drawText(Graphics g, String text, int x, int y, int anchor) {
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= font.getHeight() >> 1;
-            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
-        }
         g.setFont(font);
         if (color2 != -1) {
             g.setColor(color2);

@@ -18,7 +18,12 @@ public class EngineTest {
     }
 
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        waitFor(what, 5000, done);
+    }
+
+    /** Waits up to ms milliseconds for done, then asserts it. */
+    static void waitFor(String what, long ms, Callable<Boolean> done) throws Exception {
+        for (long i = 0; i < ms / 25 && !done.call(); i++) {
             Thread.sleep(25);
         }
         assertTrue(what, done.call());

@@ -11,19 +11,7 @@ public class GameTest {
     @BeforeClass
     public static void load() throws Exception {
         // a headless MicroEmulator device, so that images can be made
-        Object h = new org.microemu.app.Headless();
-        java.lang.reflect.Field f = h.getClass().getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((org.microemu.app.Common) f.get(h)).initParams(new java.util.ArrayList(),
-                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                org.microemu.device.j2se.J2SEDevice.class);
-        new DCWall3D();
-        GameEngine.selectEntry("en");
-        Appearances.initialize(240, 320);
-        for (int i = 0; i <= 10; i++) {
-            Appearances.loadStage(i);
-        }
-        Appearances.buildStrings();
+        StartTest.boot(240, 320);
     }
 
     @Before
@@ -32,17 +20,23 @@ public class GameTest {
         Game.startLevel(1, 0, 1);
         GameLogic.clearInput();
         run(120);
-        GameLogic.handlePlayKey(53, 0);
-        run(1);
+        fire();
     }
 
-    private static int run(int ticks) {
+    /** Gameplay ticks until the level ends; returns the end. */
+    static int run(int ticks) {
         int r = 0;
         for (int i = 0; i < ticks && r == 0; i++) {
             r = GameLogic.stepPlay(25);
             GameLogic.pendingFlag = 0;
         }
         return r;
+    }
+
+    /** Fire, and a tick to take it. */
+    static void fire() {
+        GameLogic.handlePlayKey(53, 0);
+        run(1);
     }
 
     /** Makes the lowest brick of the level (nothing stands below it) a 1x1 of the kind and hits. */
@@ -116,8 +110,7 @@ public class GameTest {
         assertEquals(1, Game.roundNumber);
         assertEquals(0, Game.players[0][6]);
         Game.roundNumber = 0;
-        GameLogic.handlePlayKey(53, 0);
-        run(1);
+        fire();
         Game.players[0][5] = 9000;
         Game.players[0][7] = 1740;
         assertEquals(5, run(100));
@@ -173,8 +166,7 @@ public class GameTest {
         assertTrue(Game.itemActive[11]);
         assertEquals(11, Game.itemAt(Game.itemCursor));
         Game.tanks[0][4] = ((int[]) Game.units[u][0])[1] + Game.gridScaleX / 2 - Game.tanks[0][14] / 2;
-        GameLogic.handlePlayKey(53, 0);
-        run(1);
+        fire();
         // checked at once: the broken brick may drop another one of the same item
         assertFalse(Game.itemActive[11]);
         run(60);

@@ -36,6 +36,10 @@ public class JobsTest {
         MenuGraphTest.select(m, n, i);
     }
 
+    private static MenuNavigator choose(DCWall3D m, MenuNavigator n, int i, int cell) throws Exception {
+        return MenuGraphTest.choose(m, n, i, cell);
+    }
+
     /**
      * Goes on to the main menu: on a first start fire takes English, sound on, and skips the
      * splash and notice; from a menu the right soft key goes back.
@@ -54,18 +58,11 @@ public class JobsTest {
     @Test
     public void languageChangesMenusAndHud() throws Exception {
         DCWall3D m = StartTest.midlet();
-        MenuNavigator n = mainMenu(m);
-        select(m, n, 6);
-        press(m, FIRE);
+        MenuNavigator n = choose(m, mainMenu(m), 6, 3);
         String[][] texts = {{"Language", "Get ready!"}, {"Sprache", "Los geht's!"}};
         for (int lang = 1; lang >= 0; lang--) {
-            n = waitCell(m, 3);
-            select(m, n, 3);
-            press(m, FIRE);
-            n = waitCell(m, 7);
-            select(m, n, lang);
-            press(m, FIRE);
-            n = waitCell(m, 3);
+            n = choose(m, n, 3, 7);
+            n = choose(m, n, lang, 3);
             assertEquals(texts[lang][0], n.cellView.texts[3]);
             assertEquals(texts[lang][1], Appearances.getIndexedString(0));
             assertEquals(lang, GameEngine.readRecord("settings")[0]);
@@ -82,10 +79,7 @@ public class JobsTest {
     @Test
     public void playStartsThroughItsScreensPausesAndResumes() throws Exception {
         DCWall3D m = StartTest.midlet();
-        MenuNavigator n = mainMenu(m);
-        select(m, n, 11);
-        press(m, FIRE);
-        n = waitCell(m, 14);
+        MenuNavigator n = choose(m, mainMenu(m), 11, 14);
         press(m, FIRE);
         waitCell(m, 33);
         press(m, RIGHT);
@@ -95,10 +89,8 @@ public class JobsTest {
         press(m, SOFT_RIGHT);
         n = waitCell(m, 0);
 
-        select(m, n, 2);
-        press(m, FIRE);
         // the hints prompt on the first game, the continue/new menu with a run to continue
-        n = waitCell(m, -1);
+        n = choose(m, n, 2, -1);
         if (n.currentCell == 1) {
             select(m, n, 1);
         }
@@ -127,10 +119,7 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(m).pauseApp();
         Thread.sleep(200);
         MIDletBridge.getMIDletAccess(m).startApp();
-        n = waitCell(m, 9);
-        select(m, n, 3);
-        press(m, FIRE);
-        waitCell(m, 17);
+        choose(m, waitCell(m, 9), 3, 17);
         press(m, FIRE);
         waitCell(m, 0);
     }
@@ -166,9 +155,7 @@ public class JobsTest {
             String params = "&aid=AID_PLACEHOLDER&clk=0&car=test&lng=" + GameEngine.getString(262235);
             for (int pass = 0; pass < 2; pass++) {
                 // entry 1 until the links screen was seen, entry 8 after
-                select(m, n, ((boolean[]) n.context[5])[3] ? 8 : 1);
-                press(m, FIRE);
-                n = waitCell(m, 27);
+                n = choose(m, n, ((boolean[]) n.context[5])[3] ? 8 : 1, 27);
                 assertEquals(1, GameEngine.readRecord("settings")[4]);
                 if (pass == 0) {
                     press(m, RIGHT);
@@ -187,10 +174,7 @@ public class JobsTest {
                 }
             }
             press(m, FIRE);
-            for (int i = 0; i < 100 && !m.destroyRequested; i++) {
-                Thread.sleep(20);
-            }
-            assertTrue(m.destroyRequested);
+            MenuGraphTest.waitDestroy(m);
             assertEquals("http://a.example/?g=1" + params, opened.remove(0));
         } finally {
             Thread.sleep(300);
@@ -227,12 +211,8 @@ public class JobsTest {
         GameLogic.level = 9;
         DCWall3D.saveProgress();
         assertEquals(9, ByteBuffer.wrap(GameEngine.readRecord("wallrs")).getInt(48));
-        select(m, n, 6);
-        press(m, FIRE);
-        n = waitCell(m, 3);
-        select(m, n, 5);
-        press(m, FIRE);
-        waitCell(m, 23);
+        n = choose(m, n, 6, 3);
+        choose(m, n, 5, 23);
         press(m, FIRE);
         waitCell(m, 3);
         assertEquals(0, ByteBuffer.wrap(GameEngine.readRecord("wallrs")).getInt(48));
@@ -245,8 +225,7 @@ public class JobsTest {
     public void hiddenKeysShowTheNoticeAndStopSaving() throws Exception {
         DCWall3D m = StartTest.midlet();
         final MenuNavigator n = mainMenu(m);
-        Field active = DCWall3D.class.getDeclaredField("cheatActive");
-        active.setAccessible(true);
+        Field active = StartTest.declared(DCWall3D.class, "cheatActive");
         int level = GameLogic.level;
         try {
             byte[] saved = GameEngine.readRecord("wallrs");

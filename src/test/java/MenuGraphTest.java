@@ -17,9 +17,7 @@ public class MenuGraphTest {
     static final int UP = '2', DOWN = '8', RIGHT = '6', FIRE = '5', SOFT_RIGHT = -7;
 
     static MenuNavigator nav(DCWall3D m) throws Exception {
-        Field f = DCWall3D.class.getDeclaredField("activeScene");
-        f.setAccessible(true);
-        return (MenuNavigator) f.get(m);
+        return (MenuNavigator) StartTest.field(m, "activeScene");
     }
 
     static void press(DCWall3D m, int key) throws Exception {
@@ -58,17 +56,24 @@ public class MenuGraphTest {
         assertEquals(i, n.cellView.selectedIndex);
     }
 
+    /** Selects entry i of the menu shown, fires it and waits for cell. */
+    static MenuNavigator choose(DCWall3D m, MenuNavigator n, int i, int cell) throws Exception {
+        select(m, n, i);
+        press(m, FIRE);
+        return waitCell(m, cell);
+    }
+
+    /** Asserts that m asks to be ended within two seconds. */
+    static void waitDestroy(DCWall3D m) throws Exception {
+        EngineTest.waitFor("the MIDlet asks to end", 2000, () -> m.destroyRequested);
+    }
+
     /** Puts the graph back at its start cell with no language chosen, as on a first start. */
     static void toStart(MenuNavigator n) {
         ((int[]) n.context[3])[1] = -1;
         n.targetCell = 43;
     }
 
-    static Object field(MenuNavigator n, String name) throws Exception {
-        Field f = MenuNavigator.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(n);
-    }
 
     /**
      * The shape DCWall3D needs: 24 menus, 19 row cells, 15 pair cells; every branch a link of the
@@ -78,13 +83,13 @@ public class MenuGraphTest {
     @Test
     public void graphFitsTheCode() throws Exception {
         MenuNavigator n = new MenuNavigator(65536, new Object[10]);
-        short[] links = (short[]) field(n, "links");
-        byte[] types = (byte[]) field(n, "cellTypes");
+        short[] links = (short[]) StartTest.field(n, "links");
+        byte[] types = (byte[]) StartTest.field(n, "cellTypes");
         assertEquals(24, n.cellCount);
         assertEquals(58, types.length);
         assertEquals(43, n.targetCell);
         assertTrue(links.length > 43);
-        short[][][] lists = {(short[][]) field(n, "rowLinks"), (short[][]) field(n, "pairLinks")};
+        short[][][] lists = {(short[][]) StartTest.field(n, "rowLinks"), (short[][]) StartTest.field(n, "pairLinks")};
         for (int k = 0; k < 2; k++) {
             assertEquals(k == 0 ? 19 : 15, lists[k].length);
             for (int c = 0; c < lists[k].length; c++) {
@@ -116,10 +121,7 @@ public class MenuGraphTest {
             });
         }
         // First start: language list, sound prompt, splash, notice, main menu.
-        MenuNavigator n = waitCell(m, 6);
-        select(m, n, 0);
-        press(m, FIRE);
-        n = waitCell(m, 5);
+        MenuNavigator n = choose(m, waitCell(m, 6), 0, 5);
         assertEquals(0, ((int[]) n.context[3])[1]);
         assertEquals(0, GameEngine.readRecord("settings")[0]);
         press(m, FIRE);
@@ -141,9 +143,7 @@ public class MenuGraphTest {
         assertEquals(6, n.cellView.selectedIndex);
 
         // Options: the sound mode changes with right and is saved; back returns to the main menu.
-        select(m, n, 6);
-        press(m, FIRE);
-        n = waitCell(m, 3);
+        n = choose(m, n, 6, 3);
         assertEquals(0, n.cellView.selectedIndex);
         int mode = (GameEngine.getSoundMode() + 1) % 4;
         press(m, RIGHT);
@@ -155,17 +155,11 @@ public class MenuGraphTest {
         // Exit, confirmed: link 3 stops the loop and asks to end the MIDlet. Marked destroyed
         // already, the MIDlet is not handed back to the emulator's launcher, so the loop can start
         // again on a first start for the other tests.
-        select(m, n, 14);
-        press(m, FIRE);
-        n = waitCell(m, 21);
-        Field destroyed = GameMidlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
+        n = choose(m, n, 14, 21);
+        Field destroyed = StartTest.declared(GameMidlet.class, "destroyed");
         destroyed.setBoolean(m, true);
         press(m, FIRE);
-        for (int i = 0; i < 100 && !m.destroyRequested; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(m.destroyRequested);
+        waitDestroy(m);
         assertEquals(26, n.targetCell);
         Thread.sleep(300);
         m.destroyRequested = false;

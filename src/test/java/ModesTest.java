@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,21 +11,7 @@ public class ModesTest {
     @BeforeClass
     public static void load() throws Exception {
         // a headless MicroEmulator device with records kept in memory
-        Object h = new org.microemu.app.Headless();
-        Field f = h.getClass().getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((org.microemu.app.Common) f.get(h)).initParams(new java.util.ArrayList(java.util.Arrays.asList(new String[]{"--rms", "memory"})),
-                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                org.microemu.device.j2se.J2SEDevice.class);
-        if (GameMidlet.instance == null) {
-            new DCWall3D();
-        }
-        GameEngine.selectEntry("en");
-        Appearances.initialize(176, 220);
-        for (int i = 0; i <= 10; i++) {
-            Appearances.loadStage(i);
-        }
-        Appearances.buildStrings();
+        StartTest.boot(176, 220, "--rms", "memory");
     }
 
     /** The scene context as initGame builds it, and a game with no progress. */
@@ -44,16 +28,6 @@ public class ModesTest {
         DCWall3D.onTransition(st, 23, 40);
     }
 
-    /** Gameplay ticks until the level ends; returns the end. */
-    private static int run(int ticks) {
-        int r = 0;
-        for (int i = 0; i < ticks && r == 0; i++) {
-            r = GameLogic.stepPlay(25);
-            GameLogic.pendingFlag = 0;
-        }
-        return r;
-    }
-
     /**
      * Link link sets up a level, the intro (37) builds it, gameplay clears it (7) or loses its last
      * ball (5), and the results (42) are entered from cell from; returns their menu data.
@@ -62,9 +36,8 @@ public class ModesTest {
         DCWall3D.onTransition(st, 0, link);
         DCWall3D.onAction(st, 44, 37, null);
         DCWall3D.unloadStage(37);
-        run(120);
-        GameLogic.handlePlayKey(53, 0);
-        run(1);
+        GameTest.run(120);
+        GameTest.fire();
         int[] l = Game.levels[Game.levelIndex];
         for (int i = l[7]; i < l[7] + l[1] && cleared; i++) {
             Game.setCellFlag(Game.units[i], -1);
@@ -73,17 +46,21 @@ public class ModesTest {
             Game.players[i][1] = 0;
             Game.roundNumber = 0;
         }
-        assertEquals(cleared ? 7 : 5, run(400));
+        assertEquals(cleared ? 7 : 5, GameTest.run(400));
         return results(from, cleared ? 21 : 19);
+    }
+
+    /** The run that link modeLink begins from the main menu, and its first level played as play does. */
+    private Object[] start(int modeLink, int link, boolean cleared, int from) throws Exception {
+        DCWall3D.onTransition(st, 0, modeLink);
+        return play(link, cleared, from);
     }
 
     private Object[] results(int from, int link) throws Exception {
         DCWall3D.onTransition(st, 31, link);
         DCWall3D.loadStage(st, 42, 0);
         DCWall3D.onAction(st, from, 42, null);
-        Field f = DCWall3D.class.getDeclaredField("menuData");
-        f.setAccessible(true);
-        return (Object[]) f.get(null);
+        return (Object[]) StartTest.declared(DCWall3D.class, "menuData").get(null);
     }
 
     /** The link the results take once fire is pressed. */
@@ -95,8 +72,7 @@ public class ModesTest {
 
     @Test
     public void modeOneRunClearsLevelsAndContinues() throws Exception {
-        DCWall3D.onTransition(st, 0, 4);
-        Object[] ms = play(10, true, 31);
+        Object[] ms = start(4, 10, true, 31);
         assertEquals(1, GameLogic.level);
         assertEquals(5000, GameLogic.resources);
         assertNotNull(GameEngine.readRecord("wallrs"));
@@ -118,8 +94,7 @@ public class ModesTest {
 
     @Test
     public void cheatModeKeepsTheLivesOfALostLevel() throws Exception {
-        DCWall3D.onTransition(st, 0, 4);
-        play(10, true, 31);
+        start(4, 10, true, 31);
         GameLogic.cheatMode = true;
         Object[] ms = play(11, false, 51);
         GameLogic.cheatMode = false;
@@ -130,8 +105,7 @@ public class ModesTest {
 
     @Test
     public void modeTwoSpendsACreditPerLostStage() throws Exception {
-        DCWall3D.onTransition(st, 0, 30);
-        Object[] ms = play(8, false, 52);
+        Object[] ms = start(30, 8, false, 52);
         assertEquals(3, DCWall3D.lives);
         assertEquals(5, GameLogic.lifeTimer);
         assertEquals(1, GameLogic.deaths);
@@ -162,7 +136,7 @@ public class ModesTest {
         Game.stageIndex = 3;
         Game.points = 700;
         Game.timeLeft = 1;
-        assertEquals(6, run(400));
+        assertEquals(6, GameTest.run(400));
         assertEquals(27, leave(results(31, 20)));
         assertTrue(GameLogic.unlocked[4]);
         assertFalse(GameLogic.unlocked[3]);
@@ -189,8 +163,7 @@ public class ModesTest {
 
     @Test
     public void statisticsFillMenuEleven() throws Exception {
-        DCWall3D.onTransition(st, 0, 4);
-        play(10, true, 31);
+        start(4, 10, true, 31);
         MenuItem view = new MenuItem();
         view.setLayout(1, 0, 1);
         view.setBounds(0, 0, 176, 220);
@@ -250,9 +223,7 @@ public class ModesTest {
         for (int i = 0; i < 5; i++) {
             m.step(25);
         }
-        Field f = DCWall3D.class.getDeclaredField("mainScene");
-        f.setAccessible(true);
-        Object[] context = ((MenuNavigator) f.get(m)).context;
+        Object[] context = ((MenuNavigator) StartTest.field(m, "mainScene")).context;
         try {
             assertEquals(1, GameEngine.getCurrentItem());
             assertEquals("Weiter", GameEngine.getString(196622));

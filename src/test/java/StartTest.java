@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -47,20 +45,49 @@ public class StartTest {
                             barSeen |= showsLoadingBar(px, w, h);
                         }
                     });
-            Common emulator = (Common) field(headless, "emulator");
-            emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory", "--appclassloader", "system",
-                    "DCWall3D", "--propertiesjad", jad.getPath()})),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                    J2SEDevice.class);
-            emulator.initMIDlet(true);
+            device(headless, "--rms", "memory", "--appclassloader", "system", "DCWall3D", "--propertiesjad", jad.getPath())
+                    .initMIDlet(true);
         }
         return (DCWall3D) GameMidlet.instance;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+    /** Sets up MicroEmulator's default device in headless's emulator with args as on Headless's command line. */
+    static Common device(Headless headless, String... args) throws Exception {
+        Common emulator = (Common) field(headless, "emulator");
+        emulator.initParams(new ArrayList(Arrays.asList(args)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        return emulator;
+    }
+
+    /**
+     * Gets the game ready without its loop: a headless device (args as on Headless's command line),
+     * DCWall3D unless one is made already, English, and the appearances for a width x height screen
+     * with stages 0 to 10 and their strings.
+     */
+    static void boot(int width, int height, String... args) throws Exception {
+        device(new Headless(), args);
+        if (GameMidlet.instance == null) {
+            new DCWall3D();
+        }
+        GameEngine.selectEntry("en");
+        Appearances.initialize(width, height);
+        for (int i = 0; i <= 10; i++) {
+            Appearances.loadStage(i);
+        }
+        Appearances.buildStrings();
+    }
+
+    /** Field name declared in c, made accessible. */
+    static Field declared(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
+    }
+
+    /** The value of o's field name, declared in o's class. */
+    static Object field(Object o, String name) throws Exception {
+        return declared(o.getClass(), name).get(o);
     }
 
     /** DCWall3D's startup bar: a black outline centred on white, its fill begun but not full. */
@@ -73,9 +100,6 @@ public class StartTest {
     @Test
     public void paintsTheLoadingBar() throws Exception {
         midlet();
-        for (int i = 0; i < 100 && !barSeen; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(barSeen);
+        EngineTest.waitFor("the loading bar", () -> barSeen);
     }
 }

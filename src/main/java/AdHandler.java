@@ -1,7 +1,8 @@
 /**
- * An ad screen handler and, as GameEngine.getTimer(), the frame timer GameMidlet.run advances
- * (active, duration, elapsed; state 1 once it ran out). The ad service is absent here, so ads are
- * off: nothing is enabled or loaded, no placement is shown and every ad cell passes at once.
+ * Stand-in for the ad service, which is absent: an ad screen handler with ads off, and, as
+ * GameEngine.getTimer(), the frame timer GameMidlet.run advances (active, duration, elapsed;
+ * state 1 once it ran out). Nothing is enabled or loaded, no placement is shown and every ad
+ * cell passes at once.
  */
 public class AdHandler {
     public boolean active;

@@ -11,7 +11,7 @@ public class ModesTest {
     @BeforeClass
     public static void load() throws Exception {
         // a headless MicroEmulator device with records kept in memory
-        StartTest.boot(176, 220, "--rms", "memory");
+        StartTest.boot(176, 220);
     }
 
     /** The scene context as initGame builds it, and a game with no progress. */

@@ -61,12 +61,12 @@ public class StartTest {
     }
 
     /**
-     * Gets the game ready without its loop: a headless device (args as on Headless's command line),
-     * DCWall3D unless one is made already, English, and the appearances for a width x height screen
+     * Gets the game ready without its loop: a headless device with records in memory, DCWall3D
+     * unless one is made already, English, and the appearances for a width x height screen
      * with stages 0 to 10 and their strings.
      */
-    static void boot(int width, int height, String... args) throws Exception {
-        device(new Headless(), args);
+    static void boot(int width, int height) throws Exception {
+        device(new Headless(), "--rms", "memory");
         if (GameMidlet.instance == null) {
             new DCWall3D();
         }

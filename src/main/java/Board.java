@@ -14,7 +14,7 @@ public class Board {
     public static int[] dims = {4, 5, 0, 0};
     /** [table][0] the table's title, in the current language once buildPages ran. */
     public static String[][] labels = new String[4][1];
-    /** [table][layer][row], best first: layer 0 points, layer 1 the level or stage the run reached. */
+    /** [table][layer][row], best first: layer 0 points, layer 1 the level or stage the run reached, as the results show it. */
     public static int[][][] cells = new int[4][2][5];
     public MenuItem[] pages;
     public MenuItem currentPage;
@@ -71,7 +71,11 @@ public class Board {
         }
     }
 
+    /** Writes record "board", unless the hidden mode is on: then nothing is saved. */
     private static void save() {
+        if (GameLogic.cheatMode) {
+            return;
+        }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         try {

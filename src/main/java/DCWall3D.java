@@ -249,7 +249,7 @@ public class DCWall3D extends GameMidlet {
                                         if (MenuBuilder.titleView != null && MenuBuilder.titleView == item) {
                                             int[] flags;
                                             if ((flags = MenuBuilder.titleView.onKey(delta)) != null) {
-                                                // A negative lastKey means the hint or ok view is
+                                                // A negative pendingKey means the hint or ok view is
                                                 // showing; leaving the ok view goes back to the item
                                                 // saved in scrollOffset.
                                                 if (MenuBuilder.pendingKey < 0) {

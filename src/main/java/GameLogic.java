@@ -533,7 +533,7 @@ public class GameLogic {
             }
             if (isGameOver()) {
                 Board.record(mode - 1, mode == 1 ? resources : mode == 2 ? pauseTimer : mode == 3 ? Game.points : runScore,
-                        mode == 1 ? level : mode == 2 ? selectedStage : mode == 3 ? Game.stageIndex : runLevel);
+                        mode == 3 ? Game.stageIndex : (mode == 1 ? level : mode == 2 ? selectedStage : runLevel) + 1);
             }
         }
     }

@@ -683,7 +683,7 @@ public final class LevelGenerator
 	 * Fills the left 10 columns region by region, writes a mirrored copy into the right half of
 	 * Game.units starting at seed, then appends the fixed pieces of currentLevel. j is the
 	 * weight budget. flag asks for a second marker. Returns the number of cells written and
-	 * records them in frameTable slot i.
+	 * records them in Game.levels slot i.
 	 */
 	public final int generateLayout(int i, int seed, int j, boolean flag)
 	{
@@ -1381,8 +1381,8 @@ public final class LevelGenerator
 		return (k + placedCount);
 	}
 	/**
-	 * frameTable row layout: [1] total cells, [2] generated cells, [3] packed scale and rotation
-	 * counts with 0x1400, [5] profile, [6] budget used, [7] first cellGrid slot.
+	 * Game.levels row layout: [1] total cells, [2] generated cells, [3] packed scale and rotation
+	 * counts with 0x1400, [5] profile, [6] budget used, [7] first Game.units slot.
 	 */
 	private static void storeTile(int i, int skipCount, int length, int higherCount, int scaleCount, int rotationCount, int j2, int k2)
 	{
@@ -1569,9 +1569,9 @@ public final class LevelGenerator
 		// put the pending level's pieces into frame slot 8 while it is evaluated
 		if (pendingLevel != null)
 		{
-			// While evaluating, the pending level is written to cellGrid from slot 664 and
-			// frameIndex points at slot 8, because the free-space tests in isSegmentClear read
-			// frameTable[frameIndex]. The caller's frame is restored at the end.
+			// While evaluating, the pending level is written to Game.units from slot 664 and
+			// levelIndex points at slot 8, because the free-space tests in isSegmentClear read
+			// Game.levels[levelIndex]. The caller's frame is restored at the end.
 			if (state != 0 && state != 5)
 			{
 				int[] map = pendingLevel;

@@ -68,7 +68,7 @@ public class TexturedMesh
   {
     short[] data;
     if ((data = m.frameData) == null) return;
-    // data[dataOffset] counts five-short records to skip; the pre-increment below then reads the
+    // frameData[frameOffset] counts five-short records to skip; the pre-increment below then reads the
     // quad count from the slot after them.
     int i = m.frameOffset + data[m.frameOffset]*5;
 
@@ -176,7 +176,7 @@ public class TexturedMesh
     int d2 = 200;
     for (int i = 0; i < 16; i++)
     {
-      // FixedMath values are shifted right by 12, so they carry 12 fractional bits; (i<<9)/16
+      // Game.sin/cos values are shifted right by 12, so they carry 12 fractional bits; (i<<9)/16
       // divides the angle range 512 into 16 steps of 32.
       positions[i*12  ] = (short) ((Game.sin((i<<9)/16)*d1)>>12);
       positions[i*12+1] = 0;

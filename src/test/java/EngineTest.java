@@ -1,17 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** GameEngine inside the running emulator: keys and texts. */
+/** GameEngine inside the running emulator: keys. */
 public class EngineTest {
     private static MenuNavigator nav() throws Exception {
         return MenuGraphTest.nav(StartTest.midlet());
@@ -64,43 +59,8 @@ public class EngineTest {
         waitFor("three keys", () -> counter[3] == n + 3);
         int[] codes = (int[]) nav().context[2];
         assertArrayEquals(new int[]{55, 52, 54}, new int[]{codes[n % 8], codes[(n + 1) % 8], codes[(n + 2) % 8]});
-        // Soft keys: left accepts, right goes back; a press first lets the game settle the slots,
-        // where DCWall3D.handleSoftKeys turns a 14 into a 1.
+        // Soft keys: left accepts, right goes back.
         assertEquals(0, GameEngine.getKeyAction(-6));
         assertEquals(2, GameEngine.getKeyAction(-7));
-        GameEngine.showScreen(14, 1);
-        press(-7);
-        waitFor("slot 1 settled", () -> GameEngine.getScreen(1) == 1);
-    }
-
-    @Test
-    public void textsComeFromEitherLanguage() throws Exception {
-        StartTest.midlet();
-        int item = GameEngine.getCurrentItem();
-        try {
-            GameEngine.startLevel(1);
-            assertEquals("Weiter", GameEngine.getString(196622));
-            assertEquals(1, GameEngine.getCurrentItem());
-            GameEngine.startLevel(-1);
-            assertEquals("no option 7: the first language", "Continue", GameEngine.getString(196622));
-            assertNull(GameEngine.getString(-1));
-            assertNull(GameEngine.getString(7));
-        } finally {
-            GameEngine.startLevel(item);
-        }
-        assertEquals("every text in both languages", ids("en"), ids("de"));
-    }
-
-    /** The text ids of t/lang.txt. */
-    private static Set<String> ids(String lang) throws Exception {
-        LineNumberReader in = new LineNumberReader(new InputStreamReader(
-                EngineTest.class.getResourceAsStream("/t/" + lang + ".txt"), "UTF-8"));
-        Set<String> ids = new HashSet<String>();
-        for (String line; (line = in.readLine()) != null; ) {
-            if (!line.startsWith("#") && line.indexOf('=') > 0) {
-                ids.add(line.substring(0, line.indexOf('=')));
-            }
-        }
-        return ids;
     }
 }

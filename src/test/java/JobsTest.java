@@ -18,7 +18,7 @@ import org.microemu.MicroEmulator;
 
 /**
  * Jobs walked with keys in the running MIDlet from its main menu: language, play with pause and
- * resume, links, ad screens, reset and the hidden key sequence. Each test starts from wherever the
+ * resume, links, reset and the hidden key sequence. Each test starts from wherever the
  * one before left the game and ends on the main menu.
  */
 public class JobsTest {
@@ -40,18 +40,8 @@ public class JobsTest {
         return MenuGraphTest.choose(m, n, i, cell);
     }
 
-    /**
-     * Goes on to the main menu: on a first start fire takes English, sound on, and skips the
-     * splash and notice; from a menu the right soft key goes back.
-     */
     private static MenuNavigator mainMenu(DCWall3D m) throws Exception {
-        MenuNavigator n = waitCell(m, -1);
-        for (int i = 0; i < 8 && n.currentCell != 0; i++) {
-            press(m, n.currentCell == 5 || n.currentCell == 6 || n.currentCell >= 24 ? FIRE : SOFT_RIGHT);
-            n = waitCell(m, -1);
-        }
-        assertEquals(0, n.currentCell);
-        return n;
+        return MenuGraphTest.mainMenu(m);
     }
 
     /** Menu 7 from the options (link 39): strings are loaded again, menus and HUD texts change, the choice is saved. */
@@ -188,21 +178,6 @@ public class JobsTest {
         waitCell(m, 0);
     }
 
-    /** With ads off an ad screen (here 40, after a game is left) passes at once without the "ad seen" state. */
-    @Test
-    public void adScreenPassesAtOnce() throws Exception {
-        DCWall3D m = StartTest.midlet();
-        final MenuNavigator n = mainMenu(m);
-        final MenuItem menu = n.cellView;
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                n.targetCell = 40;
-            }
-        });
-        EngineTest.waitFor("back on a new main menu", () -> n.cellView != menu && n.currentCell == 0 && !n.busy);
-        assertFalse(((boolean[]) n.context[5])[5]);
-    }
-
     /** Options entry 5, confirmed (link 40): the saved game is wiped. */
     @Test
     public void resetWipesTheSavedGame() throws Exception {
@@ -229,6 +204,7 @@ public class JobsTest {
         int level = GameLogic.level;
         try {
             byte[] saved = GameEngine.readRecord("wallrs");
+            byte[] board = GameEngine.readRecord("board");
             String keys = "74647664";
             for (int i = 0; i < keys.length(); i++) {
                 assertNull(n.context[7]);
@@ -239,6 +215,8 @@ public class JobsTest {
             GameLogic.level++;
             DCWall3D.saveProgress();
             assertArrayEquals(saved, GameEngine.readRecord("wallrs"));
+            Board.record(0, Integer.MAX_VALUE, 1);
+            assertArrayEquals("nor is the board", board, GameEngine.readRecord("board"));
             EngineTest.waitFor("the notice closes", () -> n.context[7] == null);
             assertEquals(6, GameEngine.getScreen(1));
         } finally {

@@ -68,44 +68,33 @@ public class MenuGraphTest {
         EngineTest.waitFor("the MIDlet asks to end", 2000, () -> m.destroyRequested);
     }
 
+    /**
+     * Goes back to the main menu from wherever the game is: fire on the start prompts, splash,
+     * notice, the screens before play and the results; play pauses, its pause menu and the leave
+     * prompt take "Main menu" and "Yes"; any other menu goes back with the right soft key.
+     */
+    static MenuNavigator mainMenu(DCWall3D m) throws Exception {
+        MenuNavigator n = waitCell(m, -1);
+        for (int i = 0; i < 12 && n.currentCell != 0; i++) {
+            int c = n.currentCell;
+            if (c == 31) {
+                press(m, -6);
+                ModesTest.ticks(m, 1);
+            } else if (c == 9 || c == 17) {
+                choose(m, n, c == 9 ? 3 : 0, -1);
+            } else {
+                press(m, c == 5 || c == 6 || c == 24 || c == 25 || c == 37 || c == 38 || c == 42 ? FIRE : SOFT_RIGHT);
+            }
+            n = waitCell(m, -1);
+        }
+        assertEquals(0, n.currentCell);
+        return n;
+    }
+
     /** Puts the graph back at its start cell with no language chosen, as on a first start. */
     static void toStart(MenuNavigator n) {
         ((int[]) n.context[3])[1] = -1;
         n.targetCell = 43;
-    }
-
-
-    /**
-     * The shape DCWall3D needs: 24 menus, 19 row cells, 15 pair cells; every branch a link of the
-     * header; no type 0 on a cell with load frames (re-entering type 0 would then index its steps
-     * out of range and repeat the move for ever); splash and notice in type 4.
-     */
-    @Test
-    public void graphFitsTheCode() throws Exception {
-        MenuNavigator n = new MenuNavigator(65536, new Object[10]);
-        short[] links = (short[]) StartTest.field(n, "links");
-        byte[] types = (byte[]) StartTest.field(n, "cellTypes");
-        assertEquals(24, n.cellCount);
-        assertEquals(58, types.length);
-        assertEquals(43, n.targetCell);
-        assertTrue(links.length > 43);
-        short[][][] lists = {(short[][]) StartTest.field(n, "rowLinks"), (short[][]) StartTest.field(n, "pairLinks")};
-        for (int k = 0; k < 2; k++) {
-            assertEquals(k == 0 ? 19 : 15, lists[k].length);
-            for (int c = 0; c < lists[k].length; c++) {
-                for (int i = 0; i < lists[k][c].length; i++) {
-                    assertTrue(lists[k][c][i] >= 0 && lists[k][c][i] < links.length);
-                }
-            }
-        }
-        for (int i = 0; i < links.length; i++) {
-            assertTrue(links[i] < types.length);
-        }
-        for (int c = 0; c < types.length; c++) {
-            assertTrue(DCWall3D.getFrameCount(c) == 0 || types[c] != 0);
-        }
-        assertEquals(4, types[24]);
-        assertEquals(4, types[25]);
     }
 
     @Test

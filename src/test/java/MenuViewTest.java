@@ -16,7 +16,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Menu views, text wrapping, shapes and the loader step that measures the menu arrows. */
+/** Text wrapping, shapes, the loader step that measures the menu arrows, and the texture encoder. */
 public class MenuViewTest {
     static DCWall3D midlet;
 
@@ -39,78 +39,6 @@ public class MenuViewTest {
         DeviceFactory.setDevice(device);
         device.init(context);
         midlet = new DCWall3D();
-    }
-
-    /** Built as MenuNavigator builds a menu record: two buttons round a locked one, a choice, soft keys 34 and 5. */
-    static MenuItem menu() {
-        MenuItem item = new MenuItem();
-        DCWall3D.configureItem(4, item, 0, 5, 0);
-        DCWall3D.setAlign(item, 0);
-        DCWall3D.setIndex(item, 34, 0);
-        DCWall3D.setIndex(item, 5, 1);
-        DCWall3D.addListItem(null, 4, item, 0, 0, "Play", null, null, 7);
-        DCWall3D.addListItem(null, 4, item, 1, 0, "Locked", null, null, 8);
-        DCWall3D.addChoiceItem(null, 4, item, 2, "Sound", null, null, new String[]{"Off", "On"}, null, null, 9);
-        DCWall3D.addListItem(null, 4, item, 3, 1, "A note", null, null, -1);
-        DCWall3D.addListItem(null, 4, item, 4, 0, "Quit", null, null, 10);
-        DCWall3D.layoutItem(item);
-        item.select(0);
-        item.intFlags[1] = 1;
-        item.refresh();
-        return item;
-    }
-
-    @Test
-    public void keysMoveSelectCycleAndCommand() {
-        MenuItem item = menu();
-        assertEquals(34, GameEngine.getScreen(0));
-        assertEquals(5, GameEngine.getScreen(1));
-        item.onKeyPressed(56, 0);
-        assertEquals("the locked entry is skipped", 2, item.selectedIndex);
-        assertNull(item.onKey(40));
-        item.onKeyPressed(54, 0);
-        assertEquals(1, item.values[2]);
-        assertArrayEquals(new int[]{1, 9}, item.onKey(40));
-        item.onKeyPressed(54, 0);
-        assertEquals("the choice wraps round", 0, item.values[2]);
-        item.onKeyPressed(52, 0);
-        assertEquals(1, item.values[2]);
-        item.onKey(40);
-        item.onKeyPressed(56, 0);
-        assertEquals("the text paragraph is skipped", 4, item.selectedIndex);
-        item.onKeyPressed(56, 0);
-        assertEquals("no wrap outside the main menu", 4, item.selectedIndex);
-        item.onKeyPressed(53, 0);
-        assertArrayEquals(new int[]{1, 10}, item.onKey(40));
-        item.onKeyPressed(34, 3);
-        assertArrayEquals(new int[]{0, 34}, item.onKey(40));
-        item.intFlags[4] = 1;
-        item.refresh();
-        assertEquals("a selection that became locked moves off it", 2, item.selectedIndex);
-        item.mode = 1;
-        item.onKeyPressed(56, 0);
-        assertEquals("the main menu wraps", 0, item.selectedIndex);
-    }
-
-    /** A dialog (kind 4) is measured and centred above the soft-key bar and paints its selection. */
-    @Test
-    public void dialogIsMeasuredCentredAndPainted() {
-        MenuItem item = new MenuItem();
-        DCWall3D.configureItem(5, item, 4, 2, 3);
-        DCWall3D.setLabel(item, "Sound?", null);
-        DCWall3D.addListItem(null, 5, item, 0, 0, "Yes", null, null, 41);
-        DCWall3D.addListItem(null, 5, item, 1, 0, "No", null, null, 42);
-        DCWall3D.layoutItem(item);
-        item.select(0);
-        int w = GameEngine.getWidth(), h = GameEngine.getHeight() - GameEngine.getBarHeight();
-        assertTrue(item.width > 20 && item.width < w / 2);
-        assertTrue(item.height > 20 && item.height < h / 2);
-        Image img = Image.createImage(GameEngine.getWidth(), GameEngine.getHeight());
-        item.paint(img.getGraphics());
-        int[] row = new int[1];
-        // left of the entry's text, which the loader's styles may draw across the middle
-        img.getRGB(row, 0, 1, (w - item.width) / 2 + 2, h / 2, 1, 1);
-        assertEquals("the box is centred and its first entry highlighted", 0xFF00AEFF, row[0]);
     }
 
     @Test

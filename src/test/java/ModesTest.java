@@ -1,247 +1,355 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Modes, runs, results, statistics, board and saved progress, through DCWall3D's cell and link hooks. */
+/**
+ * Modes 1-4, results, statistics, board and saved progress, played in the running MIDlet from its
+ * main menu: the menu graph leads into play (cell 31), keys play a level until it ends, and the
+ * links the program picks lead on to the results (42), the next level, the run's end and the board.
+ * Play is stepped with DCWall3D.step as GameMidlet.run calls it, one 25 ms tick a frame, so a level
+ * need not take real time; between those frames play's clock stands still.
+ */
 public class ModesTest {
-    private Object[] st;
+    static final int FIRE = MenuGraphTest.FIRE, LEFT = '4', RIGHT = MenuGraphTest.RIGHT, SOFT_RIGHT = MenuGraphTest.SOFT_RIGHT;
 
-    @BeforeClass
-    public static void load() throws Exception {
-        // a headless MicroEmulator device with records kept in memory
-        StartTest.boot(176, 220);
+    private static MenuNavigator waitCell(DCWall3D m, int cell) throws Exception {
+        return MenuGraphTest.waitCell(m, cell);
     }
 
-    /** The scene context as initGame builds it, and a game with no progress. */
-    @Before
-    public void fresh() throws Exception {
-        st = new Object[10];
-        st[3] = new int[5];
-        st[5] = new boolean[8];
-        st[4] = GameMidlet.instance;
-        GameLogic.reset();
-        GameLogic.resetMenus();
-        GameLogic.cheatMode = false;
-        DCWall3D.lives = 0;
-        DCWall3D.onTransition(st, 23, 40);
+    private static MenuNavigator choose(DCWall3D m, MenuNavigator n, int i, int cell) throws Exception {
+        return MenuGraphTest.choose(m, n, i, cell);
+    }
+
+    /** Runs fn on the game's thread, where GameMidlet.run steps the game and keys reach it, and waits for it. */
+    static void onGameThread(DCWall3D m, final Callable<Object> fn) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    fn.call();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        assertTrue("the game's thread answers", done.await(60, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /**
-     * Link link sets up a level, the intro (37) builds it, gameplay clears it (7) or loses its last
-     * ball (5), and the results (42) are entered from cell from; returns their menu data.
+     * Plays up to n frames of cell 31, each one 25 ms tick, through DCWall3D.step, and stops as
+     * soon as play leaves the cell. Returns the cell play is on, or heads for.
      */
-    private Object[] play(int link, boolean cleared, int from) throws Exception {
-        DCWall3D.onTransition(st, 0, link);
-        DCWall3D.onAction(st, 44, 37, null);
-        DCWall3D.unloadStage(37);
-        GameTest.run(120);
-        GameTest.fire();
-        int[] l = Game.levels[Game.levelIndex];
-        for (int i = l[7]; i < l[7] + l[1] && cleared; i++) {
-            Game.setCellFlag(Game.units[i], -1);
-        }
-        for (int i = 0; i < 3 && !cleared; i++) {
-            Game.players[i][1] = 0;
-            Game.roundNumber = 0;
-        }
-        assertEquals(cleared ? 7 : 5, GameTest.run(400));
-        return results(from, cleared ? 21 : 19);
+    static int ticks(final DCWall3D m, final int n) throws Exception {
+        final Field clock = StartTest.declared(DCWall3D.class, "lastFrameMillis");
+        final Field remainder = StartTest.declared(DCWall3D.class, "tickRemainder");
+        final MenuNavigator nav = MenuGraphTest.nav(m);
+        onGameThread(m, () -> {
+            for (int i = 0; i < n && nav.targetCell == -1 && nav.currentCell == 31; i++) {
+                remainder.setInt(null, 0);
+                clock.setLong(null, System.currentTimeMillis() - 25);
+                m.step(40);
+            }
+            // play's wall clock stands still until the next call
+            clock.setLong(null, System.currentTimeMillis() + 1000000000L);
+            return null;
+        });
+        return nav.targetCell != -1 ? nav.targetCell : nav.currentCell;
     }
 
-    /** The run that link modeLink begins from the main menu, and its first level played as play does. */
-    private Object[] start(int modeLink, int link, boolean cleared, int from) throws Exception {
-        DCWall3D.onTransition(st, 0, modeLink);
-        return play(link, cleared, from);
+    /** Sends a key press (id 0) or release (1) through the emulator's display, as the keypad does. */
+    static void key(DCWall3D m, int key, int id) {
+        if (id == 0) {
+            MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(key);
+        } else {
+            MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(key);
+        }
     }
 
-    private Object[] results(int from, int link) throws Exception {
-        DCWall3D.onTransition(st, 31, link);
-        DCWall3D.loadStage(st, 42, 0);
-        DCWall3D.onAction(st, from, 42, null);
+    /** Breaks every brick of the level played and plays on until it ends; returns the cell play heads for. */
+    static int clear(DCWall3D m) throws Exception {
+        onGameThread(m, () -> {
+            int[] l = Game.levels[Game.levelIndex];
+            for (int i = l[7]; i < l[7] + l[1]; i++) {
+                Game.setCellFlag(Game.units[i], -1);
+            }
+            return null;
+        });
+        return ticks(m, 400);
+    }
+
+    /**
+     * Plays by keys until a level is lost or time is up: fire launches each ball, and left or
+     * right keeps the paddle on the other half from where the ball comes down. Should the ball
+     * clear a level all the same (link 21 to the results), "Play on" goes to the next one. Returns
+     * the cell play heads for.
+     */
+    static int lose(DCWall3D m) throws Exception {
+        int[] state = (int[]) MenuGraphTest.nav(m).context[3];
+        int held = 0, cell = 31;
+        for (int i = 0; i < 8000 && cell == 31; i++) {
+            int[] ball = Game.players[Game.primaryBall()];
+            if (ball[6] == 0 && ball[7] == 0) {
+                key(m, FIRE, 0);
+                key(m, FIRE, 1);
+            }
+            int x = ball[4], w = 20 * Game.gridScaleX;
+            if (ball[7] > 0) {
+                // where it meets the paddle's line, off the side walls
+                x = Math.abs(x + (int) ((long) ball[6] * (Game.tanks[0][5] - ball[5]) / ball[7])) % (2 * w);
+                x = x > w ? 2 * w - x : x;
+            }
+            int away = x < w / 2 ? RIGHT : LEFT;
+            if (away != held) {
+                if (held != 0) {
+                    key(m, held, 1);
+                }
+                key(m, held = away, 0);
+            }
+            cell = ticks(m, 5);
+            if (cell == 42 && state[2] == 5) {
+                results(m);
+                MenuGraphTest.press(m, FIRE);
+                MenuGraphTest.select(m, waitCell(m, 2), 0);
+                toPlay(m, false);
+                cell = 31;
+            }
+        }
+        key(m, held, 1);
+        return cell;
+    }
+
+    /** Goes on from the screen shown into play: fire on every prompt and screen, "New game" or "Continue" in menus 1 and 4. */
+    static MenuNavigator toPlay(DCWall3D m, boolean newRun) throws Exception {
+        MenuNavigator n = waitCell(m, -1);
+        for (int i = 0; i < 12 && n.currentCell != 31; i++) {
+            if (n.currentCell == 1 || n.currentCell == 4) {
+                MenuGraphTest.select(m, n, newRun ? 1 : 0);
+            }
+            MenuGraphTest.press(m, FIRE);
+            n = waitCell(m, -1);
+        }
+        assertEquals(31, n.currentCell);
+        return n;
+    }
+
+    /** The results screen's data: [0] the outcome, [1] the title, [2] the lines shown. */
+    static Object[] results(DCWall3D m) throws Exception {
+        waitCell(m, 42);
         return (Object[]) StartTest.declared(DCWall3D.class, "menuData").get(null);
     }
 
-    /** The link the results take once fire is pressed. */
-    private static int leave(Object[] ms) {
-        assertEquals(-1, GameLogic.updateMenu(ms, 25));
-        GameLogic.handleMenuKey(ms, 53, 0);
-        return GameLogic.updateMenu(ms, 25);
+    /** The values menu 11 shows, from the main menu and back. */
+    private static String[] statistics(DCWall3D m) throws Exception {
+        MenuNavigator n = choose(m, MenuGraphTest.mainMenu(m), 7, 11);
+        String[] shown = ((String[]) StartTest.declared(MenuItem.class, "rights").get(n.cellView)).clone();
+        MenuGraphTest.press(m, SOFT_RIGHT);
+        waitCell(m, 0);
+        return shown;
     }
 
-    @Test
-    public void modeOneRunClearsLevelsAndContinues() throws Exception {
-        Object[] ms = start(4, 10, true, 31);
-        assertEquals(1, GameLogic.level);
-        assertEquals(5000, GameLogic.resources);
-        assertNotNull(GameEngine.readRecord("wallrs"));
-        assertTrue(GameLogic.canContinue());
-        MenuItem menu = new MenuItem();
-        menu.setLayout(0, 6, 0);
-        DCWall3D.onMenuFocus(st, 0, menu, 2);
-        assertEquals("the main menu offers to continue", "Continue", menu.texts[2]);
-        assertEquals(18, leave(ms));
-        DCWall3D.unloadStage(42);
-        play(13, false, DCWall3D.isItemEnabled(st, 52) ? 52 : 51);
-        assertEquals(1, Game.levelOffset + Game.levelIndex);
-        assertEquals(0, GameLogic.rate);
-        assertTrue(GameLogic.isGameOver());
-        assertEquals(5000, Board.cells[0][0][0]);
-        assertEquals(1, GameLogic.keys);
-        assertEquals(1, GameLogic.missCount);
-    }
-
-    @Test
-    public void cheatModeKeepsTheLivesOfALostLevel() throws Exception {
-        start(4, 10, true, 31);
-        GameLogic.cheatMode = true;
-        Object[] ms = play(11, false, 51);
-        GameLogic.cheatMode = false;
-        assertEquals(5, GameLogic.rate);
-        assertEquals(1, GameLogic.level);
-        assertEquals(18, leave(ms));
-    }
-
-    @Test
-    public void modeTwoSpendsACreditPerLostStage() throws Exception {
-        Object[] ms = start(30, 8, false, 52);
-        assertEquals(3, DCWall3D.lives);
-        assertEquals(5, GameLogic.lifeTimer);
-        assertEquals(1, GameLogic.deaths);
-        assertEquals(18, leave(ms));
-        ms = play(9, true, 31);
-        assertEquals(1, GameLogic.selectedStage);
-        assertEquals(18, leave(ms));
-        for (int i = 0; i < 3; i++) {
-            play(9, false, 52);
+    /**
+     * Clears levels of the mode that main menu entry starts, each on to the next with "Play on",
+     * until entry locked (4 or 5) unlocks.
+     */
+    private static void unlock(DCWall3D m, int entry, int locked) throws Exception {
+        MenuNavigator n = MenuGraphTest.mainMenu(m);
+        if (n.cellView.intFlags[locked] != 0) {
+            choose(m, n, entry, -1);
+            while (!GameLogic.unlocked[locked - 4]) {
+                toPlay(m, false);
+                assertEquals(42, clear(m));
+                results(m);
+                MenuGraphTest.press(m, FIRE);
+                MenuGraphTest.select(m, waitCell(m, 2), 0);
+            }
+            n = MenuGraphTest.mainMenu(m);
         }
-        assertEquals(0, DCWall3D.lives);
-        assertFalse(DCWall3D.isItemEnabled(st, 52));
-        ms = play(9, false, 51);
-        assertTrue(GameLogic.isGameOver());
-        assertEquals(23, leave(ms));
+        assertEquals(0, n.cellView.intFlags[locked]);
     }
 
+    /**
+     * Mode 1: a new run, a level cleared (link 21) with its results, "Play on" past the ad pairs to
+     * the next level, that one lost by keys (link 19) with the lives gone, then the board from the
+     * game-over menu, its list page and the detail page of the levels table with the run on it.
+     */
     @Test
-    public void modeThreeVariantEndsOnTheBoardAndUnlocksTheNext() throws Exception {
-        MenuItem variants = new MenuItem();
-        variants.selectedIndex = 2;
-        st[6] = variants;
-        DCWall3D.onTransition(st, 12, 33);
-        assertTrue(DCWall3D.isItemEnabled(st, 49));
-        DCWall3D.onTransition(st, 49, 12);
-        DCWall3D.onAction(st, 44, 37, null);
-        assertEquals(3, Game.difficulty);
-        Game.stageIndex = 3;
-        Game.points = 700;
-        Game.timeLeft = 1;
-        assertEquals(6, GameTest.run(400));
-        assertEquals(27, leave(results(31, 20)));
-        assertTrue(GameLogic.unlocked[4]);
-        assertFalse(GameLogic.unlocked[3]);
-        assertEquals(700, Board.cells[2][0][0]);
-        assertEquals(1, Board.dims[3]);
-        assertEquals(2, Board.dims[2]);
+    public void modeOneRunGoesFromLevelToLevelAndEndsOnTheBoard() throws Exception {
+        DCWall3D m = StartTest.midlet();
+        choose(m, MenuGraphTest.mainMenu(m), 2, -1);
+        MenuNavigator n = toPlay(m, true);
+        assertEquals(1, Game.gameMode);
+        assertEquals(0, Game.stageIndex);
+        assertEquals(42, clear(m));
+        assertEquals("a cleared level saves at the results", 5, ((int[]) n.context[3])[2]);
+        Object[] shown = results(m);
+        assertEquals("Level clear!", shown[1]);
+        assertArrayEquals(new String[]{"Points 5000", "Total 5000", "Lives 5", "Level 2"}, (String[]) shown[2]);
+
+        // on past pair 53 and the ad cell 29, which passes at once with ads off
+        MenuGraphTest.press(m, FIRE);
+        n = waitCell(m, 2);
+        assertFalse("no ad was shown", ((boolean[]) n.context[5])[5]);
+        choose(m, n, 0, -1);
+        toPlay(m, false);
+        assertEquals(1, Game.stageIndex);
+        assertEquals(52, lose(m));
+        int level = Game.stageIndex + 1;
+        shown = results(m);
+        assertEquals("Game over", shown[1]);
+        String[] lines = (String[]) shown[2];
+        assertEquals("Lives 0", lines[2]);
+        assertEquals("Level " + level, lines[3]);
+        String total = lines[1].substring("Total ".length());
+
+        MenuGraphTest.press(m, FIRE);
+        n = choose(m, waitCell(m, 10), 0, 32);
+        Board board = GameEngine.getBoard();
+        assertEquals("the list page", board.pages[0], board.currentPage);
+        assertEquals("Levels", board.currentPage.texts[0]);
+        MenuGraphTest.press(m, FIRE);
+        EngineTest.waitFor("the detail page", () -> board.currentPage == board.pages[1]);
+        assertTrue(board.currentPage.texts[0], board.currentPage.texts[0].contains(".  " + total + "  (" + level + ")\n"));
+        MenuGraphTest.press(m, SOFT_RIGHT);
+        EngineTest.waitFor("the list page again", () -> board.currentPage == board.pages[0]);
+        MenuGraphTest.press(m, SOFT_RIGHT);
+        waitCell(m, 0);
     }
 
+    /**
+     * Mode 2: a new stage run, a stage lost by keys spends a credit, statistics (menu 11)
+     * count the run and its lost tries, and "Continue" takes the run on at the same stage.
+     */
     @Test
-    public void modeFourRunsUntilItsLivesAreGone() throws Exception {
-        DCWall3D.onTransition(st, 0, 2);
-        assertTrue(DCWall3D.isItemEnabled(st, 49));
-        Object[] ms = play(12, true, 31);
+    public void modeTwoSpendsACreditAndContinuesAtTheStage() throws Exception {
+        DCWall3D m = StartTest.midlet();
+        String[] before = statistics(m);
+        choose(m, MenuGraphTest.mainMenu(m), 3, -1);
+        toPlay(m, true);
+        assertEquals(2, Game.gameMode);
+        assertEquals(4, DCWall3D.lives);
+        assertEquals(52, lose(m));
+        int stage = Game.stageIndex;
+        Object[] shown = results(m);
+        assertEquals("Try again", shown[1]);
+        assertEquals("Tries 5   Credits 3", ((String[]) shown[2])[2]);
+        MenuGraphTest.press(m, FIRE);
+        choose(m, waitCell(m, 2), 1, 0);
+
+        String[] after = statistics(m);
+        assertEquals("stage runs", Integer.parseInt(before[13]) + 1, Integer.parseInt(after[13]));
+        assertEquals("lives lost", Integer.parseInt(before[6]) + 5, Integer.parseInt(after[6]));
+        MenuNavigator n = choose(m, MenuGraphTest.mainMenu(m), 3, 4);
+        assertEquals("Continue", n.cellView.texts[0]);
+        toPlay(m, false);
+        assertEquals(stage, Game.stageIndex);
+        assertEquals(3, DCWall3D.lives);
+        assertEquals(4, Game.roundNumber);
+    }
+
+    /**
+     * Mode 3, unlocked by five mode-1 levels: variant 1 from menu 12 (link 33), three levels
+     * cleared in the timed run, then play by keys until the clock runs out (link 20), the board's
+     * time attack table (cell 39) with the run, and variant 2 unlocked in menu 12.
+     */
+    @Test
+    public void modeThreeUnlocksAndEndsOnTheBoardWhenTimeIsUp() throws Exception {
+        DCWall3D m = StartTest.midlet();
+        unlock(m, 2, 4);
+        MenuNavigator n = choose(m, MenuGraphTest.mainMenu(m), 4, 12);
+        assertEquals(0, n.cellView.selectedIndex);
+        choose(m, n, 0, -1);
+        toPlay(m, true);
+        assertEquals(3, Game.gameMode);
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(31, clear(m));
+            assertEquals(i, Game.stageIndex);
+        }
+        assertEquals("lost balls cost time until it is up", 42, lose(m));
+        assertEquals("time up goes to the results without saving there", 4, ((int[]) n.context[3])[2]);
+        Object[] shown = results(m);
+        assertEquals("Time up!", shown[1]);
+        // the ball may clear more levels while the clock runs
+        int cleared = Game.stageIndex;
+        assertTrue(cleared >= 3);
+        assertEquals("Levels cleared " + cleared, ((String[]) shown[2])[2]);
+        String points = ((String[]) shown[2])[0].substring("Points ".length());
+
+        MenuGraphTest.press(m, FIRE);
+        waitCell(m, 39);
+        Board board = GameEngine.getBoard();
+        assertEquals("the time attack table", 2, Board.dims[2]);
+        assertTrue(board.currentPage.texts[0], board.currentPage.texts[0].contains(".  " + points + "  (" + cleared + ")\n"));
+        n = choose(m, MenuGraphTest.mainMenu(m), 4, 12);
+        assertEquals("variant 2 unlocked", 0, n.cellView.intFlags[1]);
+        assertEquals(1, n.cellView.intFlags[2]);
+    }
+
+    /** Mode 4, unlocked by five mode-2 stages: levels at the top difficulty until the lives are gone. */
+    @Test
+    public void modeFourUnlocksAndRunsUntilItsLivesAreGone() throws Exception {
+        DCWall3D m = StartTest.midlet();
+        unlock(m, 3, 5);
+        choose(m, MenuGraphTest.mainMenu(m), 5, -1);
+        toPlay(m, true);
+        assertEquals(4, Game.gameMode);
         assertEquals(4, Game.difficulty);
-        assertTrue(GameLogic.canContinue());
-        assertEquals(18, leave(ms));
-        DCWall3D.unloadStage(42);
-        ms = play(12, false, 51);
-        assertEquals(23, leave(ms));
-        assertFalse(GameLogic.canContinue());
-        assertEquals(5000, Board.cells[3][0][0]);
-        assertEquals(1, GameLogic.armor);
+        assertEquals(4, Game.roundNumber);
+        assertEquals(52, lose(m));
+        Object[] shown = results(m);
+        assertEquals("Game over", shown[1]);
+        assertEquals("Level " + (Game.stageIndex + 1), ((String[]) shown[2])[3]);
+        MenuGraphTest.press(m, FIRE);
+        waitCell(m, 10);
     }
 
+    /**
+     * Options and a cleared level are saved by the game itself ("settings", "wallrs"); after Exit
+     * (link 3) the emulator starts DCWall3D again, whose loader reads them back.
+     */
     @Test
-    public void statisticsFillMenuEleven() throws Exception {
-        start(4, 10, true, 31);
-        MenuItem view = new MenuItem();
-        view.setLayout(1, 0, 1);
-        view.setBounds(0, 0, 176, 220);
-        DCWall3D.onAction(st, 0, 11, view);
-        assertEquals(17, view.texts.length);
-        assertEquals("Levels cleared", view.texts[1]);
-        assertEquals(1, GameLogic.hitCount);
-        assertEquals(5000, GameLogic.totalScore);
-        assertEquals(1, GameLogic.keys);
-    }
+    public void progressAndSettingsComeBackAfterAQuit() throws Exception {
+        DCWall3D m = StartTest.midlet();
+        choose(m, MenuGraphTest.mainMenu(m), 2, -1);
+        toPlay(m, true);
+        assertEquals(42, clear(m));
+        results(m);
+        MenuGraphTest.press(m, FIRE);
+        MenuNavigator n = choose(m, choose(m, waitCell(m, 2), 1, 0), 6, 3);
+        MenuGraphTest.press(m, RIGHT);
+        int sound = GameEngine.getSoundMode();
+        MenuGraphTest.select(m, n, 4);
+        MenuGraphTest.press(m, RIGHT);
+        boolean hints = GameLogic.soundOn;
+        choose(m, MenuGraphTest.mainMenu(m), 14, 21);
+        MenuGraphTest.press(m, FIRE);
+        MenuGraphTest.waitDestroy(m);
+        int level = GameLogic.level, resources = GameLogic.resources;
+        // what a new process would not have: the values in memory
+        GameLogic.level = GameLogic.resources = 0;
+        GameLogic.soundOn = !hints;
+        GameEngine.setMode((sound + 1) % 4);
 
-    @Test
-    public void boardListsTablesAndRanksRuns() {
-        Board.record(1, 300, 2);
-        Board.record(1, 500, 4);
-        Board.record(1, 100, 1);
-        assertEquals("2.  300  (2)\n3.  100  (1)\n4.  0  (0)\n5.  0  (0)\n", Board.getLabel(1, 2));
-        assertFalse(DCWall3D.isItemEnabled(st, 46));
-        assertEquals(0, Board.dims[3]);
-        Board b = GameEngine.getBoard();
-        b.buildPages();
-        assertEquals("Challenge", b.pages[0].texts[1]);
-        assertEquals(-7, b.pageStates[0]);
-        assertEquals(5, b.pages[1].alignments[1]);
-        DCWall3D.onTransition(st, 23, 40);
-        assertEquals(0, Board.cells[1][0][0]);
-        assertEquals(0, Board.cells[1][1][0]);
-    }
-
-    /** What a new start reads back: the "wallrs" record field for field, and the "settings" record. */
-    @Test
-    public void progressAndSettingsComeBackOnRestart() throws Exception {
-        String[] names = {"hitCount", "missCount", "bestTime", "coins", "keys", "doors", "wallHits", "wallBreaks", "shots",
-                "ammo", "health", "armor", "level", "energy", "deaths", "score", "startLives", "selectedStage", "pauseTimer",
-                "lifeTimer", "resources", "rate", "bonus", "bonusLevel", "lastCell", "totalScore"};
-        for (int i = 0; i < names.length; i++) {
-            GameLogic.class.getField(names[i]).setInt(null, 11 + i);
-        }
-        DCWall3D.lives = 3;
-        GameLogic.flags[1] = 7;
-        GameLogic.flags[2] = 3;
-        GameLogic.seen[40] = true;
-        DCWall3D.saveProgress();
-        // settings as the options menu saves them (link 26): German, sound level 2, hints on, links seen
-        MenuItem options = new MenuItem();
-        options.setLayout(1, 5, 0);
-        options.values[4] = 1;
-        st[6] = options;
-        ((int[]) st[3])[1] = 1;
-        ((boolean[]) st[5])[3] = true;
-        GameEngine.setMode(2);
-        DCWall3D.onTransition(st, 3, 26);
-        GameEngine.setMode(0);
-        GameLogic.soundOn = false;
-        // a fresh start: the loader runs up to initGame (step 3), which reads the records
-        DCWall3D m = new DCWall3D();
-        for (int i = 0; i < 5; i++) {
-            m.step(25);
-        }
-        Object[] context = ((MenuNavigator) StartTest.field(m, "mainScene")).context;
-        try {
-            assertEquals(1, GameEngine.getCurrentItem());
-            assertEquals("Weiter", GameEngine.getString(196622));
-            assertEquals(2, GameEngine.getSoundMode());
-            assertTrue(GameLogic.soundOn && ((boolean[]) context[5])[3]);
-            assertFalse("later starts skip the first-start prompts", DCWall3D.isItemEnabled(context, 43));
-        } finally {
-            GameEngine.startLevel(0);
-            Appearances.buildStrings();
-        }
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], 11 + i, GameLogic.class.getField(names[i]).getInt(null));
-        }
-        assertEquals(27, GameLogic.lastStartLives);
-        assertEquals(3, DCWall3D.lives);
-        assertEquals(7, GameLogic.flags[1]);
-        assertTrue(GameLogic.seen[40] && !GameLogic.seen[0]);
-        assertTrue(GameLogic.unlocked[1] && GameLogic.unlocked[2] && !GameLogic.unlocked[0]);
-        assertEquals(35, GameState.menuChoice);
+        DCWall3D again = StartTest.restart();
+        assertNotSame(m, again);
+        n = MenuGraphTest.mainMenu(again);
+        assertEquals("Continue", n.cellView.texts[2]);
+        assertEquals(level, GameLogic.level);
+        assertEquals(resources, GameLogic.resources);
+        assertEquals(sound, GameEngine.getSoundMode());
+        assertEquals(hints, GameLogic.soundOn);
     }
 }

@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEDevice;
 public class StartTest {
     /** Set once the emulator's screen showed the loading bar with its fill started. */
     static volatile boolean barSeen;
+    /** The emulator DCWall3D runs in. */
+    static Common emulator;
 
     /**
      * Starts MicroEmulator with DCWall3D once per test JVM as org.microemu.app.Headless does (memory
@@ -45,9 +47,18 @@ public class StartTest {
                             barSeen |= showsLoadingBar(px, w, h);
                         }
                     });
-            device(headless, "--rms", "memory", "--appclassloader", "system", "DCWall3D", "--propertiesjad", jad.getPath())
-                    .initMIDlet(true);
+            emulator = device(headless, "--rms", "memory", "--appclassloader", "system", "DCWall3D", "--propertiesjad", jad.getPath());
+            emulator.initMIDlet(true);
         }
+        return (DCWall3D) GameMidlet.instance;
+    }
+
+    /** Starts DCWall3D again in its emulator, as the phone does after a quit; the records stay. */
+    static DCWall3D restart() throws Exception {
+        final GameMidlet old = GameMidlet.instance;
+        Thread.sleep(300);
+        emulator.initMIDlet(true);
+        EngineTest.waitFor("a new DCWall3D", () -> GameMidlet.instance != old);
         return (DCWall3D) GameMidlet.instance;
     }
 
@@ -58,24 +69,6 @@ public class StartTest {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         return emulator;
-    }
-
-    /**
-     * Gets the game ready without its loop: a headless device with records in memory, DCWall3D
-     * unless one is made already, English, and the appearances for a width x height screen
-     * with stages 0 to 10 and their strings.
-     */
-    static void boot(int width, int height) throws Exception {
-        device(new Headless(), "--rms", "memory");
-        if (GameMidlet.instance == null) {
-            new DCWall3D();
-        }
-        GameEngine.selectEntry("en");
-        Appearances.initialize(width, height);
-        for (int i = 0; i <= 10; i++) {
-            Appearances.loadStage(i);
-        }
-        Appearances.buildStrings();
     }
 
     /** Field name declared in c, made accessible. */

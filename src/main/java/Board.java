@@ -14,7 +14,10 @@ public class Board {
     public static int[] dims = {4, 5, 0, 0};
     /** [table][0] the table's title, in the current language once buildPages ran. */
     public static String[][] labels = new String[4][1];
-    /** [table][layer][row], best first: layer 0 points, layer 1 the level or stage the run reached, as the results show it. */
+    /**
+     * [table][layer][row], best first: layer 0 points, layer 1 the level or stage the run reached,
+     * numbered as the results show it.
+     */
     public static int[][][] cells = new int[4][2][5];
     public MenuItem[] pages;
     public MenuItem currentPage;

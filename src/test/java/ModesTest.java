@@ -121,9 +121,7 @@ public class ModesTest {
             }
             cell = ticks(m, 5);
             if (cell == 42 && state[2] == 5) {
-                results(m);
-                MenuGraphTest.press(m, FIRE);
-                MenuGraphTest.select(m, waitCell(m, 2), 0);
+                playOn(m);
                 toPlay(m, false);
                 cell = 31;
             }
@@ -152,6 +150,13 @@ public class ModesTest {
         return (Object[]) StartTest.declared(DCWall3D.class, "menuData").get(null);
     }
 
+    /** Leaves the results of a level the run goes on from with fire, and selects "Play on" in menu 2. */
+    private static void playOn(DCWall3D m) throws Exception {
+        results(m);
+        MenuGraphTest.press(m, FIRE);
+        MenuGraphTest.select(m, waitCell(m, 2), 0);
+    }
+
     /** The values menu 11 shows, from the main menu and back. */
     private static String[] statistics(DCWall3D m) throws Exception {
         MenuNavigator n = choose(m, MenuGraphTest.mainMenu(m), 7, 11);
@@ -172,9 +177,7 @@ public class ModesTest {
             while (!GameLogic.unlocked[locked - 4]) {
                 toPlay(m, false);
                 assertEquals(42, clear(m));
-                results(m);
-                MenuGraphTest.press(m, FIRE);
-                MenuGraphTest.select(m, waitCell(m, 2), 0);
+                playOn(m);
             }
             n = MenuGraphTest.mainMenu(m);
         }

@@ -1025,9 +1025,9 @@ public final class Appearances {
         for (int i = 0; i < 50; i++) {
             int wx = (int) (Game.players[0][4] * 0.277F);
             int wz = (int) (Game.players[0][5] * 0.277F);
-            int base = i << 1;
+            int base = i * 3;
             cloudPositions[base] = wx;
-            cloudPositions[base + 1] = wz;
+            cloudPositions[base + 2] = wz;
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class Appearances {
 
     private static void initDebris() {
         for (int i = 0; i < 5; i++) {
-            debrisParticles[(i << 2) + 2] = -100;
+            debrisParticles[i * 5 + 3] = -100;
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class Appearances {
                 return r | g | b;
             }
         }
-        return stops[stops.length - 1];
+        return stops[stops.length - 2];
     }
 
     private static int currentColorIndex() {
@@ -1435,10 +1435,10 @@ public final class Appearances {
                         int kind = effectSlots[base + 8] >> 16 & 0xFFFF;
                         if (kind == 1) {
                             queueBurst(effectSlots[base + 1],
-                                    effectSlots[base + 2], 10, 200,
+                                    effectSlots[base + 3], 10, 200,
                                     300 + Math.abs(Game.nextRandom() % 200), 10, 0, 1);
                             queueBurst(effectSlots[base + 1],
-                                    effectSlots[base + 2], 10, 200,
+                                    effectSlots[base + 3], 10, 200,
                                     300 + Math.abs(Game.nextRandom() % 200), 15,
                                     150 + Math.abs(Game.nextRandom() % 100), 1);
                         }

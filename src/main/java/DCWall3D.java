@@ -1726,9 +1726,10 @@ public class DCWall3D extends GameMidlet {
                             // null.
                             if (start < stop) {
                                 String link = v.substring(start, stop);
+                                parsed[n] = link;
                                 if ("none".equals(link)) {
                                     parsed[n] = null;
-                                } else if (!"nolink".equals(parsed[n])) {
+                                } else if (!"nolink".equals(link)) {
                                     // Missing link parameters are added; "lng" is matched without
                                     // "=", so any "lng" text counts as present.
                                     if (link.indexOf("aid=") == -1) {

@@ -100,12 +100,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			// Catch errors to keep app alive
 		} finally {
-			// Requeueing stops on pause or destroy; clearing redrawQueued lets startApp queue the
-			// loop again.
-			if (!destroyRequested && !paused) {
-				Display.getDisplay(this).callSerially(this); // Loop again
-			} else {
-				synchronized (this) {
+			// Requeueing stops on pause or destroy, unless startApp asked to resume meanwhile;
+			// clearing redrawQueued lets startApp queue the loop again. Both are decided under
+			// the lock startApp takes, so neither side misses the other.
+			synchronized (this) {
+				if (!destroyRequested && (!paused || resumePending)) {
+					Display.getDisplay(this).callSerially(this); // Loop again
+				} else {
 					redrawQueued = false;
 				}
 			}

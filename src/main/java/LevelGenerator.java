@@ -928,8 +928,8 @@ public final class LevelGenerator
 										chosenPath = tb;
 										break;
 									}
-									tb = chosenTemplate[tb + 2];
 								}
+								tb = chosenTemplate[tb + 2];
 							}
 							if (chosenPath != -1)
 							{
@@ -1011,11 +1011,12 @@ public final class LevelGenerator
 											int s6 = 0;
 											emptyFlag = Math.abs(Game.random.nextInt()) % 100;
 											// Higher draws give heavier kinds 4 and 5, worth 2 and
-											// 4 times the cell weight. Difficulty 1 never gets
+											// 4 times the cell weight, when that weight stays
+											// under the upper target. Difficulty 1 never gets
 											// them, and difficulty 2 never gets kind 5.
-											if (emptyFlag > thresholdLow && Game.difficulty != 1)
+											if (emptyFlag > thresholdLow && Game.difficulty != 1 && weight + 2 * cellWeight < j2)
 											{
-												if (emptyFlag > thresholdHigh && Game.difficulty != 2)
+												if (emptyFlag > thresholdHigh && Game.difficulty != 2 && weight + 4 * cellWeight < j2)
 												{
 													fruitType = 5;
 													mode = 5;
@@ -1187,9 +1188,9 @@ public final class LevelGenerator
 												mode = 0;
 											}
 											int angle = Math.abs(Game.random.nextInt()) % 4;
-											// Offset g*2 makes countOccupied read the scratch
-											// cells of row g.
-											int occupied = countOccupied(weightMap, regionCol, regionRow, m, l7 + g + i6, 2, 1, scratchCells, g * 2);
+											// Offset (g + i6) * 2 makes countOccupied read the
+											// scratch cells of the row in use.
+											int occupied = countOccupied(weightMap, regionCol, regionRow, m, l7 + g + i6, 2, 1, scratchCells, (g + i6) * 2);
 											int replacementScore = minPositive(weightMap, regionCol, regionRow, m, l7 + g + i6, 2, 1);
 											int k10 = occupied / replacementScore;
 											switch (Game.difficulty)
@@ -1874,9 +1875,10 @@ public final class LevelGenerator
 						}
 						if (hits != 0)
 						{
-							// Low 16 bits hold the mean cost and high 16 bits hold the mean angle.
+							// Low 16 bits hold the mean cost and high 16 bits hold the mean angle
+							// halved, since angles up to 90 degrees (92160) need 17 bits.
 							scores[l6][i7] = (k2 / hits) & 0xffff;
-							scores[l6][i7] |= ((l2 / hits) << 16) & 0xffff0000;
+							scores[l6][i7] |= ((l2 / hits) >> 1 << 16) & 0xffff0000;
 						}
 						else
 						{
@@ -1899,7 +1901,7 @@ public final class LevelGenerator
 							if (scores[px][j1] != 0)
 							{
 								int k3 = scores[px][j1] & 0xffff;
-								int i4 = (scores[px][j1] >> 16) & 0xffff;
+								int i4 = ((scores[px][j1] >> 16) & 0xffff) << 1;
 								int minRange = 40320;
 								int maxRange = 326880;
 								// The angle is stored as degrees << 10, and (a << 8) / 368640

@@ -211,8 +211,8 @@ public final class MenuNavigator {
                 }
             } else {
                 int elapsed;
-                // Stage frames run while stepDone < postCount, and that test ignores preCount.
-                // When preCount is 0, steps 0..postCount-1 load frames and the rest build cells.
+                // Steps preCount..preCount+postCount-1 load stage frames and the rest build
+                // cells.
                 if (this.stepDone < this.stepTotal) {
                     // works through the pending steps for about 100 ms per call
                     long startTime = System.currentTimeMillis();
@@ -230,7 +230,7 @@ public final class MenuNavigator {
                         if (this.waitingForLoad) {
                             AssetLoader.processNext();
                         } else if (this.stepDone >= this.preCount) {
-                            if (this.stepDone < this.postCount) {
+                            if (this.stepDone < this.preCount + this.postCount) {
                                 DCWall3D.loadStage(this.context, this.targetCell, this.stepDone - this.preCount);
                             } else {
                                 int loadIdx = this.stepDone - this.preCount - this.postCount;
@@ -579,10 +579,12 @@ public final class MenuNavigator {
         }
         if (direction == -3) {
             this.keyNav = false;
-            // With empty history, previousCell is -1, so a back move sets no target, and
-            // historyDepth drops below zero.
+            // With empty history, previousCell is -1, so a back move sets no target and leaves
+            // the history as it is.
             this.targetCell = previousCell;
-            this.historyDepth--;
+            if (this.historyDepth > 0) {
+                this.historyDepth--;
+            }
             return;
         }
         if (direction >= 0) {

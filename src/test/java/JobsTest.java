@@ -109,7 +109,15 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(m).pauseApp();
         Thread.sleep(200);
         MIDletBridge.getMIDletAccess(m).startApp();
-        choose(m, waitCell(m, 9), 3, 17);
+        n = waitCell(m, 9);
+        // Hidden and shown again while the loop's pass that met the pause is still ending (held
+        // here on the MIDlet's lock): the loop runs on.
+        synchronized (m) {
+            MIDletBridge.getMIDletAccess(m).pauseApp();
+            Thread.sleep(200);
+            MIDletBridge.getMIDletAccess(m).startApp();
+        }
+        choose(m, n, 3, 17);
         press(m, FIRE);
         waitCell(m, 0);
     }

@@ -676,16 +676,15 @@ public final class LevelGenerator
 				break;
 		}
 		l2 = Math.max(i2, Math.min(k2, (k2 - i2) * (performance - i) / (j - i) + i2));
-		new StringBuffer().append("getDifficulty() == ").append(l2).toString();
 		return l2;
 	}
 	/**
 	 * Fills the left 10 columns region by region, writes a mirrored copy into the right half of
-	 * Game.units starting at seed, then appends the fixed pieces of currentLevel. j is the
-	 * weight budget. flag asks for a second marker. Returns the number of cells written and
-	 * records them in Game.levels slot i.
+	 * Game.units starting at seed, then appends the fixed pieces of currentLevel. budget is the
+	 * weight budget. needSecondMarker asks for a second marker. Returns the number of cells
+	 * written and records them in Game.levels[slot].
 	 */
-	public final int generateLayout(int i, int seed, int j, boolean flag)
+	public final int generateLayout(int slot, int seed, int budget, boolean needSecondMarker)
 	{
 		if (firstRun)
 		{
@@ -694,50 +693,50 @@ public final class LevelGenerator
 		firstMarkerPlaced = false;
 		secondMarkerPlaced = false;
 		int[][] weightMap = null;
-		int k = 0;
+		int fixedCount = 0;
 		// The left half is 10 columns by 8 rows. Regions that reach column 10 or beyond are
 		// clipped to it.
-		int regionCount = selectRegion(k, 0, 0, 10, 8, 10);
-		int j1 = 0;
+		int regionCount = selectRegion(fixedCount, 0, 0, 10, 8, 10);
+		int swap = 0;
 		for (int l = 0; l < regionCount; l++)
 		{
 			// Each step swaps slot l with an index drawn from [0, regionCount - l).
-			int j2 = Math.abs(Game.random.nextInt()) % (regionCount - l);
-			j1 = shuffleOrder[l];
-			shuffleOrder[l] = shuffleOrder[j2];
-			shuffleOrder[j2] = j1;
+			int swapIndex = Math.abs(Game.random.nextInt()) % (regionCount - l);
+			swap = shuffleOrder[l];
+			shuffleOrder[l] = shuffleOrder[swapIndex];
+			shuffleOrder[swapIndex] = swap;
 		}
-		int k1 = -1;
+		int levelId = -1;
 		int preset = 0;
 
 		if (Game.difficulty == 4)
 		{
 			// A table index of -1 means that profile has not been derived yet, so the pick is
 			// repeated until one that exists comes up.
-			for (; k1 == -1;)
+			for (; levelId == -1;)
 			{
 				switch (Math.abs(Game.random.nextInt()) % 3)
 				{
 					case 0:
 						preset = 0;
-						k1 = 0;
+						levelId = 0;
 						weightMap = profileA;
 						break;
 					case 1:
 						preset = 1;
-						k1 = firstTableIndex;
+						levelId = firstTableIndex;
 						weightMap = profileB;
 						break;
 					case 2:
 						preset = 2;
-						k1 = secondTableIndex;
+						levelId = secondTableIndex;
 						weightMap = profileC;
 						break;
 					default:
 						break;
 				}
 			}
-			currentLevel = levelTables[k1];
+			currentLevel = levelTables[levelId];
 		}
 		else
 		{
@@ -778,25 +777,25 @@ public final class LevelGenerator
 		{
 			specialModeC = true;
 		}
-		k = 0;
-		// Remaining cell area of the half board, 10*8. k5 is the budget per cell. Example: j =
-		// 80000 gives 1000 per cell, so a 4x4 region aims for 16000 to 17601.
-		int l4 = 80;
-		int k5 = j / 80;
-		int l5 = j;
+		fixedCount = 0;
+		// Remaining cell area of the half board, 10*8. budgetPerCell is the budget per cell.
+		// Example: budget = 80000 gives 1000 per cell, so a 4x4 region aims for 16000 to 17601.
+		int remainingArea = 80;
+		int budgetPerCell = budget / 80;
+		int remainingBudget = budget;
 		placedCount = 0;
 
-		for (int i5 = 0; i5 < regionCount; i5++)
+		for (int regionIndex = 0; regionIndex < regionCount; regionIndex++)
 		{
-			int area = getTileWidth(shuffleOrder[i5]) * (shuffleOrder[i5] & 0xff);
-			int j4 = Math.max(0, area * k5);
+			int area = getTileWidth(shuffleOrder[regionIndex]) * (shuffleOrder[regionIndex] & 0xff);
+			int minWeight = Math.max(0, area * budgetPerCell);
 			// Upper bound is 10% above the lower one, plus 1 so that the random draw below never
 			// takes a modulo of zero.
-			int j2 = j4 + j4 * 10 / 100 + 1;
-			boolean flag1 = placedCount >= (Game.levelCounts[Game.difficulty - 1]);
+			int maxWeight = minWeight + minWeight * 10 / 100 + 1;
+			boolean capReached = placedCount >= (Game.levelCounts[Game.difficulty - 1]);
 			// Regions keep being filled after the budget or the piece cap is exhausted while a
 			// required marker is still missing.
-			if (((l5 > 0 && !flag1) || !firstMarkerPlaced || flag && !secondMarkerPlaced))
+			if (((remainingBudget > 0 && !capReached) || !firstMarkerPlaced || needSecondMarker && !secondMarkerPlaced))
 			{
 				if (specialModeC)
 				{
@@ -806,13 +805,13 @@ public final class LevelGenerator
 				int gridBase = seed + placedCount;
 
 				//choose region to fill
-				int regionWidth = getTileWidth(shuffleOrder[i5]);
-				int regionHeight = shuffleOrder[i5] & 0xff;
-				int regionCol = shuffleOrder[i5] >>> 24;
-				int regionRow = shuffleOrder[i5] >> 16 & 0xff;
+				int regionWidth = getTileWidth(shuffleOrder[regionIndex]);
+				int regionHeight = shuffleOrder[regionIndex] & 0xff;
+				int regionCol = shuffleOrder[regionIndex] >>> 24;
+				int regionRow = shuffleOrder[regionIndex] >> 16 & 0xff;
 
 				int weight = 0;
-				int lowerLimit = j4 + Math.abs(Game.random.nextInt()) % (j2 - j4);
+				int lowerLimit = minWeight + Math.abs(Game.random.nextInt()) % (maxWeight - minWeight);
 
 				int regionTotal = 0;
 				int blockCount = 0;
@@ -922,7 +921,7 @@ public final class LevelGenerator
 									}
 									// A template counts only if its weight lands within the same
 									// window as a random fill would.
-									if (templateWeight >= j4 && templateWeight <= j2)
+									if (templateWeight >= minWeight && templateWeight <= maxWeight)
 									{
 										weight = templateWeight;
 										chosenPath = tb;
@@ -986,47 +985,47 @@ public final class LevelGenerator
 						}
 						if (regionFilled)
 						{
-							for (int m5 = 0; m5 < regionHeight; m5++)
+							for (int row = 0; row < regionHeight; row++)
 							{
-								for (int l6 = 0; l6 < regionWidth; l6++)
+								for (int col = 0; col < regionWidth; col++)
 								{
 									int cellWeight = 0;
 									// Cells with zero weight always receive a kind-2 filler and
 									// never consume budget.
-									if ((cellWeight = weightMap[m5 + regionRow][l6 + regionCol]) == 0)
+									if ((cellWeight = weightMap[row + regionRow][col + regionCol]) == 0)
 									{
-										cells[m5 * regionWidth + l6] = new Object[2];
-										Game.initCell(cells[m5 * regionWidth + l6]);
-										Game.setCell(cells[m5 * regionWidth + l6], 1, 2, 6, 0, l6 + regionCol, m5 + regionRow + 3);
+										cells[row * regionWidth + col] = new Object[2];
+										Game.initCell(cells[row * regionWidth + col]);
+										Game.setCell(cells[row * regionWidth + col], 1, 2, 6, 0, col + regionCol, row + regionRow + 3);
 									}
 									else
 									{
 										// A piece is added only while under the lower target and
 										// only if it would not pass the upper one.
-										if (weight < lowerLimit && weight + cellWeight < j2 && Math.abs(Game.random.nextInt()) % 100 <= percentage)
+										if (weight < lowerLimit && weight + cellWeight < maxWeight && Math.abs(Game.random.nextInt()) % 100 <= percentage)
 										{
 											int emptyFlag = 0;
 											int fruitType = 0;
 											int mode = 0;
-											int s6 = 0;
+											int weightFactor = 0;
 											emptyFlag = Math.abs(Game.random.nextInt()) % 100;
 											// Higher draws give heavier kinds 4 and 5, worth 2 and
 											// 4 times the cell weight, when that weight stays
 											// under the upper target. Difficulty 1 never gets
 											// them, and difficulty 2 never gets kind 5.
-											if (emptyFlag > thresholdLow && Game.difficulty != 1 && weight + 2 * cellWeight < j2)
+											if (emptyFlag > thresholdLow && Game.difficulty != 1 && weight + 2 * cellWeight < maxWeight)
 											{
-												if (emptyFlag > thresholdHigh && Game.difficulty != 2 && weight + 4 * cellWeight < j2)
+												if (emptyFlag > thresholdHigh && Game.difficulty != 2 && weight + 4 * cellWeight < maxWeight)
 												{
 													fruitType = 5;
 													mode = 5;
-													s6 = 4;
+													weightFactor = 4;
 												}
 												else
 												{
 													fruitType = 4;
 													mode = 4;
-													s6 = 2;
+													weightFactor = 2;
 												}
 											}
 											else
@@ -1040,30 +1039,30 @@ public final class LevelGenerator
 												{
 													mode = Math.abs(Game.random.nextInt()) % 4;
 												}
-												s6 = 1;
+												weightFactor = 1;
 											}
-											cells[m5 * regionWidth + l6] = new Object[2];
-											Game.initCell(cells[m5 * regionWidth + l6]);
-											Game.setCell(cells[m5 * regionWidth + l6], 1, fruitType, mode, 0, l6 + regionCol, m5 + regionRow + 3);
-											weight += s6 * cellWeight;
+											cells[row * regionWidth + col] = new Object[2];
+											Game.initCell(cells[row * regionWidth + col]);
+											Game.setCell(cells[row * regionWidth + col], 1, fruitType, mode, 0, col + regionCol, row + regionRow + 3);
+											weight += weightFactor * cellWeight;
 										}
 									}
 								}
 							}
-							// Chance thresholds fall linearly as the budget j rises from baseScore
-							// toward maxScore. When j equals baseScore both are 50.
-							int blockLower = -50 * (j - baseScore) / (maxScore - baseScore) + 50;
-							int blockUpper = -50 * (j - baseScore) / (2 * (maxScore - baseScore)) + 50;
-							// Walks 2x2 blocks, with k8 the row just below l7. This needs even
+							// Chance thresholds fall linearly as the budget rises from baseScore
+							// toward maxScore. When budget equals baseScore both are 50.
+							int blockLower = -50 * (budget - baseScore) / (maxScore - baseScore) + 50;
+							int blockUpper = -50 * (budget - baseScore) / (2 * (maxScore - baseScore)) + 50;
+							// Walks 2x2 blocks, with bottomRow the row just below topRow. This needs even
 							// region sizes, which selectRegion produces.
-							for (int l7 = 0, k8 = l7 + 1; l7 < regionHeight; k8 += 2)
+							for (int topRow = 0, bottomRow = topRow + 1; topRow < regionHeight; bottomRow += 2)
 							{
 								for (int m = 0; m < regionWidth; m += 2)
 								{
-									scratchCells[0] = cells[l7 * regionWidth + m];
-									scratchCells[1] = cells[l7 * regionWidth + m + 1];
-									scratchCells[2] = cells[k8 * regionWidth + m];
-									scratchCells[3] = cells[k8 * regionWidth + m + 1];
+									scratchCells[0] = cells[topRow * regionWidth + m];
+									scratchCells[1] = cells[topRow * regionWidth + m + 1];
+									scratchCells[2] = cells[bottomRow * regionWidth + m];
+									scratchCells[3] = cells[bottomRow * regionWidth + m + 1];
 									if (scratchCells[0] == null && scratchCells[1] == null && scratchCells[2] == null && scratchCells[3] == null)
 									{
 										continue;
@@ -1096,8 +1095,8 @@ public final class LevelGenerator
 											// The weight of the pieces to be replaced, divided by
 											// the block's smallest positive weight, gives how many
 											// weight units the merged piece must carry.
-											int occupied = countOccupied(weightMap, regionCol, regionRow, m, l7, 2, 2, scratchCells, 0);
-											int replacementScore = minPositive(weightMap, regionCol, regionRow, m, l7, 2, 2);
+											int occupied = countOccupied(weightMap, regionCol, regionRow, m, topRow, 2, 2, scratchCells, 0);
+											int replacementScore = minPositive(weightMap, regionCol, regionRow, m, topRow, 2, 2);
 											// minPositive returns at least 1, so this division
 											// cannot be by zero.
 											int replacements = occupied / replacementScore;
@@ -1120,25 +1119,25 @@ public final class LevelGenerator
 											switch (replacements)
 											{
 												case 1:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7, 2, 2, 3, 3, (specialModeB || specialModeC) ? variantChoice : angle);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow, 2, 2, 3, 3, (specialModeB || specialModeC) ? variantChoice : angle);
 													break;
 												case 2:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7, 2, 2, 3, 4, 4);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow, 2, 2, 3, 4, 4);
 													break;
 												case 3:
-													int a2 = 3;
+													int heavyKind = 3;
 													if (mode == 1)
 													{
-														a2 = 4;
+														heavyKind = 4;
 													}
 													else
 													{
-														a2 = 5;
+														heavyKind = 5;
 													}
-													placeBlock(regionCol, regionRow, regionWidth, m, l7, 2, 2, 3, a2, a2);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow, 2, 2, 3, heavyKind, heavyKind);
 													break;
 												case 4:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7, 2, 2, 3, 5, 5);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow, 2, 2, 3, 5, 5);
 													break;
 												default:
 													break;
@@ -1152,17 +1151,17 @@ public final class LevelGenerator
 									else
 									{
 										// Either both rows of the block become 2x1 pieces, or only
-										// one does, which skips the row holding filler. i6 selects
+										// one does, which skips the row holding filler. rowOffset selects
 										// which row is used.
 										int lineCount = 1;
-										int i6;
+										int rowOffset;
 										if (obs)
 										{
-											i6 = 1;
+											rowOffset = 1;
 										}
 										else
 										{
-											i6 = 0;
+											rowOffset = 0;
 										}
 										emptyFlag = Math.abs(Game.random.nextInt()) % 100;
 										if (emptyFlag <= blockLower && !createOrObs)
@@ -1173,7 +1172,7 @@ public final class LevelGenerator
 										{
 											if ((emptyFlag & 1) == 1)
 											{
-												i6 = create ? 0 : 1;
+												rowOffset = create ? 0 : 1;
 											}
 										}
 										for (int g = 0; g < lineCount; g++)
@@ -1188,73 +1187,73 @@ public final class LevelGenerator
 												mode = 0;
 											}
 											int angle = Math.abs(Game.random.nextInt()) % 4;
-											// Offset (g + i6) * 2 makes countOccupied read the
+											// Offset (g + rowOffset) * 2 makes countOccupied read the
 											// scratch cells of the row in use.
-											int occupied = countOccupied(weightMap, regionCol, regionRow, m, l7 + g + i6, 2, 1, scratchCells, (g + i6) * 2);
-											int replacementScore = minPositive(weightMap, regionCol, regionRow, m, l7 + g + i6, 2, 1);
-											int k10 = occupied / replacementScore;
+											int occupied = countOccupied(weightMap, regionCol, regionRow, m, topRow + g + rowOffset, 2, 1, scratchCells, (g + rowOffset) * 2);
+											int replacementScore = minPositive(weightMap, regionCol, regionRow, m, topRow + g + rowOffset, 2, 1);
+											int replacements = occupied / replacementScore;
 											switch (Game.difficulty)
 											{
 												case 1:
-													k10 = Math.min(k10, 1);
+													replacements = Math.min(replacements, 1);
 													break;
 												case 2:
-													k10 = Math.min(k10, 2);
+													replacements = Math.min(replacements, 2);
 													break;
 												case 3:
 												case 4:
-													k10 = Math.min(k10, 4);
+													replacements = Math.min(replacements, 4);
 													break;
 												default:
 													break;
 											}
-											switch (k10)
+											switch (replacements)
 											{
 												case 1:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7 + g + i6, 2, 1, 2, 3, (specialModeB || specialModeC) ? variantChoice : angle);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow + g + rowOffset, 2, 1, 2, 3, (specialModeB || specialModeC) ? variantChoice : angle);
 													break;
 												case 2:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7 + g + i6, 2, 1, 2, 4, 4);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow + g + rowOffset, 2, 1, 2, 4, 4);
 													break;
 												case 3:
-													int a2 = 4;
+													int heavyKind = 4;
 													if (mode == 1)
 													{
-														a2 = 4;
+														heavyKind = 4;
 													}
 													else
 													{
-														a2 = 5;
+														heavyKind = 5;
 													}
-													placeBlock(regionCol, regionRow, regionWidth, m, l7 + g + i6, 2, 1, 2, a2, a2);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow + g + rowOffset, 2, 1, 2, heavyKind, heavyKind);
 													break;
 												case 4:
-													placeBlock(regionCol, regionRow, regionWidth, m, l7 + g + i6, 2, 1, 2, 5, 5);
+													placeBlock(regionCol, regionRow, regionWidth, m, topRow + g + rowOffset, 2, 1, 2, 5, 5);
 													break;
 												default:
 													break;
 											}
-											weight += k10 * replacementScore - occupied;
+											weight += replacements * replacementScore - occupied;
 										}
 									}
 								}
-								l7 += 2;
+								topRow += 2;
 							}
 						}
 
-						boolean wantSecond = flag && firstMarkerPlaced && !secondMarkerPlaced;
+						boolean wantSecond = needSecondMarker && firstMarkerPlaced && !secondMarkerPlaced;
 						// the marker goes into the second-to-last region, the second marker into the last
-						boolean placeFirst = blockCount == 0 && !firstMarkerPlaced && i5 == regionCount - 2;
-						boolean placeSecond = blockCount == 0 && wantSecond && i5 == regionCount - 1;
-						for (int l6 = 0; l6 < regionHeight; l6++)
+						boolean placeFirst = blockCount == 0 && !firstMarkerPlaced && regionIndex == regionCount - 2;
+						boolean placeSecond = blockCount == 0 && wantSecond && regionIndex == regionCount - 1;
+						for (int row = 0; row < regionHeight; row++)
 						{
-							for (int k7 = 0; k7 < regionWidth; k7++)
+							for (int col = 0; col < regionWidth; col++)
 							{
 								if (!placeFirst && !placeSecond)
 								{
 									Object[] cell = null;
 									int fruitType = 0;
-									if ((cell = cells[l6 * regionWidth + k7]) != null)
+									if ((cell = cells[row * regionWidth + col]) != null)
 									{
 										fruitType = Game.unitKind(cell);
 									}
@@ -1265,13 +1264,13 @@ public final class LevelGenerator
 									int celltype = Game.unitSize(cell);
 									// Mirror column on the 20-wide board. Type-1 cells are 1 wide;
 									// other cells are 2 wide.
-									int highSwitch = 20 - Game.unitColumn(cell) - (celltype == 1 ? 1 : 2);
-									int i8 = fruitType != 3 ? Game.unitColor(cell) : (Game.unitColor(cell) + (specialModeA ? variantChoice : 0)) % 4;
+									int mirrorX = 20 - Game.unitColumn(cell) - (celltype == 1 ? 1 : 2);
+									int mirrorRotation = fruitType != 3 ? Game.unitColor(cell) : (Game.unitColor(cell) + (specialModeA ? variantChoice : 0)) % 4;
 									// mirrored copy of the cell
 									Object[] cell2 = new Object[2];
 									Game.copyCell(cell2, cell);
-									Game.setCellX(cell2, highSwitch);
-									Game.setCellRotation(cell2, i8);
+									Game.setCellX(cell2, mirrorX);
+									Game.setCellRotation(cell2, mirrorRotation);
 									// Every cell is written as a mirror/original pair. A type-3
 									// cell that arrives while a marker is still owed has one half
 									// of its pair replaced by a marker copy, and which half is
@@ -1305,7 +1304,7 @@ public final class LevelGenerator
 										else
 										{
 											Game.units[gridBase + addedCount] = dup;
-											Game.setCellX(Game.units[gridBase + addedCount++], highSwitch);
+											Game.setCellX(Game.units[gridBase + addedCount++], mirrorX);
 											Game.units[gridBase + addedCount++] = cell;
 										}
 										if (!firstMarkerPlaced)
@@ -1357,94 +1356,94 @@ public final class LevelGenerator
 				if (addedCount > 0)
 				{
 					placedCount += addedCount;
-					// The budget drops by the weight actually used. l4 then spreads what is left
-					// over the remaining area.
-					l5 -= addedWeight;
+					// The budget drops by the weight actually used. remainingArea then spreads
+					// what is left over the remaining area.
+					remainingBudget -= addedWeight;
 				}
 			}
-			l4 -= area;
-			if (l4 > 0)
+			remainingArea -= area;
+			if (remainingArea > 0)
 			{
-				k5 = l5 / l4;
+				budgetPerCell = remainingBudget / remainingArea;
 			}
 		}
 		// Fixed pieces of the chosen level are appended after the generated cells, always as kind
 		// 2 with rotation 6.
-		for (int l2 = 4; l2 < 4 + 3 * currentLevel[0]; l2 += 3)
+		for (int entry = 4; entry < 4 + 3 * currentLevel[0]; entry += 3)
 		{
 			Object[] cell = new Object[2];
 			Game.initCell(cell);
-			Game.setCell(cell, currentLevel[l2], 2, 6, 0, currentLevel[l2 + 1], currentLevel[l2 + 2]);
-			Game.units[seed + k + placedCount] = cell;
-			k++;
+			Game.setCell(cell, currentLevel[entry], 2, 6, 0, currentLevel[entry + 1], currentLevel[entry + 2]);
+			Game.units[seed + fixedCount + placedCount] = cell;
+			fixedCount++;
 		}
-		storeTile(i, seed, k + placedCount, placedCount, 3, 8, preset, Math.max(0, j - l5));
-		return (k + placedCount);
+		storeTile(slot, seed, fixedCount + placedCount, placedCount, 3, 8, preset, Math.max(0, budget - remainingBudget));
+		return (fixedCount + placedCount);
 	}
 	/**
 	 * Game.levels row layout: [1] total cells, [2] generated cells, [3] packed scale and rotation
 	 * counts with 0x1400, [5] profile, [6] budget used, [7] first Game.units slot.
 	 */
-	private static void storeTile(int i, int skipCount, int length, int higherCount, int scaleCount, int rotationCount, int j2, int k2)
+	private static void storeTile(int i, int firstSlot, int length, int generatedCount, int scaleCount, int rotationCount, int profile, int budgetUsed)
 	{
 		Game.levels[i][0] = 0;
 		Game.levels[i][1] = length;
-		Game.levels[i][2] = higherCount;
+		Game.levels[i][2] = generatedCount;
 		Game.levels[i][3] = 0x0;
 		Game.levels[i][3] |= 0x1400;
 		Game.levels[i][3] |= (scaleCount & 0xff) << 16;
 		Game.levels[i][3] |= (rotationCount & 0xff);
 		Game.levels[i][4] = 0x0;
-		Game.levels[i][5] = j2;
-		Game.levels[i][6] = k2;
-		Game.levels[i][7] = skipCount;
+		Game.levels[i][5] = profile;
+		Game.levels[i][6] = budgetUsed;
+		Game.levels[i][7] = firstSlot;
 	}
 	// splits the area recursively into regions with even sizes
-	private int selectRegion(int cells, int regionCol, int regionRow, int regionWidth, int regionHeight, int regionDepth)
+	private int selectRegion(int count, int regionCol, int regionRow, int regionWidth, int regionHeight, int colLimit)
 	{
 		if (regionWidth <= 2 || regionHeight <= 2)
 		{
-			if (regionCol < regionDepth && regionWidth > 0 && regionHeight > 0)
+			if (regionCol < colLimit && regionWidth > 0 && regionHeight > 0)
 			{
-				shuffleOrder[cells++] = packTile(regionCol, regionRow, Math.min(regionWidth, regionDepth - regionCol), regionHeight);
+				shuffleOrder[count++] = packTile(regionCol, regionRow, Math.min(regionWidth, colLimit - regionCol), regionHeight);
 			}
 		}
 		else
 		{
 			if (regionWidth <= 8 && regionHeight <= 8 && (Math.abs(Game.random.nextInt() % 100) > 50))
 			{
-				if (regionCol < regionDepth)
+				if (regionCol < colLimit)
 				{
-					shuffleOrder[cells++] = packTile(regionCol, regionRow, Math.min(regionWidth, regionDepth - regionCol), regionHeight);
+					shuffleOrder[count++] = packTile(regionCol, regionRow, Math.min(regionWidth, colLimit - regionCol), regionHeight);
 				}
 			}
 			else
 			{
-				int k2 = 2 * (Math.abs(Game.random.nextInt()) % (regionWidth / 2));
-				int t2 = 2 * (Math.abs(Game.random.nextInt()) % (regionHeight / 2));
-				for (int l2 = 0; l2 < 4; l2++)
+				int splitCol = 2 * (Math.abs(Game.random.nextInt()) % (regionWidth / 2));
+				int splitRow = 2 * (Math.abs(Game.random.nextInt()) % (regionHeight / 2));
+				for (int quadrant = 0; quadrant < 4; quadrant++)
 				{
-					cells = selectRegion(cells, regionCol + (l2 == 1 || l2 == 3 ? k2 : 0), regionRow + (l2 == 2 || l2 == 3 ? t2 : 0), l2 == 0 || l2 == 2 ? k2 : regionWidth - k2, l2 == 0 || l2 == 1 ? t2 : regionHeight - t2, regionDepth);
+					count = selectRegion(count, regionCol + (quadrant == 1 || quadrant == 3 ? splitCol : 0), regionRow + (quadrant == 2 || quadrant == 3 ? splitRow : 0), quadrant == 0 || quadrant == 2 ? splitCol : regionWidth - splitCol, quadrant == 0 || quadrant == 1 ? splitRow : regionHeight - splitRow, colLimit);
 				}
 			}
 		}
-		return cells;
+		return count;
 	}
 	/**
-	 * Clears a 2-wide area of k rows and puts one piece of the given type at its top-left cell.
+	 * Clears a 2-wide area, rows high, and puts one piece of the given type at its top-left cell.
 	 */
-	private void placeBlock(int regionCol, int regionRow, int regionWidth, int lowCol, int lowRow, int mid, int k, int mode, int angle, int dir)
+	private void placeBlock(int regionCol, int regionRow, int regionWidth, int lowCol, int lowRow, int cols, int rows, int size, int kind, int color)
 	{
-		for (int l2 = lowRow; l2 < lowRow + k; l2++)
+		for (int row = lowRow; row < lowRow + rows; row++)
 		{
-			for (int t2 = lowCol; t2 < lowCol + 2; t2++)
+			for (int col = lowCol; col < lowCol + 2; col++)
 			{
-				cells[l2 * regionWidth + t2] = null;
+				cells[row * regionWidth + col] = null;
 			}
 		}
 		cells[lowRow * regionWidth + lowCol] = new Object[2];
 		Game.initCell(cells[lowRow * regionWidth + lowCol]);
-		Game.setCell(cells[lowRow * regionWidth + lowCol], mode, angle, dir, 0, regionCol + lowCol, regionRow + 3 + lowRow);
+		Game.setCell(cells[lowRow * regionWidth + lowCol], size, kind, color, 0, regionCol + lowCol, regionRow + 3 + lowRow);
 	}
 	/**
 	 * Weight of a piece: its footprint (1x1, 2x1 or 2x2 by type) times a kind multiplier of 1, 2
@@ -1489,22 +1488,22 @@ public final class LevelGenerator
 		return mult * minPositive(weightMap, highCol, highRow, lowCol, lowRow, cols, rows);
 	}
 	/**
-	 * Sums weights under the occupied tiles. The tiles are read linearly from offset t, two per
+	 * Sums weights under the occupied tiles. The tiles are read linearly from offset, two per
 	 * row.
 	 */
-	private static int countOccupied(int[][] weightMap, int regionCol, int regionRow, int lowCol, int lowRow, int cols, int rows, Object[][] tiles, int t)
+	private static int countOccupied(int[][] weightMap, int regionCol, int regionRow, int lowCol, int lowRow, int cols, int rows, Object[][] tiles, int offset)
 	{
 		int weight = 0;
-		int i6 = 0;
-		for (int j6 = lowRow; j6 < lowRow + rows; j6++)
+		int tileIndex = 0;
+		for (int row = lowRow; row < lowRow + rows; row++)
 		{
-			for (int i7 = lowCol; i7 < lowCol + 2; i7++)
+			for (int col = lowCol; col < lowCol + 2; col++)
 			{
-				if (tiles[i6 + t] != null)
+				if (tiles[tileIndex + offset] != null)
 				{
-					weight += weightMap[j6 + regionRow][i7 + regionCol];
+					weight += weightMap[row + regionRow][col + regionCol];
 				}
-				i6++;
+				tileIndex++;
 			}
 		}
 		return weight;
@@ -1516,12 +1515,12 @@ public final class LevelGenerator
 	private static int minPositive(int[][] weightMap, int regionCol, int regionRow, int lowCol, int lowRow, int cols, int rows)
 	{
 		int replacementScore = 1;
-		for (int l6 = lowRow; l6 < lowRow + rows; l6++)
+		for (int row = lowRow; row < lowRow + rows; row++)
 		{
-			for (int k7 = lowCol; k7 < lowCol + cols; k7++)
+			for (int col = lowCol; col < lowCol + cols; col++)
 			{
 				int value;
-				if ((value = weightMap[l6 + regionRow][k7 + regionCol]) > 0 && (replacementScore == 1 || value < replacementScore))
+				if ((value = weightMap[row + regionRow][col + regionCol]) > 0 && (replacementScore == 1 || value < replacementScore))
 				{
 					replacementScore = value;
 				}
@@ -1634,24 +1633,24 @@ public final class LevelGenerator
 							}
 						}
 					}
-					int k3 = indexOfLevel(firstTableIndex);
-					int k4 = indexOfLevel(secondTableIndex);
+					int firstRank = indexOfLevel(firstTableIndex);
+					int secondRank = indexOfLevel(secondTableIndex);
 					// both stored tables already belong to the two closest levels
-					if (k3 > -1 && k3 < 2 && k4 > -1 && k4 < 2)
+					if (firstRank > -1 && firstRank < 2 && secondRank > -1 && secondRank < 2)
 					{
 						state = 0;
 						break;
 					}
-					int i6 = Math.min(k3, k4);
-					int i8 = Math.max(k3, k4);
-					if (i6 == -1)
+					int betterRank = Math.min(firstRank, secondRank);
+					int worseRank = Math.max(firstRank, secondRank);
+					if (betterRank == -1)
 					{
-						i6 = i8;
-						i8 = -1;
+						betterRank = worseRank;
+						worseRank = -1;
 					}
 					// Picks the closest level that is not already stored, and overwrites whichever
 					// stored table ranks worse.
-					if (i6 != 0)
+					if (betterRank != 0)
 					{
 						levelIndex = rankedLevels[1];
 					}
@@ -1660,7 +1659,7 @@ public final class LevelGenerator
 						levelIndex = rankedLevels[3];
 					}
 					pendingLevel = levelTables[levelIndex];
-					if (i8 == k3)
+					if (worseRank == firstRank)
 					{
 						useFirstTable = true;
 					}
@@ -1676,41 +1675,41 @@ public final class LevelGenerator
 						}
 					}
 					// nodes along the four board edges
-					for (int i2 = 0; i2 < 74; i2++)
+					for (int n = 0; n < 74; n++)
 					{
-						int j4 = 0;
-						int k5 = 0;
-						int l6 = 0;
-						int i7 = 0;
-						if (i2 < 20)
+						int type = 0;
+						int edge = 0;
+						int col = 0;
+						int row = 0;
+						if (n < 20)
 						{
-							j4 = (i2 != 0) ? 4 : 1;
-							k5 = 6;
-							l6 = i2;
-							i7 = 17;
+							type = (n != 0) ? 4 : 1;
+							edge = 6;
+							col = n;
+							row = 17;
 						}
-						else if (i2 < 37)
+						else if (n < 37)
 						{
-							j4 = (i2 != 20) ? 4 : 2;
-							k5 = 7;
-							l6 = 20;
-							i7 = 37 - i2;
+							type = (n != 20) ? 4 : 2;
+							edge = 7;
+							col = 20;
+							row = 37 - n;
 						}
-						else if (i2 < 57)
+						else if (n < 57)
 						{
-							j4 = (i2 != 37) ? 4 : 3;
-							k5 = 4;
-							l6 = 57 - i2;
-							i7 = 0;
+							type = (n != 37) ? 4 : 3;
+							edge = 4;
+							col = 57 - n;
+							row = 0;
 						}
 						else
 						{
-							j4 = (i2 != 57) ? 4 : 0;
-							k5 = 5;
-							l6 = 0;
-							i7 = i2 - 57;
+							type = (n != 57) ? 4 : 0;
+							edge = 5;
+							col = 0;
+							row = n - 57;
 						}
-						nodes[i2] = packNode(j4, k5, l6, i7, i2);
+						nodes[n] = packNode(type, edge, col, row, n);
 					}
 					// four nodes per piece of the pending level
 					for (int n = 0; n < 4 * pendingLevel[0]; n++)
@@ -1720,11 +1719,11 @@ public final class LevelGenerator
 					nodeCount = 74 + 4 * pendingLevel[0];
 					searchStart = 0;
 					searchEnd = 20;
-					for (int i4 = 0; i4 < nodeCount; i4++)
+					for (int n = 0; n < nodeCount; n++)
 					{
 						// The 20 bottom nodes seed the search with full cost 1024. Other nodes
 						// start at 1 until reached.
-						nodeCosts[i4] = (i4 < 20) ? 1024 : 1;
+						nodeCosts[n] = (n < 20) ? 1024 : 1;
 					}
 					openEnd = searchEnd;
 					processIndex = openEnd;
@@ -1735,7 +1734,7 @@ public final class LevelGenerator
 				case 2:
 				{
 					// score nodes reachable from the nodes found in the previous pass
-					boolean flag1 = false;
+					boolean done = false;
 					// Each pass scans nodes not yet reached against those reached in the previous
 					// pass. Reached nodes are swapped to openEnd, so [searchStart, searchEnd) is
 					// always the previous pass's set. The node index is kept in the low 10 bits so
@@ -1743,7 +1742,7 @@ public final class LevelGenerator
 					int r = processIndex;
 					if (passCount == 2)
 					{
-						flag1 = true;
+						done = true;
 					}
 					else if (r == nodeCount)
 					{
@@ -1753,48 +1752,48 @@ public final class LevelGenerator
 					}
 					else
 					{
-						int i1 = 0;
-						int j1 = 0;
-						int j6 = getPixelX(nodes[r], true);
-						int i8 = getPixelY(nodes[r], true);
-						int k7 = getPixelX(nodes[r], false);
-						int j7 = getPixelY(nodes[r], false);
+						int costSum = 0;
+						int hitCount = 0;
+						int segX0 = getPixelX(nodes[r], true);
+						int segY0 = getPixelY(nodes[r], true);
+						int segX1 = getPixelX(nodes[r], false);
+						int segY1 = getPixelY(nodes[r], false);
 						if ((nodes[r] >> 27 & 0x1f) == 0)
 						{
-							for (int l7 = searchStart; l7 < searchEnd; l7++)
+							for (int prev = searchStart; prev < searchEnd; prev++)
 							{
-								if ((nodes[l7] >> 27 & 0x1f) != 0)
+								if ((nodes[prev] >> 27 & 0x1f) != 0)
 								{
 									continue;
 								}
-								int k1 = getPixelX(nodes[l7], true);
-								int l5 = getPixelY(nodes[l7], true);
-								int k6 = getPixelX(nodes[l7], false);
-								int k8 = getPixelY(nodes[l7], false);
-								k6 = selectMin(k1, k6, j6);
-								k8 = selectMin(l5, k8, i8);
-								if (isSegmentClear(nodeCosts[nodes[l7] & 0x3ff], k6, k8, j6, i8, k7, j7))
+								int x1 = getPixelX(nodes[prev], true);
+								int y1 = getPixelY(nodes[prev], true);
+								int fromX = getPixelX(nodes[prev], false);
+								int fromY = getPixelY(nodes[prev], false);
+								fromX = selectMin(x1, fromX, segX0);
+								fromY = selectMin(y1, fromY, segY0);
+								if (isSegmentClear(nodeCosts[nodes[prev] & 0x3ff], fromX, fromY, segX0, segY0, segX1, segY1))
 								{
-									i1 += pathCost;
-									j1++;
+									costSum += pathCost;
+									hitCount++;
 								}
 							}
-							if (i1 > 0)
+							if (costSum > 0)
 							{
 								// Mean path cost of all hits, scaled down by 90.
-								nodeCosts[nodes[r] & 0x3ff] = i1 / (j1 * 90);
+								nodeCosts[nodes[r] & 0x3ff] = costSum / (hitCount * 90);
 								if (openEnd != r)
 								{
-									int j8 = nodes[openEnd];
+									int swap = nodes[openEnd];
 									nodes[openEnd] = nodes[r];
-									nodes[r] = j8;
+									nodes[r] = swap;
 								}
 								openEnd++;
 							}
 						}
 						processIndex++;
 					}
-					if (flag1)
+					if (done)
 					{
 						gridRow = 0;
 						gridCol = 0;
@@ -1805,29 +1804,28 @@ public final class LevelGenerator
 				case 3:
 				{
 					//run checks on grid
-					boolean flag2 = false;
-					int l6 = gridRow;
-					int i7 = gridCol;
+					boolean done = false;
+					int mapRow = gridRow;
+					int col = gridCol;
 					// One grid cell per call. Cells occupied on the board score 0.
-					if (l6 == 8)
+					if (mapRow == 8)
 					{
-						flag2 = true;
+						done = true;
 					}
-					else if (i7 == 20)
+					else if (col == 20)
 					{
 						gridRow++;
 						gridCol = 0;
 					}
 					else
 					{
-						int k2 = 0;
-						int l2 = 0;
+						int costSum = 0;
+						int angleSum = 0;
 						int hits = 0;
-						int col = i7;
-						int row = l6 + 3;
+						int row = mapRow + 3;
 						if (Game.isBlocked(Game.cellAt(col, row)) != 0)
 						{
-							scores[l6][i7] = 0;
+							scores[mapRow][col] = 0;
 						}
 						else
 						{
@@ -1847,28 +1845,28 @@ public final class LevelGenerator
 								}
 								int nodeCol = nodes[n] >> 15 & 0x1f;
 								int nodeRow = nodes[n] >> 10 & 0x1f;
-								int k6 = (nodes[n] >> 20 & 0xf) == 4 ? -1 : 0;
-								int k7 = (nodes[n] >> 20 & 0xf) == 7 ? -1 : 0;
+								int colShift = (nodes[n] >> 20 & 0xf) == 4 ? -1 : 0;
+								int rowShift = (nodes[n] >> 20 & 0xf) == 7 ? -1 : 0;
 								if ((col == nodeCol) && (row == nodeRow))
 								{
 									continue;
 								}
-								int k5 = (col < (nodeCol + k6)) ? 2 : (col == (nodeCol + k6) ? 1 : 0);
-								int l5 = (row < (nodeRow + k7)) ? 2 : (row == (nodeRow + k7) ? 1 : 0);
-								int j6 = cornerCoords[(neighborPairs[l5][k5])[0]];
-								int i8 = cornerCoords[(neighborPairs[l5][k5])[0] + 1];
-								int j8 = cornerCoords[(neighborPairs[l5][k5])[1]];
-								int j7 = cornerCoords[(neighborPairs[l5][k5])[1] + 1];
+								int xSide = (col < (nodeCol + colShift)) ? 2 : (col == (nodeCol + colShift) ? 1 : 0);
+								int ySide = (row < (nodeRow + rowShift)) ? 2 : (row == (nodeRow + rowShift) ? 1 : 0);
+								int segX0 = cornerCoords[(neighborPairs[ySide][xSide])[0]];
+								int segY0 = cornerCoords[(neighborPairs[ySide][xSide])[0] + 1];
+								int segX1 = cornerCoords[(neighborPairs[ySide][xSide])[1]];
+								int segY1 = cornerCoords[(neighborPairs[ySide][xSide])[1] + 1];
 								int x1 = getPixelX(nodes[n], true);
 								int y1 = getPixelY(nodes[n], true);
 								int x2 = getPixelX(nodes[n], false);
 								int y2 = getPixelY(nodes[n], false);
-								int startX = selectMin(x1, x2, j6);
-								int startY = selectMin(y1, y2, i8);
-								if (isSegmentClear(nodeCosts[nodes[n] & 0x3ff], startX, startY, j6, i8, j8, j7))
+								int startX = selectMin(x1, x2, segX0);
+								int startY = selectMin(y1, y2, segY0);
+								if (isSegmentClear(nodeCosts[nodes[n] & 0x3ff], startX, startY, segX0, segY0, segX1, segY1))
 								{
-									k2 += pathCost;
-									l2 += pathMidpoint;
+									costSum += pathCost;
+									angleSum += pathMidpoint;
 									hits++;
 								}
 							}
@@ -1877,39 +1875,39 @@ public final class LevelGenerator
 						{
 							// Low 16 bits hold the mean cost and high 16 bits hold the mean angle
 							// halved, since angles up to 90 degrees (92160) need 17 bits.
-							scores[l6][i7] = (k2 / hits) & 0xffff;
-							scores[l6][i7] |= ((l2 / hits) >> 1 << 16) & 0xffff0000;
+							scores[mapRow][col] = (costSum / hits) & 0xffff;
+							scores[mapRow][col] |= ((angleSum / hits) >> 1 << 16) & 0xffff0000;
 						}
 						else
 						{
-							scores[l6][i7] = 0;
+							scores[mapRow][col] = 0;
 						}
 						gridCol++;
 					}
-					if (flag2)
+					if (done)
 					{
 						state = 4;
 					}
 					break;
 				}
 				case 4:
-					for (int px = 0; px < 8; px++)
+					for (int row = 0; row < 8; row++)
 					{
-						for (int j1 = 0; j1 < 20; j1++)
+						for (int col = 0; col < 20; col++)
 						{
 							//compute score
-							if (scores[px][j1] != 0)
+							if (scores[row][col] != 0)
 							{
-								int k3 = scores[px][j1] & 0xffff;
-								int i4 = ((scores[px][j1] >> 16) & 0xffff) << 1;
+								int cost = scores[row][col] & 0xffff;
+								int angle = ((scores[row][col] >> 16) & 0xffff) << 1;
 								int minRange = 40320;
 								int maxRange = 326880;
 								// The angle is stored as degrees << 10, and (a << 8) / 368640
 								// turns it into 256ths of a turn. For example, 45 degrees, which
 								// is 46080, becomes 32.
-								int r = (Game.shotSpeed / Game.speedScale * Game.cos((i4 << 8) / 368640) >> 16 << 10)
-										/ (1024 - (Game.shotSpeed / Game.speedScale * Game.sin((i4 << 8) / 368640) >> 16 << 9) / (17 - (px + 3 + 1)));
-								scores[px][j1] = (maxRange - minRange) * r / k3;
+								int r = (Game.shotSpeed / Game.speedScale * Game.cos((angle << 8) / 368640) >> 16 << 10)
+										/ (1024 - (Game.shotSpeed / Game.speedScale * Game.sin((angle << 8) / 368640) >> 16 << 9) / (17 - (row + 3 + 1)));
+								scores[row][col] = (maxRange - minRange) * r / cost;
 							}
 						}
 					}
@@ -1949,154 +1947,154 @@ public final class LevelGenerator
 	/**
 	 * Rank of the level in rankedLevels, or -1 if the level is not found there.
 	 */
-	private int indexOfLevel(int j2)
+	private int indexOfLevel(int levelId)
 	{
-		int k2 = -1;
-		for (int l2 = 0; l2 < rankedLevels.length; l2 += 2)
+		int rank = -1;
+		for (int i = 0; i < rankedLevels.length; i += 2)
 		{
-			if (j2 == rankedLevels[l2 + 1])
+			if (levelId == rankedLevels[i + 1])
 			{
-				k2 = l2 / 2;
+				rank = i / 2;
 			}
 		}
-		return k2;
+		return rank;
 	}
 	// moves the end points toward each other until both are free, then stores the angle spread and mean
-	private boolean isSegmentClear(int i2, int j2, int k2, int l2, int i3, int j3, int k3)
+	private boolean isSegmentClear(int cost, int fromX, int fromY, int segX0, int segY0, int segX1, int segY1)
 	{
-		boolean flag1 = false;
-		int l3 = 256;
-		int i4 = l2;
-		int j4 = i3;
-		int k4 = j3;
-		int l4 = k3;
+		boolean clear = false;
+		int step = 256;
+		int x0 = segX0;
+		int y0 = segY0;
+		int x1 = segX1;
+		int y1 = segY1;
 		pathCost = 0;
-		while (l3 <= 512)
+		while (step <= 512)
 		{
-			boolean flag = Game.isFree(null, j2, k2 + Game.levels[Game.levelIndex][4], i4, j4 + Game.levels[Game.levelIndex][4], false);
-			boolean flag2 = Game.isFree(null, j2, k2 + Game.levels[Game.levelIndex][4], k4, l4 + Game.levels[Game.levelIndex][4], false);
-			if (flag || flag2)
+			boolean blocked0 = Game.isFree(null, fromX, fromY + Game.levels[Game.levelIndex][4], x0, y0 + Game.levels[Game.levelIndex][4], false);
+			boolean blocked1 = Game.isFree(null, fromX, fromY + Game.levels[Game.levelIndex][4], x1, y1 + Game.levels[Game.levelIndex][4], false);
+			if (blocked0 || blocked1)
 			{
-				if (flag)
+				if (blocked0)
 				{
-					i4 = ((1024 - l3) * l2 + l3 * j3) >> 10;
-					j4 = ((1024 - l3) * i3 + l3 * k3) >> 10;
+					x0 = ((1024 - step) * segX0 + step * segX1) >> 10;
+					y0 = ((1024 - step) * segY0 + step * segY1) >> 10;
 				}
-				if (flag2)
+				if (blocked1)
 				{
-					k4 = ((1024 - l3) * j3 + l3 * l2) >> 10;
-					l4 = ((1024 - l3) * k3 + l3 * i3) >> 10;
+					x1 = ((1024 - step) * segX1 + step * segX0) >> 10;
+					y1 = ((1024 - step) * segY1 + step * segY0) >> 10;
 				}
-				l3 += 256;
+				step += 256;
 				continue;
 			}
-			int i5 = estimateCost(j2, k2, i4, j4);
-			int j5 = estimateCost(j2, k2, k4, l4);
-			pathCost = (i2 * Math.abs((j5 - i5))) >> 10;
-			pathMidpoint = (i5 + j5) / 2;
-			flag1 = true;
+			int angle0 = estimateCost(fromX, fromY, x0, y0);
+			int angle1 = estimateCost(fromX, fromY, x1, y1);
+			pathCost = (cost * Math.abs((angle1 - angle0))) >> 10;
+			pathMidpoint = (angle0 + angle1) / 2;
+			clear = true;
 			break;
 		}
-		return flag1;
+		return clear;
 	}
 	/**
-	 * Returns i2 when it lies left of or above k2, otherwise j2.
+	 * Returns first when it lies left of or above limit, otherwise second.
 	 */
-	private static int selectMin(int i2, int j2, int k2)
+	private static int selectMin(int first, int second, int limit)
 	{
-		return (i2 < k2 ? i2 : j2);
+		return (first < limit ? first : second);
 	}
 	/**
-	 * Pixel x of a node's edge segment. flag selects the start or end point. Edge codes 0..7
+	 * Pixel x of a node's edge segment. start selects the start or end point. Edge codes 0..7
 	 * select the side and the inward nudge.
 	 */
-	private int getPixelX(int i2, boolean flag)
+	private int getPixelX(int node, boolean start)
 	{
-		int j2 = 0;
+		int x = 0;
 		int k2 = 0;
-		int l2 = i2 >> 20 & 0xf;
-		int i3 = i2 >> 15 & 0x1f;
-		switch (l2)
+		int edge = node >> 20 & 0xf;
+		int col = node >> 15 & 0x1f;
+		switch (edge)
 		{
 			default:
 				break;
 			case 0:
 			case 2:
-				j2 = i3 * tileWidth + (flag ? 0 : tileWidth - 1);
+				x = col * tileWidth + (start ? 0 : tileWidth - 1);
 				break;
 			case 1:
 			case 5:
 			case 7:
-				j2 = i3 * tileWidth;
+				x = col * tileWidth;
 				break;
 			case 3:
-				j2 = (i3 + 1) * tileWidth;
+				x = (col + 1) * tileWidth;
 				break;
 			case 4:
-				j2 = i3 * tileWidth + (flag ? (-tileWidth + 1) : 0);
+				x = col * tileWidth + (start ? (-tileWidth + 1) : 0);
 				break;
 			case 6:
-				j2 = i3 * tileWidth + (flag ? 0 : tileWidth - 1);
+				x = col * tileWidth + (start ? 0 : tileWidth - 1);
 				break;
 		}
-		return (j2 + neighborDx[l2] + offsetDx[i2 >> 24 & 0x7]);
+		return (x + neighborDx[edge] + offsetDx[node >> 24 & 0x7]);
 	}
-	private int getPixelY(int i2, boolean flag)
+	private int getPixelY(int node, boolean start)
 	{
-		int j2 = 0;
+		int y = 0;
 		int k2 = 0;
-		int l2 = i2 >> 20 & 0xf;
-		int i3 = i2 >> 10 & 0x1f;
-		switch (l2)
+		int edge = node >> 20 & 0xf;
+		int row = node >> 10 & 0x1f;
+		switch (edge)
 		{
 			default:
 				break;
 			case 0:
 			case 4:
 			case 6:
-				j2 = i3 * tileHeight;
+				y = row * tileHeight;
 				break;
 			case 1:
 			case 3:
-				j2 = i3 * tileHeight + (flag ? 0 : tileHeight - 1);
+				y = row * tileHeight + (start ? 0 : tileHeight - 1);
 				break;
 			case 2:
-				j2 = (i3 + 1) * tileHeight;
+				y = (row + 1) * tileHeight;
 				break;
 			case 5:
-				j2 = i3 * tileHeight + (flag ? 0 : tileHeight - 1);
+				y = row * tileHeight + (start ? 0 : tileHeight - 1);
 				break;
 			case 7:
-				j2 = i3 * tileHeight + (flag ? (-tileHeight + 1) : 0);
+				y = row * tileHeight + (start ? (-tileHeight + 1) : 0);
 				break;
 		}
-		return (j2 + neighborDy[l2] + offsetDy[i2 >> 24 & 0x7]);
+		return (y + neighborDy[edge] + offsetDy[node >> 24 & 0x7]);
 	}
 	// angle of the line between the two points, in degrees << 10
-	private int estimateCost(int i2, int j2, int k2, int l2)
+	private int estimateCost(int x0, int y0, int x1, int y1)
 	{
-		int i3 = 0;
-		int j3 = Math.abs(k2 - i2);
-		int k3 = Math.abs(l2 - j2);
-		if (j3 > k3)
+		int angle = 0;
+		int dx = Math.abs(x1 - x0);
+		int dy = Math.abs(y1 - y0);
+		if (dx > dy)
 		{
-			i3 = distanceTable[(k3 << 8) / j3];
+			angle = distanceTable[(dy << 8) / dx];
 		}
-		else if (k3 > j3)
+		else if (dy > dx)
 		{
-			i3 = 92160 - distanceTable[(j3 << 8) / k3];
+			angle = 92160 - distanceTable[(dx << 8) / dy];
 		}
 		else
 		{
-			i3 = 46080;
+			angle = 46080;
 		}
-		return i3;
+		return angle;
 
 	}
 	// packs type, edge, column, row and node index
-	private static int packNode(int type, int edge, int col, int row, int i3)
+	private static int packNode(int type, int edge, int col, int row, int index)
 	{
-		return ((type & 0x7) << 24 | (edge & 0xf) << 20 | (col & 0x1f) << 15 | (row & 0x1f) << 10 | i3 & 0x3ff);
+		return ((type & 0x7) << 24 | (edge & 0xf) << 20 | (col & 0x1f) << 15 | (row & 0x1f) << 10 | index & 0x3ff);
 	}
 	private static void copyScores(int[][] profile)
 	{

@@ -479,7 +479,7 @@ public final class Appearances {
         Object[] unit = Game.units[unitIndex];
         int column = ((int[]) unit[0])[1];
         int row = ((int[]) unit[0])[2];
-        int type = Game.unitSize(unit);
+        int size = Game.unitSize(unit);
         float width;
         switch (Game.unitSize(unit)) {
             case 2:
@@ -522,7 +522,7 @@ public final class Appearances {
                 effectSlots[base + 1] = localX;
                 effectSlots[base + 2] = halfRange;
                 effectSlots[base + 3] = localZ;
-                effectSlots[base + 8] = type + (variant << 16);
+                effectSlots[base + 8] = size + (variant << 16);
                 effectSlots[base + 4] = 0;
                 effectSlots[base + 5] = 0;
                 effectSlots[base + 6] = 0;
@@ -612,7 +612,6 @@ public final class Appearances {
                 queueUnitEffect(a, b);
                 break;
             case 35: {
-                int index = a;
                 Object[] u = Game.units[b];
                 int column = ((int[]) u[0])[1];
                 int row = ((int[]) u[0])[2];
@@ -621,7 +620,7 @@ public final class Appearances {
                 sparks[base] = (int) (column * 0.277F);
                 sparks[base + 1] = (int) (row * 0.277F);
                 sparks[base + 2] = 500;
-                sparks[base + 3] = index;
+                sparks[base + 3] = a;
                 sparkIndex = (sparkIndex + 1) % 5;
                 break;
             }
@@ -741,13 +740,13 @@ public final class Appearances {
         }
         CompositingMode compositingMode = new CompositingMode();
         // REPLACE blending (68) with depth test and depth write on. Alpha is never written.
-        compositingMode.setBlending(68);
+        compositingMode.setBlending(CompositingMode.REPLACE);
         compositingMode.setDepthTestEnable(true);
         compositingMode.setDepthWriteEnable(true);
         compositingMode.setAlphaWriteEnable(false);
         PolygonMode polygonMode = new PolygonMode();
         // 161 is CULL_FRONT, so faces are kept from their back side.
-        polygonMode.setCulling(161);
+        polygonMode.setCulling(PolygonMode.CULL_FRONT);
         if (maskAppearance == null) {
             maskAppearance = new Appearance();
             maskAppearance.setPolygonMode(polygonMode);
@@ -766,11 +765,11 @@ public final class Appearances {
                 // TOP | LEFT.
                 int ox = SceneMesh.spritePositions[i << 1] >> 1;
                 int oy = SceneMesh.spritePositions[(i << 1) + 1] >> 1;
-                g.drawImage(Assets.loadImage(textureIds[i], 0, 65536), ox, oy, 20);
+                g.drawImage(Assets.loadImage(textureIds[i], 0, 65536), ox, oy, Graphics.TOP | Graphics.LEFT);
             }
             // 99 is Image2D.RGB, so the atlas carries no alpha channel. Only appearances[0] is
             // set; the other entries stay null.
-            appearances[0].setTexture(0, new Texture2D(new Image2D(99, canvas)));
+            appearances[0].setTexture(0, new Texture2D(new Image2D(Image2D.RGB, canvas)));
             appearances[0].setCompositingMode(compositingMode);
             // asks the VM to drop the source images now that they are copied into the atlas.
             System.gc();
@@ -839,7 +838,7 @@ public final class Appearances {
                     / duration);
             int imgH = shadeImages[0].getHeight();
             for (int y = 0; y < viewHeight; y += imgH) {
-                g.drawImage(shadeImages[idx], 0, y, 20);
+                g.drawImage(shadeImages[idx], 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1077,10 +1076,9 @@ public final class Appearances {
         g.setColor(color);
         g.fillRect(x, y, w, h);
         MeshData icon = itemSprites[6];
-        int xx = icon.frameData[0];
-        icon = itemSprites[6];
-        int yy = icon.frameData[1];
-        itemSprites[type].draw(g, x + xx, y + yy);
+        int originX = icon.frameData[0];
+        int originY = icon.frameData[1];
+        itemSprites[type].draw(g, x + originX, y + originY);
     }
 
     public static final boolean containsId(int id) {
@@ -1606,25 +1604,23 @@ public final class Appearances {
             // drawn width. Three digits of width 10 shift x right by 16.
             x += digits * glyphW + (digits - 1) >> 1;
         }
-        int dx = x;
-        int dy = y;
         if (number == 0) {
             sprite.selectFrame(0);
-            drawSprite(sprite, g, dx, dy, scale);
+            drawSprite(sprite, g, x, y, scale);
         } else {
             while (number > 0) {
                 int digit = number % 10;
                 number /= 10;
                 if (digit >= 0 && digit < 10) {
                     sprite.selectFrame(digit);
-                    drawSprite(sprite, g, dx, dy, scale);
+                    drawSprite(sprite, g, x, y, scale);
                 }
-                dx -= glyphW + 1;
+                x -= glyphW + 1;
             }
         }
         if (prefix) {
             sprite.selectFrame(10);
-            drawSprite(sprite, g, dx, dy, scale);
+            drawSprite(sprite, g, x, y, scale);
         }
     }
 
@@ -1918,7 +1914,6 @@ public final class Appearances {
         if (Game.paused || Game.loading) {
             return;
         }
-        System.currentTimeMillis();
         viewWidth = GameEngine.getWidth();
         viewHeight = GameEngine.getHeight();
         int cycleIdx = currentColorIndex();
@@ -2029,13 +2024,12 @@ public final class Appearances {
             int sx = viewWidth / 2 + (int) (toScreenX(10) - eyeXTarget()) *
                     (viewWidth / 8) / (int) toScreenX(10);
             int sy = (int) tmpPoint[1];
-            int lineY = sy;
             int gradientStart =
-                    terrainColor(cycleIdx, lineY, -80);
+                    terrainColor(cycleIdx, sy, -80);
             int color;
             if (Game.liftProgress != 0) {
                 int blend =
-                        terrainColor((cycleIdx + 1) % Game.skyGradients.length, lineY, 0);
+                        terrainColor((cycleIdx + 1) % Game.skyGradients.length, sy, 0);
                 int r0 = gradientStart >> 16;
                 int g0 = gradientStart >> 8 & 0xFF;
                 int b0 = gradientStart & 0xFF;
@@ -2046,7 +2040,7 @@ public final class Appearances {
                         (g0 + (g1 - g0) * Game.liftProgress / 1000 << 8) |
                         (b0 + (b1 - b0) * Game.liftProgress / 1000);
             } else {
-                color = terrainColor(cycleIdx, lineY, -80);
+                color = terrainColor(cycleIdx, sy, -80);
             }
             g.setColor(color);
             sy++;
@@ -2112,9 +2106,8 @@ public final class Appearances {
             // the gradient colour at mid-screen, lifted by 24 per channel and then mixed halfway
             // toward white. Labels, markers and the backdrop share this tint.
             int bright = blendColor(lit, 16777215, 128);
-            TexturedMesh[] marks = cellNodes;
-            for (int i = 0; i < marks.length; i++) {
-                marks[i].setColor(bright);
+            for (int i = 0; i < cellNodes.length; i++) {
+                cellNodes[i].setColor(bright);
             }
             if (Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) {
                 markerNode.setIdentity();
@@ -2524,8 +2517,8 @@ public final class Appearances {
                     float zw = Game.turretZ(i) * 0.277F;
                     turretBaseNode.postTranslate(xw, 0.0F, zw);
                     // turretAngle is read modulo 1000 as a fraction of a full turn.
-                    float deg = Game.turretAngle % 1000;
-                    turretBaseNode.postRotate(deg / 1000.0F,
+                    float turnPermille = Game.turretAngle % 1000;
+                    turretBaseNode.postRotate(turnPermille / 1000.0F,
                             -1.0F, 0.0F, 0.0F);
                     turretBaseNode.render2();
                 }
@@ -2596,12 +2589,12 @@ public final class Appearances {
                 // ten links from the tank (j = 0) toward the hook. The last link sits one step
                 // short of the hook.
                 for (int j = 0; j < 10; j++) {
-                    float x2 = cx * j / 10.0F + tx * (10 -
+                    float linkX = cx * j / 10.0F + tx * (10 -
                             j) / 10.0F;
-                    float z2 = cz * j / 10.0F + tz * (10 -
+                    float linkZ = cz * j / 10.0F + tz * (10 -
                             j) / 10.0F;
                     trailNodeB.setIdentity();
-                    trailNodeB.postTranslate(x2, 0.0F, z2);
+                    trailNodeB.postTranslate(linkX, 0.0F, linkZ);
                     trailNodeB.render2();
                 }
             }
@@ -2632,10 +2625,10 @@ public final class Appearances {
         crosshairNode.setDepthTestOn();
         for (int i = 0; i < Game.pickups.length; i++) {
             if (Game.pickups[i][3] == 1) {
-                float x2 = toWorld(Game.pickups[i][0]);
-                float z2 = toWorld(Game.pickups[i][1]);
+                float pickupX = toWorld(Game.pickups[i][0]);
+                float pickupZ = toWorld(Game.pickups[i][1]);
                 crosshairNode.setIdentity();
-                crosshairNode.postTranslate(x2, 0.0F, z2);
+                crosshairNode.postTranslate(pickupX, 0.0F, pickupZ);
                 crosshairNode.postScale(0.2F, 0.2F, 0.2F);
                 crosshairNode.render2();
             }
@@ -2648,53 +2641,53 @@ public final class Appearances {
                 continue;
             }
             float t = Game.jumpTime / 1000.0F;
-            float x2 = toWorld(tank[4]);
-            float y2 = (-t * t + t) * 2000.0F;
-            float z2 = toWorld(tank[5]);
+            float posX = toWorld(tank[4]);
+            float posY = (-t * t + t) * 2000.0F;
+            float posZ = toWorld(tank[5]);
             // during lift events each tank is pulled toward the camera path. x and z follow lift
             // squared, y follows lift linearly.
             if (Game.sceneEvent == 14) {
                 float lift = Game.liftProgress / 1000.0F;
                 float eased = lift * lift;
-                x2 += (eyeXTarget() - x2) * eased;
-                y2 += (1500.0F + eyeXAlt() -
-                        y2) * Game.liftProgress / 1000.0F;
-                z2 += (-(3 * 0.277F) + eyeYAlt() -
-                        z2) * eased;
+                posX += (eyeXTarget() - posX) * eased;
+                posY += (1500.0F + eyeXAlt() -
+                        posY) * Game.liftProgress / 1000.0F;
+                posZ += (-(3 * 0.277F) + eyeYAlt() -
+                        posZ) * eased;
             } else if (Game.sceneEvent == 15) {
                 float lift = Game.liftProgress / 1000.0F;
                 float eased = lift * lift;
-                x2 += (eyeXTarget() - x2) * eased;
-                y2 += (-500.0F + lookAtXAlt() -
-                        y2) * Game.liftProgress / 1000.0F;
-                z2 += (-(3 * 0.277F) + lookAtYAlt() -
-                        z2) * eased;
+                posX += (eyeXTarget() - posX) * eased;
+                posY += (-500.0F + lookAtXAlt() -
+                        posY) * Game.liftProgress / 1000.0F;
+                posZ += (-(3 * 0.277F) + lookAtYAlt() -
+                        posZ) * eased;
             } else if (Game.transitionLength != 0) {
                 if (Game.transitionMode == 1) {
                     int remaining = Game.transitionLength - Game.transitionTime;
-                    x2 += (eyeXTarget() - x2) * remaining / Game.transitionLength;
-                    y2 += (500.0F + lookAtXEnd() -
-                            y2) * remaining / Game.transitionLength;
-                    z2 += (-(1.0F * 0.277F) + lookAtYEnd() -
-                            z2) *
+                    posX += (eyeXTarget() - posX) * remaining / Game.transitionLength;
+                    posY += (500.0F + lookAtXEnd() -
+                            posY) * remaining / Game.transitionLength;
+                    posZ += (-(1.0F * 0.277F) + lookAtYEnd() -
+                            posZ) *
                             remaining / Game.transitionLength;
                 } else if (Game.transitionMode == 2) {
                     int remaining = Game.transitionLength - Game.transitionTime;
-                    x2 += (eyeXTarget() - x2) * remaining / Game.transitionLength;
-                    y2 += (700.0F + lookAtZEnd() -
-                            y2) * remaining / Game.transitionLength;
-                    z2 += (-(1.0F * 0.277F) + lookAtZAlt() -
-                            z2) *
+                    posX += (eyeXTarget() - posX) * remaining / Game.transitionLength;
+                    posY += (700.0F + lookAtZEnd() -
+                            posY) * remaining / Game.transitionLength;
+                    posZ += (-(1.0F * 0.277F) + lookAtZAlt() -
+                            posZ) *
                             remaining / Game.transitionLength;
                 }
             }
             // stored positions seed the shield trail particles in the next update.
-            tankPositions[i][0] = (int) x2;
-            tankPositions[i][1] = (int) y2;
-            tankPositions[i][2] = (int) z2;
+            tankPositions[i][0] = (int) posX;
+            tankPositions[i][1] = (int) posY;
+            tankPositions[i][2] = (int) posZ;
             if (hasShield()) {
                 tankBodyNode.setIdentity();
-                tankBodyNode.postTranslate(x2, y2 + 37, z2);
+                tankBodyNode.postTranslate(posX, posY + 37, posZ);
                 // globalTime % 1000 / 125 gives 0..7. Mirroring 4..7 to 3..0 plays the four flag
                 // textures forward and back once per second: 0,1,2,3,3,2,1,0.
                 int frame = globalTime % 1000 / 125;
@@ -2720,9 +2713,9 @@ public final class Appearances {
                 }
                 // a small tilt within ±32 that depends on where the tank stands.
                 float bodyRot =
-                        Game.sin((int) (x2 + z2) >> 1) << 5 >> 12;
+                        Game.sin((int) (posX + posZ) >> 1) << 5 >> 12;
                 tankBodyNode.setIdentity();
-                tankBodyNode.postTranslate(x2, y2 + 37, z2);
+                tankBodyNode.postTranslate(posX, posY + 37, posZ);
                 // tankTextures holds four textures, so currentColorIndex() must stay within 0..3
                 // here.
                 tankBodyNode.setTexture(tankTextures[currentColorIndex()]);
@@ -2731,9 +2724,9 @@ public final class Appearances {
                 tankBodyNode.postScale(sc, sc, sc);
                 tankBodyNode.render2();
                 // lean is -45 at x 0, 0 at the centre toScreenX(10), and +45 at twice that.
-                float lean = (toScreenX(10) - x2) * -45.0F / toScreenX(10);
+                float lean = (toScreenX(10) - posX) * -45.0F / toScreenX(10);
                 tankCannonNode.setIdentity();
-                tankCannonNode.postTranslate(x2, y2 + 37, z2);
+                tankCannonNode.postTranslate(posX, posY + 37, posZ);
                 tankCannonNode.faceCamera = true;
                 tankCannonNode.rotation = lean;
                 tankCannonNode.render2();
@@ -2745,32 +2738,32 @@ public final class Appearances {
                 continue;
             }
             int width = tank[14];
-            float x2 = tankCenterX(i);
-            float y2 = 0.0F;
-            float z2 = tank[5] * 0.277F;
+            float posX = tankCenterX(i);
+            float posY = 0.0F;
+            float posZ = tank[5] * 0.277F;
             float rotX = 0.0F;
             // in phase 3 each tank flies toward the camera, spinning one full turn over 1000 ms.
             if (phase == 3) {
-                x2 += (eyeXTarget() - x2) * phaseTime / 1000.0F;
-                y2 = 0.0F + (eyeYTarget() + toScreenY(5)) *
+                posX += (eyeXTarget() - posX) * phaseTime / 1000.0F;
+                posY = 0.0F + (eyeYTarget() + toScreenY(5)) *
                         phaseTime / 1000.0F;
-                z2 += (eyeZTarget() - z2 -
+                posZ += (eyeZTarget() - posZ -
                         toScreenY(4)) * phaseTime / 1000.0F;
                 rotX = 360 * phaseTime / 1000;
             }
             if (Game.transitionLength != 0 && Game.transitionMode == 1) {
                 int remaining = Game.transitionLength - Game.transitionTime;
-                x2 += (eyeXTarget() - x2) * remaining / Game.transitionLength;
-                y2 += (500.0F + lookAtXEnd() -
-                        y2) * remaining / Game.transitionLength;
-                z2 += (-(1.0F * 0.277F) + lookAtYEnd() -
-                        z2) *
+                posX += (eyeXTarget() - posX) * remaining / Game.transitionLength;
+                posY += (500.0F + lookAtXEnd() -
+                        posY) * remaining / Game.transitionLength;
+                posZ += (-(1.0F * 0.277F) + lookAtYEnd() -
+                        posZ) *
                         remaining / Game.transitionLength;
             }
             // tank 1 bounces opposite to tank 0.
             int bounce = hpBarDisplay[i] * (i == 0 ? 1 : -1);
             barrelNode.setIdentity();
-            barrelNode.postTranslate(x2, y2 + bounce, z2);
+            barrelNode.postTranslate(posX, posY + bounce, posZ);
             barrelNode.postRotate(rotX / 360.0F, 1.0F, 0.1F, 0.5F);
             // the barrel mesh is scaled so a tank width of 1380 gives scale 1.
             barrelNode.postScale(width / 1380.0F, 1.0F, 1.0F);
@@ -2784,7 +2777,7 @@ public final class Appearances {
                 float ry = 1.0F * Game.sin(Math.min(128, 128 * Game.swingTime / 250)) /
                         4096.0F;
                 shotNode.setIdentity();
-                shotNode.postTranslate(x2, y2 + bounce + 60.0F, z2 + 100.0F);
+                shotNode.postTranslate(posX, posY + bounce + 60.0F, posZ + 100.0F);
                 shotNode.postScale(width / 1380.0F, 1.0F, ry);
                 shotNode.postTranslate(0.0F, 0.0F, -30.0F);
                 shotNode.render2();
@@ -2818,11 +2811,11 @@ public final class Appearances {
             // 9.5 to 0.1 in x and z.
             int scale = (Game.blastTime << 2) * 300 / 1600;
             int slot = Game.primaryBall();
-            float x1 = toWorld(Game.players[slot][4]);
-            float z1 = toWorld(Game.players[slot][5]);
+            float flameX = toWorld(Game.players[slot][4]);
+            float flameZ = toWorld(Game.players[slot][5]);
             flameNode.faceCamera = false;
             flameNode.setIdentity();
-            flameNode.postTranslate(x1, 0.0F, z1);
+            flameNode.postTranslate(flameX, 0.0F, flameZ);
             flameNode.postScale(0.1F + scale * 0.0078125F, 1.0F,
                     0.1F + scale * 0.0078125F);
             flameNode.render2();
@@ -2831,11 +2824,11 @@ public final class Appearances {
         Fader.releaseTarget(g);
         for (int i = 0; i < Game.objectCount; i++) {
             if (cinematic) {
-                int[] obj = Game.objects[i];
-                if (obj[1] != 0) {
-                    tmpPoint[0] = obj[4] * 0.277F;
+                int[] capsule = Game.objects[i];
+                if (capsule[1] != 0) {
+                    tmpPoint[0] = capsule[4] * 0.277F;
                     tmpPoint[1] = 0.0F;
-                    tmpPoint[2] = obj[5] * 0.277F;
+                    tmpPoint[2] = capsule[5] * 0.277F;
                     tmpPoint[3] = 1.0F;
                     Fader.project(tmpPoint);
                     int sx = (int) tmpPoint[0];
@@ -2845,7 +2838,7 @@ public final class Appearances {
                     if (sx >= -50 && sx <= viewWidth + 50 && sy >= -50 &&
                             sy <= viewHeight + 50) {
                         sy -= 9;
-                        int objType = obj[2];
+                        int objType = capsule[2];
                         shadowSprite.draw(g, sx, sy);
                         switch (objType) {
                             case 0:
@@ -2988,7 +2981,6 @@ public final class Appearances {
             drawStripes(g, Game.blastTime, 800);
         }
         g.setColor(0);
-        System.currentTimeMillis();
         if (Game.countdown > 0) {
             // countdown 2500 shows 3. The fraction left in the current second is added to the
             // scale, so each digit shrinks from about 4.9x to 1x.
@@ -3008,8 +3000,7 @@ public final class Appearances {
         // the menu frame is nine-sliced. Panel frames 3, 2, 1 and 0 are the corners; frames 5 and
         // 4 are the top and bottom edges; frames 6 and 7 are the left and right edges.
         if (Game.menuOpen) {
-            MenuItem item = Game.menu;
-            int pw = item.width;
+            int pw = Game.menu.width;
             int ph = Game.menu.height;
             int px = Game.menuX;
             int py = Game.menuY;
@@ -3036,11 +3027,11 @@ public final class Appearances {
             short topRY = codes.frameData[1];
             codes.draw(g, px + topRX + pw - codes.frameData[2], py +
                     topRY);
-            int x1 = pw - codes.frameData[2];
+            int topRightX = pw - codes.frameData[2];
             // frame 3 is selected again only to read the top-left width, so midW is the gap
             // between the two top corners.
             codes.setAnimation(3, 1, false);
-            int midW = x1 - codes.frameData[2];
+            int midW = topRightX - codes.frameData[2];
             // top edge
             g.setClip(x, 0, midW, screenH);
             codes.setAnimation(5, 1, false);
@@ -3068,9 +3059,9 @@ public final class Appearances {
                     codes.frameData[2], py +
                     botRY + ph -
                     codes.frameData[3]);
-            int x2 = pw - codes.frameData[2];
+            int bottomRightX = pw - codes.frameData[2];
             codes.setAnimation(1, 1, false);
-            int bottomW = x2 - codes.frameData[2];
+            int bottomW = bottomRightX - codes.frameData[2];
             // bottom edge
             g.setClip(x, 0, bottomW, screenH);
             codes.setAnimation(4, 1, false);
@@ -3164,10 +3155,10 @@ public final class Appearances {
         }
     }
 
-    private static void initMissile(int index, int a) {
-        missiles[index][11] = a;
-        int type = 0;
-        int kind = a & 0xFF;
+    private static void initMissile(int index, int type) {
+        missiles[index][11] = type;
+        int player = 0;
+        int kind = type & 0xFF;
         switch (kind) {
             case 0: {
                 missiles[index][0] = 0;
@@ -3256,24 +3247,24 @@ public final class Appearances {
                 break;
             // types 6 to 8 trail behind player 0 to 2
             case 8:
-                type = 2;
+                player = 2;
             case 7:
-                // kind 8 falls through with type already 2. This test keeps case 7 from
+                // kind 8 falls through with player already 2. This test keeps case 7 from
                 // overwriting that, so kinds 6, 7 and 8 read players 0, 1 and 2.
                 if (kind != 8) {
-                    type = 1;
+                    player = 1;
                 }
             case 6: {
                 missiles[index][0] = 0;
                 missiles[index][1] = 0;
                 missiles[index][2] = 0;
-                int angle2 = Game.random() % 512;
+                int angle = Game.random() % 512;
                 int mag = Game.random() % 3000;
-                int vx = -Game.players[type][6];
-                int vz = -Game.players[type][7];
-                missiles[index][3] = vx + (Game.cos(angle2) * mag >> 12);
+                int vx = -Game.players[player][6];
+                int vz = -Game.players[player][7];
+                missiles[index][3] = vx + (Game.cos(angle) * mag >> 12);
                 missiles[index][4] = 0;
-                missiles[index][5] = vz + (Game.sin(angle2) * mag >> 12);
+                missiles[index][5] = vz + (Game.sin(angle) * mag >> 12);
                 missiles[index][6] = 0;
                 missiles[index][7] = 0;
                 missiles[index][8] = 0;

@@ -183,7 +183,6 @@ public final class SceneMesh extends TexturedMesh {
 	 * Uploads the whole arrays, including slots no tile has written this time.
 	 */
 	public final void updateBuffers() {
-		float texBias = 0.0F;
 		float texHalfSize = 256.0F * 0.5F;
 
 		spareArray.set(0, positions.length / 3, positions);
@@ -360,7 +359,6 @@ public final class SceneMesh extends TexturedMesh {
 	 * each figure is one 4 vertex strip.
 	 */
 	public final void buildStrip(boolean isVertical) {
-		float texBias = 0.0F;
 		float texHalfSize = 256.0F * 0.5F;
 
 		spareArray.set(0, positions.length / 3, positions);

@@ -74,7 +74,7 @@ public class TexturedMesh
 
     int          numQuads = data[++i];
     int quads[][] = new int[numQuads][4];
-    int ii= 0;
+    int quad= 0;
     while (--numQuads >= 0)
     {
       // Each quad record is seven shorts, as drawSprite reads them: three skipped here, then the
@@ -82,15 +82,15 @@ public class TexturedMesh
       i += 2;
       i++;
       // Multiplying by 1280 and shifting right by 8 scales by 5, so a stored 10 becomes 50.
-      int u1 = (data[++i] * 1280) >> 8;
-      int v1 = (data[++i] * 1280) >> 8;
-      int u2 = (data[++i] * 1280) >> 8;
-      int v2 = (data[++i] * 1280) >> 8;
-      quads[ii][0] = u1;
-      quads[ii][1] = v1;
-      quads[ii][2] = u2;
-      quads[ii][3] = v2;
-      ii++;
+      int x = (data[++i] * 1280) >> 8;
+      int z = (data[++i] * 1280) >> 8;
+      int width = (data[++i] * 1280) >> 8;
+      int depth = (data[++i] * 1280) >> 8;
+      quads[quad][0] = x;
+      quads[quad][1] = z;
+      quads[quad][2] = width;
+      quads[quad][3] = depth;
+      quad++;
     }
     buildQuads(quads);
   }
@@ -172,27 +172,27 @@ public class TexturedMesh
 
     positions = new short[12*4*4];
 
-    int d1 = 160;
-    int d2 = 200;
+    int innerRadius = 160;
+    int outerRadius = 200;
     for (int i = 0; i < 16; i++)
     {
       // Game.sin/cos values are shifted right by 12, so they carry 12 fractional bits; (i<<9)/16
       // divides the angle range 512 into 16 steps of 32.
-      positions[i*12  ] = (short) ((Game.sin((i<<9)/16)*d1)>>12);
+      positions[i*12  ] = (short) ((Game.sin((i<<9)/16)*innerRadius)>>12);
       positions[i*12+1] = 0;
-      positions[i*12+2] = (short) ((-Game.cos((i<<9)/16)*d1)>>12);
+      positions[i*12+2] = (short) ((-Game.cos((i<<9)/16)*innerRadius)>>12);
 
-      positions[i*12+3] = (short) ((Game.sin((i<<9)/16)*d2)>>12);
+      positions[i*12+3] = (short) ((Game.sin((i<<9)/16)*outerRadius)>>12);
       positions[i*12+4] = 0;
-      positions[i*12+5] = (short) ((-Game.cos((i<<9)/16)*d2)>>12);
+      positions[i*12+5] = (short) ((-Game.cos((i<<9)/16)*outerRadius)>>12);
 
-      positions[i*12+6] = (short) ((Game.sin(((i+1)<<9)/16)*d1)>>12);
+      positions[i*12+6] = (short) ((Game.sin(((i+1)<<9)/16)*innerRadius)>>12);
       positions[i*12+7] = 0;
-      positions[i*12+8] = (short) ((-Game.cos(((i+1)<<9)/16)*d1)>>12);
+      positions[i*12+8] = (short) ((-Game.cos(((i+1)<<9)/16)*innerRadius)>>12);
 
-      positions[i*12+9] = (short) ((Game.sin(((i+1)<<9)/16)*d2)>>12);
+      positions[i*12+9] = (short) ((Game.sin(((i+1)<<9)/16)*outerRadius)>>12);
       positions[i*12+10] = 0;
-      positions[i*12+11] = (short) ((-Game.cos(((i+1)<<9)/16)*d2)>>12);
+      positions[i*12+11] = (short) ((-Game.cos(((i+1)<<9)/16)*outerRadius)>>12);
     }
 
     VertexArray positionArray;
@@ -219,7 +219,6 @@ public class TexturedMesh
 
     short positions[] = new short[3*3*10];
     short texCoords[] = new short[2*3*10];
-    int vertex = 0;
     for (int i = 0; i < 10; i++)
     {
       positions[i*9  ] = 0;
@@ -295,33 +294,26 @@ public class TexturedMesh
     // Two texture shorts per vertex; for example 12 position shorts give 8 texture shorts.
     texCoords = new short[(positions.length<<1)/3];
 
-    short result[];
-
     int positioncount = 0;
     int texcoordcount = 0;
 
-    // Java already zeroes new arrays, so this loop changes nothing.
-    for (int i=0;i<texCoords.length;i++) texCoords[i] = 0;
-
 /* Top */
     {
-      result   = positions;
+      positions[positioncount++] = (short) (-HSIZEX[flag]);
+      positions[positioncount++] = (short) (HSIZEY[flag]);
+      positions[positioncount++] = (short) (-HSIZEZ[flag]);
 
-      result[positioncount++] = (short) (-HSIZEX[flag]);
-      result[positioncount++] = (short) (HSIZEY[flag]);
-      result[positioncount++] = (short) (-HSIZEZ[flag]);
+      positions[positioncount++] = (short)HSIZEX[flag];
+      positions[positioncount++] = (short)HSIZEY[flag];
+      positions[positioncount++] = (short)-HSIZEZ[flag];
 
-      result[positioncount++] = (short)HSIZEX[flag];
-      result[positioncount++] = (short)HSIZEY[flag];
-      result[positioncount++] = (short)-HSIZEZ[flag];
+      positions[positioncount++] = (short) (-HSIZEX[flag]);
+      positions[positioncount++] = (short) (HSIZEY[flag]);
+      positions[positioncount++] = (short) HSIZEZ[flag];
 
-      result[positioncount++] = (short) (-HSIZEX[flag]);
-      result[positioncount++] = (short) (HSIZEY[flag]);
-      result[positioncount++] = (short) HSIZEZ[flag];
-
-      result[positioncount++] = (short) (HSIZEX[flag]);
-      result[positioncount++] = (short) (HSIZEY[flag]);
-      result[positioncount++] = (short) HSIZEZ[flag];
+      positions[positioncount++] = (short) (HSIZEX[flag]);
+      positions[positioncount++] = (short) (HSIZEY[flag]);
+      positions[positioncount++] = (short) HSIZEZ[flag];
 
       texCoords[texcoordcount++] = (short) 0;
       texCoords[texcoordcount++] = (short) 0;
@@ -720,14 +712,14 @@ public class TexturedMesh
   {
     // Every strip has step vertices; if the vertex count is not a multiple of step, the leftover
     // vertices are dropped.
-    int i[] = new int[pos.length / 3 / step];
+    int strips[] = new int[pos.length / 3 / step];
 
-    for (int j = 0; j < i.length; j++)
+    for (int j = 0; j < strips.length; j++)
     {
-      i[j] = step;
+      strips[j] = step;
     }
 
-    return i;
+    return strips;
   }
 
   public final void setIdentity()
@@ -802,10 +794,10 @@ public class TexturedMesh
     }
   }
 
-  public final void postRotate(float f, float x, float y, float z)
+  public final void postRotate(float turnFraction, float x, float y, float z)
   {
-    // f is a fraction of a turn: 0.25 rotates by 90 degrees.
-    transform.postRotate(f * 360, x, y, z);
+    // turnFraction is a fraction of a turn: 0.25 rotates by 90 degrees.
+    transform.postRotate(turnFraction * 360, x, y, z);
   }
 
   /**
@@ -815,9 +807,9 @@ public class TexturedMesh
   public final void postScale(float x, float y, float z)
   {
     transform.postScale(x, y, z);
-    scale[0] = (float) x;
-    scale[1] = (float) y;
-    scale[2] = (float) z;
+    scale[0] = x;
+    scale[1] = y;
+    scale[2] = z;
   }
 
 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +32,7 @@ public class DCWall3D extends GameMidlet {
     private static int frameCount;
     private static int countdown = 3000;
     // Key codes that, typed in order on the main menu, switch on the hidden mode.
-    private static int[] cheatSequence = {55, 52, 54, 52, 55, 54, 54, 52};
+    private static int[] cheatSequence = {Canvas.KEY_NUM7, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM4};
     private static boolean cheatActive;
     private static Board boardState;
     public static AdHandler adHandler;
@@ -63,19 +64,19 @@ public class DCWall3D extends GameMidlet {
                         // A font or image failure here leaves the text styles null; the
                         // IOException is swallowed and loading continues with the next step.
                         try {
-                            Font x = Font.getFont(32, 0, 8);
-                            Font y = Font.getFont(32, 1, 8);
-                            Font z = Font.getFont(32, 1, 0);
+                            Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            Font mediumBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             Image bgImage = GameEngine.getImage(1310720);
                             Image highlightImage = GameEngine.getImage(1245184);
                             Image separatorImage = GameEngine.getImage(1376256);
-                            titleStyle = new TextStyle(bgImage, GameEngine.getLabel(1310721), x, 0, -1);
-                            bodyStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), y, 0, 16777215);
-                            boldStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), z, 0, 16777215);
+                            titleStyle = new TextStyle(bgImage, GameEngine.getLabel(1310721), smallFont, 0, -1);
+                            bodyStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), smallBoldFont, 0, 16777215);
+                            boldStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), mediumBoldFont, 0, 16777215);
                             // When the separator image is missing the accent style falls back to
                             // the body style, so accentStyle is never left null on this path.
                             if (separatorImage != null) {
-                                accentStyle = new TextStyle(separatorImage, GameEngine.getLabel(1376257), z, 65280, -1);
+                                accentStyle = new TextStyle(separatorImage, GameEngine.getLabel(1376257), mediumBoldFont, 65280, -1);
                             } else {
                                 accentStyle = bodyStyle;
                             }
@@ -97,45 +98,43 @@ public class DCWall3D extends GameMidlet {
                         }, false);
                         MeshData mesh1 = new MeshData(shapes1, true);
                         MeshData mesh2 = new MeshData(shapes2, true);
-                        MeshData activeMesh = mesh1;
                         MenuItem.leftMesh = mesh1;
                         MenuItem.rightMesh = mesh2;
                         MenuItem.leftWidth = 0;
-                        int tw;
+                        int i;
                         // Every frame is laid out and the widest is kept, plus two pixels of
                         // margin; frames of 10, 14 and 12 give leftWidth 16.
-                        for (tw = 0; tw < activeMesh.frames.length; tw++) {
-                            activeMesh.layout(tw, -1, true);
-                            MenuItem.leftWidth = Math.max(MenuItem.leftWidth, activeMesh.sizes[3] + 2);
+                        for (i = 0; i < mesh1.frames.length; i++) {
+                            mesh1.layout(i, -1, true);
+                            MenuItem.leftWidth = Math.max(MenuItem.leftWidth, mesh1.sizes[3] + 2);
                         }
                         MenuItem.rightWidth = 0;
-                        for (tw = 0; tw < mesh2.frames.length; tw++) {
-                            mesh2.layout(tw, -1, true);
+                        for (i = 0; i < mesh2.frames.length; i++) {
+                            mesh2.layout(i, -1, true);
                             MenuItem.rightWidth = Math.max(MenuItem.rightWidth, mesh2.sizes[3] + 2);
                         }
-                        short[][] topShapes2 = Assets.loadShapes(new int[]{1900549, 1900549, 1900549
+                        short[][] topShapes = Assets.loadShapes(new int[]{1900549, 1900549, 1900549
                         }, false);
                         short[][] bottomShapes = Assets.loadShapes(new int[]{
                             1638410, 1638410, 1638410
                         }, false);
-                        MeshData topMesh1 = new MeshData(topShapes2, true);
-                        MeshData topMesh2 = new MeshData(bottomShapes, true);
-                        MeshData populatedTopMesh = topMesh1;
+                        MeshData topMesh = new MeshData(topShapes, true);
+                        MeshData bottomMesh = new MeshData(bottomShapes, true);
                         MenuItem.topWidth = 0;
                         MenuItem.bottomWidth = 0;
                         // Top and bottom meshes are measured on sizes[2] rather than sizes[3], so
                         // these widths come from a different size slot than the left and right
                         // ones.
-                        for (tw = 0; tw < populatedTopMesh.frames.length; tw++) {
-                            populatedTopMesh.layout(tw, -1, true);
-                            MenuItem.topWidth = Math.max(MenuItem.topWidth, populatedTopMesh.sizes[2] + 2);
+                        for (i = 0; i < topMesh.frames.length; i++) {
+                            topMesh.layout(i, -1, true);
+                            MenuItem.topWidth = Math.max(MenuItem.topWidth, topMesh.sizes[2] + 2);
                         }
-                        for (tw = 0; tw < topMesh2.frames.length; tw++) {
-                            topMesh2.layout(tw, -1, true);
-                            MenuItem.bottomWidth = Math.max(MenuItem.bottomWidth, topMesh2.sizes[2] + 2);
+                        for (i = 0; i < bottomMesh.frames.length; i++) {
+                            bottomMesh.layout(i, -1, true);
+                            MenuItem.bottomWidth = Math.max(MenuItem.bottomWidth, bottomMesh.sizes[2] + 2);
                         }
-                        MenuItem.topMesh = topMesh1;
-                        MenuItem.bottomMesh = topMesh2;
+                        MenuItem.topMesh = topMesh;
+                        MenuItem.bottomMesh = bottomMesh;
                         break;
                     }
                     case 3: {
@@ -353,7 +352,7 @@ public class DCWall3D extends GameMidlet {
                                             frameCount = 0;
                                         }
                                         System.currentTimeMillis();
-                                        for (int ai = 0; ai < numFrames; ai++) {
+                                        for (int i = 0; i < numFrames; i++) {
                                             if (cell == 37) {
                                                 // For cell 37 any return other than -1 from
                                                 // updatePlay ends the cell at once.
@@ -472,22 +471,22 @@ public class DCWall3D extends GameMidlet {
                                 }
                                 case 35:
                                 case 36: {
-                                    int outcome1 = GameLogic.handleSwipe(delta, cell == 36);
+                                    int outcome = GameLogic.handleSwipe(delta, cell == 36);
                                     GameLogic.swipeState = 0;
-                                    if (outcome1 == 1) {
+                                    if (outcome == 1) {
                                         result = 14;
                                         break compute;
                                     }
-                                    if (outcome1 == 2) {
+                                    if (outcome == 2) {
                                         result = -3;
                                         break compute;
                                     }
                                     break;
                                 }
                                 case 38: {
-                                    int outcome2 = GameLogic.handleUse(delta);
+                                    int outcome = GameLogic.handleUse(delta);
                                     GameLogic.useState = 0;
-                                    if (outcome2 == 1) {
+                                    if (outcome == 1) {
                                         result = 15;
                                         break compute;
                                     }
@@ -577,21 +576,21 @@ public class DCWall3D extends GameMidlet {
         int numImages = bytes[0];
         while (numImages > 0) {
             byte action = bytes[key++];
-            int i2 = bytes[key++] & 255;
+            int textId = bytes[key++] & 255;
             int x = bytes[key++] & 255;
-            i2 = (i2 << 24) | (x << 16) | ((bytes[key++] & 255) << 8) | (bytes[key++] & 255);
+            textId = (textId << 24) | (x << 16) | ((bytes[key++] & 255) << 8) | (bytes[key++] & 255);
             x = (bytes[key++] & 255) << 24;
             int y = (bytes[key++] & 255) << 16;
             int z = (bytes[key++] & 255) << 8;
             x |= y | z | (bytes[key++] & 255);
-            byte p1 = bytes[key++];
+            byte param = bytes[key++];
             Image parent = null;
             // A parent of -1 means none; otherwise the asset cache is tried first and the engine
             // image loader is the fallback.
             if (x != -1 && (parent = Assets.loadImage(x, 0, 65536)) == null) {
                 parent = GameEngine.getImage(x);
             }
-            GameEngine.addResource(action, i2, parent, p1);
+            GameEngine.addResource(action, textId, parent, param);
             numImages--;
         }
         this.resourcesReady = true;
@@ -639,7 +638,7 @@ public class DCWall3D extends GameMidlet {
                 case 24:
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameEngine.getWidth(), GameEngine.getHeight());
-                    g.drawImage((Image) scene[0], GameEngine.getWidth() >> 1, GameEngine.getHeight() >> 1, 3);
+                    g.drawImage((Image) scene[0], GameEngine.getWidth() >> 1, GameEngine.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 25: {
                     g.setColor(16777215);
@@ -647,7 +646,7 @@ public class DCWall3D extends GameMidlet {
                     int h = menuStyle.getHeight();
                     for (int x = 0; x < ((String[]) scene[1]).length; x++) {
                         menuStyle.drawText(g, ((String[]) scene[1])[x], GameEngine.getWidth() >> 1,
-                                (GameEngine.getHeight() - ((String[]) scene[1]).length * h >> 1) + x * (h + 1), 17);
+                                (GameEngine.getHeight() - ((String[]) scene[1]).length * h >> 1) + x * (h + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -678,8 +677,8 @@ public class DCWall3D extends GameMidlet {
                             // The arrows move up to 4 pixels in and out, one step each 120 ms of
                             // the timer kept in selectedIndex.
                             int ry = MenuBuilder.selectedIndex / 120 % 5;
-                            g.drawImage(MenuBuilder.leftArrow, 5 - ry, GameEngine.getHeight() / 2, 6);
-                            g.drawImage(MenuBuilder.rightArrow, GameEngine.getWidth() - 5 + ry, GameEngine.getHeight() / 2, 10);
+                            g.drawImage(MenuBuilder.leftArrow, 5 - ry, GameEngine.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                            g.drawImage(MenuBuilder.rightArrow, GameEngine.getWidth() - 5 + ry, GameEngine.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -768,7 +767,7 @@ public class DCWall3D extends GameMidlet {
                     int code = GameEngine.toGameAction(key);
                     // "action" is true for game action 53 on a press, or for key action 0 on event
                     // 3.
-                    boolean action = id == 0 && code == 53 || id == 3 && GameEngine.getKeyAction(key) == 0;
+                    boolean action = id == 0 && code == Canvas.KEY_NUM5 || id == 3 && GameEngine.getKeyAction(key) == 0;
                     switch (state) {
                         case 0:
                             // The key sequence is watched only when engine option 16 is present.
@@ -808,7 +807,7 @@ public class DCWall3D extends GameMidlet {
                         case 6:
                             // Game actions 50 and 56 select the highlighted entry from menu 6
                             // directly.
-                            if (id == 0 && (code == 50 || code == 56)) {
+                            if (id == 0 && (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8)) {
                                 int selected = ((MenuItem) context[8]).selectedIndex;
                                 GameEngine.selectEntry(GameEngine.getMenuItems()[selected][1]);
                                 return;
@@ -835,11 +834,11 @@ public class DCWall3D extends GameMidlet {
                                     if (MenuBuilder.pendingKey >= 0) {
                                         // Left (52) and right (54) step through the items with
                                         // wrap; with three items, left from 0 goes to 2.
-                                        if (gameKey == 52) {
+                                        if (gameKey == Canvas.KEY_NUM4) {
                                             if (--MenuBuilder.pendingState < 0) {
                                                 MenuBuilder.pendingState = MenuBuilder.itemViews.length - 1;
                                             }
-                                        } else if (gameKey == 54 && ++MenuBuilder.pendingState > MenuBuilder.itemViews.length - 1) {
+                                        } else if (gameKey == Canvas.KEY_NUM6 && ++MenuBuilder.pendingState > MenuBuilder.itemViews.length - 1) {
                                             MenuBuilder.pendingState = 0;
                                         }
                                     }
@@ -1024,7 +1023,7 @@ public class DCWall3D extends GameMidlet {
         int adLayout = adHandler.enabled ? 4 : 2;
         ((boolean[]) state[5])[5] = adLayout == 4;
         try {
-            dialogStyle = new TextStyle(null, null, Font.getFont(32, 0, 8), 0, -1);
+            dialogStyle = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         byte[] saveData;
@@ -1274,9 +1273,7 @@ public class DCWall3D extends GameMidlet {
     /**
      * Carries out a menu transition code; codes 8 to 13 also resize, redraw and save progress.
      */
-    public static final void onTransition(Object[] state, int viewHandle, int mode) {
-        Object[] scene = state;
-        int code = mode;
+    public static final void onTransition(Object[] scene, int cell, int code) {
         switch (code) {
             case 1:
                 GameLogic.mode = 3;
@@ -1445,8 +1442,8 @@ public class DCWall3D extends GameMidlet {
         GameLogic.resetMenus();
         for (int i = 0; i < Board.dims[0]; i++) {
             for (int j = 0; j < 1; j++) {
-                for (int i2 = 0; i2 < Board.dims[1]; i2++) {
-                    Board.cells[i][j][i2] = 0;
+                for (int k = 0; k < Board.dims[1]; k++) {
+                    Board.cells[i][j][k] = 0;
                 }
             }
         }
@@ -1459,8 +1456,8 @@ public class DCWall3D extends GameMidlet {
         GameLogic.startLives = 0;
         GameLogic.bonusLevel = 0;
         GameLogic.soundOn = false;
-        for (int i3 = 0; i3 < 41; i3++) {
-            GameLogic.seen[i3] = false;
+        for (int i = 0; i < 41; i++) {
+            GameLogic.seen[i] = false;
         }
         GameLogic.selectedStage = 0;
         lives = 0;
@@ -1470,11 +1467,11 @@ public class DCWall3D extends GameMidlet {
         GameLogic.rate = 5;
         GameLogic.bonus = 0;
         GameLogic.level = 0;
-        for (int i4 = 0; i4 < GameLogic.flagSlots.length; i4++) {
-            GameLogic.flags[i4] = 0;
+        for (int i = 0; i < GameLogic.flagSlots.length; i++) {
+            GameLogic.flags[i] = 0;
         }
-        for (int i5 = 0; i5 < 5; i5++) {
-            GameLogic.unlocked[i5] = false;
+        for (int i = 0; i < 5; i++) {
+            GameLogic.unlocked[i] = false;
         }
     }
 
@@ -2035,7 +2032,7 @@ public class DCWall3D extends GameMidlet {
         }
     }
 
-    public static void configureItem(int key, MenuItem item, int layout, int spacing, int orientation) {
+    public static void configureItem(int key, MenuItem item, int layout, int count, int orientation) {
         // The level menus get one entry per engine menu item; menu 6 sends 43 and menu 7 sends 39.
         if (key == 6 || key == 7) {
             String[][] items = GameEngine.getMenuItems();
@@ -2046,7 +2043,7 @@ public class DCWall3D extends GameMidlet {
             }
             return;
         }
-        item.setLayout(layout, spacing, orientation);
+        item.setLayout(layout, count, orientation);
         if (key == 0) {
             item.mode = 1;
         }
@@ -2064,10 +2061,10 @@ public class DCWall3D extends GameMidlet {
         item.mesh = mesh;
     }
 
-    public static void setImageLabel(MenuItem item, String s1, Image image) {
+    public static void setImageLabel(MenuItem item, String label, Image image) {
         String text = null;
         if (image == null) {
-            text = s1;
+            text = label;
         }
         item.setText(text, image);
     }
@@ -2112,13 +2109,13 @@ public class DCWall3D extends GameMidlet {
         }
     }
 
-    public static void setDualItem(MenuItem item, int index, int code, String s1, String text, MeshData mesh, Image[] images, int a, int b) {
+    public static void setDualItem(MenuItem item, int index, int mode, String left, String right, MeshData mesh, Image[] images, int iconId, int linkIndex) {
         if (mesh != null) {
-            item.addDualItem(index, code, s1, text, null, a, b);
+            item.addDualItem(index, mode, left, right, null, iconId, linkIndex);
             item.meshes[index] = mesh;
             return;
         }
-        item.addDualItem(index, code, s1, text, images, a, b);
+        item.addDualItem(index, mode, left, right, images, iconId, linkIndex);
     }
 
     public static void setAlign(MenuItem item, int align) {

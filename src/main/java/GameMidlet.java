@@ -65,20 +65,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				int ticks = accumulatedTime >> 3; // Divide by 8
 
 				if (!skipTick) {
-					AdHandler t = GameEngine.getTimer();
+					AdHandler timer = GameEngine.getTimer();
 					// tickIndex has already advanced, so the newest sample is one slot behind it.
 					int lastIdx = tickIndex - 1;
 					if (lastIdx < 0) lastIdx = 7;
 					
 					int lastTime = frameTimes[lastIdx];
 					
-					if (t.active && t.duration != 0) {
+					if (timer.active && timer.duration != 0) {
 						// Uses the raw, uncapped frame time, so a long stall can expire the timer
 						// at once.
-						t.elapsed += lastTime;
-						if (t.elapsed > t.duration) {
-							t.state = 1;
-							t.active = false;
+						timer.elapsed += lastTime;
+						if (timer.elapsed > timer.duration) {
+							timer.state = 1;
+							timer.active = false;
 							instance.setState(5);
 						}
 					}

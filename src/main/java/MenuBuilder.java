@@ -43,12 +43,11 @@ public final class MenuBuilder implements Runnable {
             okTexts[idx] = GameEngine.getString(bgIds[idx]);
             okImgs[idx] = GameEngine.getImage(okIds[idx]);
         }
-        String[] heights = items;
-        itemLabels = heights;
+        itemLabels = items;
         itemCount = 0;
         int count = 0;
-        while (count < heights.length) {
-            if (heights[count] != null) {
+        while (count < items.length) {
+            if (items[count] != null) {
                 itemCount++;
             }
             count++;
@@ -65,18 +64,17 @@ public final class MenuBuilder implements Runnable {
         itemLabels = new String[itemCount];
         itemViews = new MenuItem[itemCount];
         int out = 0;
-        for (int base = 0; base < heights.length; base++) {
-            if (heights[base] != null) {
-                itemLabels[out] = heights[base];
+        for (int base = 0; base < items.length; base++) {
+            if (items[base] != null) {
+                itemLabels[out] = items[base];
                 String titleText = null;
                 if (titles[base] != null) {
                     titleText = titles[base];
                 }
                 String labelText = null;
                 if (okTexts[base] != null) {
-                    String temp = okTexts[base];
                     // The ok text gets a suffix from Resources appended to it.
-                    labelText = new StringBuffer().append(temp).append(Resources.getSuffix(2)).toString();
+                    labelText = new StringBuffer().append(okTexts[base]).append(Resources.getSuffix(2)).toString();
                 }
                 MenuItem view = new MenuItem();
                 view.setLayout(1, 2, 0);

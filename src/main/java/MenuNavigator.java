@@ -168,9 +168,8 @@ public final class MenuNavigator {
                 } else {
                     // On the same type, only the target itself is queued, and only if its view is
                     // missing. Otherwise there is nothing to build.
-                    int idx = this.targetCell;
-                    if (this.isCellIndex(idx) && this.cellViews[idx] == null) {
-                        this.pendingCells = new short[]{(short) idx};
+                    if (this.isCellIndex(this.targetCell) && this.cellViews[this.targetCell] == null) {
+                        this.pendingCells = new short[]{(short) this.targetCell};
                     } else {
                         this.pendingCells = new short[0];
                     }
@@ -428,10 +427,10 @@ public final class MenuNavigator {
                     break;
                 }
             }
-            int previousCell = this.currentCell;
-            if (previousCell < this.cellCount) {
+            int cell = this.currentCell;
+            if (cell < this.cellCount) {
                 MenuNavigator nav = this;
-                nav.cellView = nav.cellViews[previousCell];
+                nav.cellView = nav.cellViews[cell];
                 // After a forward move the selection resets. On cell 0, a menuChoice of 1..4
                 // selects entry choice+1. A back move restores the saved selection.
                 if (nav.keyNav) {
@@ -447,22 +446,22 @@ public final class MenuNavigator {
                 } else {
                     nav.cellView.select(nav.cellStates[nav.currentCell] & 0xff);
                 }
-                DCWall3D.onMenuFocus(nav.context, previousCell, nav.cellView, 2);
+                DCWall3D.onMenuFocus(nav.context, cell, nav.cellView, 2);
                 nav.cellView.refresh();
-                DCWall3D.onMenuFocus(nav.context, previousCell, nav.cellView, 3);
-                this.hasHistory = DCWall3D.isInteractive(previousCell);
-            } else if (previousCell < this.cellCount + this.rowCount) {
+                DCWall3D.onMenuFocus(nav.context, cell, nav.cellView, 3);
+                this.hasHistory = DCWall3D.isInteractive(cell);
+            } else if (cell < this.cellCount + this.rowCount) {
                 MenuNavigator nav = this;
-                int linkIdx = previousCell;
+                int linkIdx = cell;
                 // Row and pair arrays are indexed by the cell's index minus its base.
                 if (nav.rowLinks[linkIdx - nav.rowBase] == null) {
                     nav.loadRowLinks(linkIdx);
                 }
                 nav.pendingLinks = nav.rowLinks[linkIdx - nav.rowBase];
-                this.hasHistory = DCWall3D.isInteractive(previousCell);
+                this.hasHistory = DCWall3D.isInteractive(cell);
             } else {
                 MenuNavigator nav = this;
-                int linkIdx = previousCell;
+                int linkIdx = cell;
                 if (nav.pairLinks[linkIdx - nav.pairBase] == null) {
                     nav.loadPairLinks(linkIdx);
                 }

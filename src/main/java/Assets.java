@@ -59,9 +59,9 @@ public class Assets {
     public static byte[] encodeImage(byte[] palette, byte[] rgba, int width, int height, int a, int b, int c, int d) {
         int row = width * 4 + 1;
         int raw = row * height;
-        byte[] r = new byte[raw];
+        byte[] scanlines = new byte[raw];
         for (int y = 0; y < height; y++) {
-            System.arraycopy(rgba, y * (row - 1), r, y * row + 1, row - 1);
+            System.arraycopy(rgba, y * (row - 1), scanlines, y * row + 1, row - 1);
         }
         int idat = 6 + raw + (raw + 65534) / 65535 * 5;
         byte[] p = new byte[57 + idat];
@@ -69,15 +69,15 @@ public class Assets {
         put(p, 0x89504E47);
         put(p, 0x0D0A1A0A);
         put(p, 13);
-        int s = pos;
+        int chunkStart = pos;
         put(p, 0x49484452);
         put(p, width);
         put(p, height);
         put(p, 0x08060000);
         p[pos++] = 0;
-        crc(p, s);
+        crc(p, chunkStart);
         put(p, idat);
-        s = pos;
+        chunkStart = pos;
         put(p, 0x49444154);
         p[pos++] = 0x78;
         p[pos++] = 1;
@@ -88,21 +88,21 @@ public class Assets {
             p[pos++] = (byte) (n >> 8);
             p[pos++] = (byte) ~n;
             p[pos++] = (byte) (~n >> 8);
-            System.arraycopy(r, o, p, pos, n);
+            System.arraycopy(scanlines, o, p, pos, n);
             pos += n;
         }
         int s1 = 1;
         int s2 = 0;
         for (int i = 0; i < raw; i++) {
-            s1 = (s1 + (r[i] & 0xFF)) % 65521;
+            s1 = (s1 + (scanlines[i] & 0xFF)) % 65521;
             s2 = (s2 + s1) % 65521;
         }
         put(p, s2 << 16 | s1);
-        crc(p, s);
+        crc(p, chunkStart);
         put(p, 0);
-        s = pos;
+        chunkStart = pos;
         put(p, 0x49454E44);
-        crc(p, s);
+        crc(p, chunkStart);
         return p;
     }
 

@@ -56,21 +56,21 @@ public class Fader {
     /** Places the camera at the eye, looking at the target with the given up direction. */
     public static void lookAt(float ex, float ey, float ez, float cx, float cy, float cz, float ux, float uy, float uz) {
         float zx = ex - cx, zy = ey - cy, zz = ez - cz;
-        float l = (float) Math.sqrt(zx * zx + zy * zy + zz * zz);
-        if (l == 0) {
+        float length = (float) Math.sqrt(zx * zx + zy * zy + zz * zz);
+        if (length == 0) {
             return;
         }
-        zx /= l;
-        zy /= l;
-        zz /= l;
+        zx /= length;
+        zy /= length;
+        zz /= length;
         float xx = uy * zz - uz * zy, xy = uz * zx - ux * zz, xz = ux * zy - uy * zx;
-        l = (float) Math.sqrt(xx * xx + xy * xy + xz * xz);
-        if (l == 0) {
+        length = (float) Math.sqrt(xx * xx + xy * xy + xz * xz);
+        if (length == 0) {
             return;
         }
-        xx /= l;
-        xy /= l;
-        xz /= l;
+        xx /= length;
+        xy /= length;
+        xz /= length;
         float[] m = matrix;
         m[0] = xx;
         m[1] = zy * xz - zz * xy;

@@ -31,7 +31,7 @@ public class GameEngine {
     private static GameMidlet midlet;
     private static Canvas canvas;
     private static TextStyle style;
-    private static final int[] screens = new int[4];
+    private static final int[] slotCommands = new int[4];
     private static final Hashtable commands = new Hashtable();
     private static Hashtable texts = new Hashtable();
     private static int language;
@@ -74,7 +74,7 @@ public class GameEngine {
             if (key == SOFT_LEFT || key == SOFT_RIGHT) {
                 if (id == 0) {
                     DCWall3D.handleSoftKeys();
-                    int command = screens[key == SOFT_LEFT ? 0 : 1];
+                    int command = slotCommands[key == SOFT_LEFT ? 0 : 1];
                     midlet.onEvent(command != 0 ? command : key, 3);
                 }
             } else {
@@ -157,8 +157,8 @@ public class GameEngine {
 
     /** Empties every soft-key slot. */
     public static void resetScreen() {
-        for (int i = 0; i < screens.length; i++) {
-            screens[i] = 0;
+        for (int i = 0; i < slotCommands.length; i++) {
+            slotCommands[i] = 0;
         }
     }
 
@@ -187,7 +187,7 @@ public class GameEngine {
 
     /** Maps the arrows and fire to the keypad codes 50 up, 52 left, 53 fire, 54 right, 56 down; digits, * and # and other keys come back unchanged. */
     public static int toGameAction(int key) {
-        if (key >= 48 && key <= 57 || key == 35 || key == 42) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
             return key;
         }
         int action = 0;
@@ -197,15 +197,15 @@ public class GameEngine {
         }
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             default:
                 return key;
         }
@@ -225,7 +225,7 @@ public class GameEngine {
     private static void paintBar(Graphics g) {
         Object[] label = new Object[2];
         for (int slot = 0; slot < 2; slot++) {
-            int command = screens[slot];
+            int command = slotCommands[slot];
             Object[] c = (Object[]) commands.get(new Integer(command));
             label[slot] = c != null ? (c[1] != null ? c[1] : getString(((Integer) c[0]).intValue()))
                     : command >= 1 && command <= 5 ? midlet.getStrings()[command - 1][0] : null;
@@ -290,8 +290,8 @@ public class GameEngine {
     }
 
     /** Registers soft-key command action: its label text id, its icon (or null) and its key action for getKeyAction. */
-    public static void addResource(int action, int id, Image parent, int param) {
-        commands.put(new Integer(action), new Object[]{new Integer(id), parent, new Integer(param)});
+    public static void addResource(int action, int id, Image icon, int keyAction) {
+        commands.put(new Integer(action), new Object[]{new Integer(id), icon, new Integer(keyAction)});
     }
 
     /** Switches to language item id; -1 (or any unknown item) takes the default, option 7's code or else item 0. */
@@ -395,15 +395,15 @@ public class GameEngine {
         effect = play((22 << 16) + id, 1);
     }
 
-    /** Puts command screen into soft-key slot slot (0 left, 1 right). */
-    public static void showScreen(int screen, int slot) {
-        screens[slot] = screen;
+    /** Puts command into soft-key slot slot (0 left, 1 right). */
+    public static void showScreen(int command, int slot) {
+        slotCommands[slot] = command;
     }
 
-    /** Plays sound resource cmd as the music, arg times (-1 = loop), replacing the music playing. */
-    public static void sendCommand(int cmd, int arg) {
+    /** Plays sound resource id as the music, loops times (-1 = loop), replacing the music playing. */
+    public static void sendCommand(int id, int loops) {
         music = close(music);
-        music = play(cmd, arg);
+        music = play(id, loops);
     }
 
     /** Stops the music. */
@@ -416,7 +416,7 @@ public class GameEngine {
     }
 
     public static int getScreen(int slot) {
-        return screens[slot];
+        return slotCommands[slot];
     }
 
     private static Player play(int id, int loops) {

@@ -62,7 +62,7 @@ public class GameLogic {
     // it and the results 42 take its outcome into the run.
 
     /** First text id of this part (pack 12). */
-    private static final int T = 786432;
+    private static final int TEXT_BASE = 786432;
     /** Difficulty 1-4 of mode 1 and 2 runs, chosen on screens 35 and 36. */
     private static int playDifficulty = 2;
     /** Mode 4's run: level, lives and points. */
@@ -188,7 +188,7 @@ public class GameLogic {
     private static int screenKey(int key, int id) {
         if (id == 3) {
             int a = GameEngine.getKeyAction(key);
-            return a == 0 ? 53 : a == 2 ? -2 : 0;
+            return a == 0 ? Canvas.KEY_NUM5 : a == 2 ? -2 : 0;
         }
         return id == 0 ? GameEngine.toGameAction(key) : 0;
     }
@@ -198,7 +198,7 @@ public class GameLogic {
     }
 
     private static String text(int id) {
-        return GameEngine.getString(T + id);
+        return GameEngine.getString(TEXT_BASE + id);
     }
 
     /** Paints a whole screen in fill (-1 none): the title at the top, the lines, foot above the soft keys. */
@@ -213,14 +213,14 @@ public class GameLogic {
             g.fillRect(0, 0, w, GameEngine.getHeight());
         }
         if (title != null) {
-            DCWall3D.titleStyle.drawText(g, title, w >> 1, y, 17);
+            DCWall3D.titleStyle.drawText(g, title, w >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += DCWall3D.titleStyle.getHeight() + 6;
         }
         for (int i = 0; lines != null && i < lines.length && y + 2 * lh < h; i++, y += lh) {
-            s.drawText(g, lines[i], w >> 1, y, 17);
+            s.drawText(g, lines[i], w >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (foot != null) {
-            s.drawText(g, foot, w >> 1, h - lh - 2, 17);
+            s.drawText(g, foot, w >> 1, h - lh - 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -230,7 +230,7 @@ public class GameLogic {
 
     public static void setNoSound(boolean is34) {
         controls = is34;
-        pageLines = wrap(T + (is34 ? 15 : 10 + tapOffset % 5));
+        pageLines = wrap(TEXT_BASE + (is34 ? 15 : 10 + tapOffset % 5));
         softKeys(1, 5);
     }
 
@@ -244,11 +244,11 @@ public class GameLogic {
     /** 1 goes on (fire), 2 goes back, 0 stays; on 33 up/left and down/right turn the pages. */
     public static int handleTap(int delta) {
         int k = tapState;
-        if (!controls && (k == 50 || k == 52 || k == 54 || k == 56)) {
-            tapOffset = (tapOffset % 5 + (k == 50 || k == 52 ? 4 : 1)) % 5;
-            pageLines = wrap(T + 10 + tapOffset);
+        if (!controls && (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6 || k == Canvas.KEY_NUM8)) {
+            tapOffset = (tapOffset % 5 + (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 ? 4 : 1)) % 5;
+            pageLines = wrap(TEXT_BASE + 10 + tapOffset);
         }
-        return k == 53 ? 1 : k == -2 ? 2 : 0;
+        return k == Canvas.KEY_NUM5 ? 1 : k == -2 ? 2 : 0;
     }
 
     public static void drawScene1(Graphics g, boolean is34) {
@@ -289,10 +289,10 @@ public class GameLogic {
     /** 1 takes the difficulty shown, 2 goes back, 0 stays. */
     public static int handleSwipe(int delta, boolean is36) {
         int k = swipeState;
-        if (k == 52 || k == 54) {
-            pick = (pick + (k == 52 ? 3 : 1)) % 4;
+        if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) {
+            pick = (pick + (k == Canvas.KEY_NUM4 ? 3 : 1)) % 4;
         }
-        if (k == 53) {
+        if (k == Canvas.KEY_NUM5) {
             playDifficulty = pick + 1;
             return 1;
         }
@@ -311,31 +311,31 @@ public class GameLogic {
     // (Appearances.drawSun, in the level's colours) under the level's name for 3 s while the
     // view narrows from 70 to 45 degrees. playData[0] holds the elapsed ms, [1] the name's lines.
 
-    public static void loadPlay(Object[] ps) {
+    public static void loadPlay(Object[] playData) {
         startGame();
-        ps[0] = new int[1];
+        playData[0] = new int[1];
     }
 
-    public static void setupMenu(Object[] ps) {
-        ps[1] = pageLines = introLines();
+    public static void setupMenu(Object[] playData) {
+        playData[1] = pageLines = introLines();
     }
 
     /** -1 while the intro runs, 0 after 3 s. */
-    public static int updatePlay(Object[] ps, int delta) {
-        int t = ((int[]) ps[0])[0] += delta;
+    public static int updatePlay(Object[] playData, int delta) {
+        int t = ((int[]) playData[0])[0] += delta;
         Fader.setAlpha(45.0f + 25.0f * Math.max(0, 3000 - t) / 3000);
         return t < 3000 ? -1 : 0;
     }
 
-    public static void drawScene3(Object[] ps, Graphics g) {
-        int t = ((int[]) ps[0])[0];
+    public static void drawScene3(Object[] playData, Graphics g) {
+        int t = ((int[]) playData[0])[0];
         g.setColor(0);
         g.fillRect(0, 0, GameEngine.getWidth(), GameEngine.getHeight());
         Fader.bindTarget(g);
         Appearances.drawSun(t);
         Fader.releaseTarget(g);
         if (t > 600) {
-            drawLines(g, (String[]) ps[1]);
+            drawLines(g, (String[]) playData[1]);
         }
     }
 
@@ -389,7 +389,7 @@ public class GameLogic {
 
     /** 1 once fire or OK starts the level. */
     public static int handleUse(int delta) {
-        return useState == 53 ? 1 : 0;
+        return useState == Canvas.KEY_NUM5 ? 1 : 0;
     }
 
     public static void drawOverlay(Graphics g) {
@@ -400,7 +400,7 @@ public class GameLogic {
         Appearances.render(g);
         String lives = mode == 2 ? credits()
                 : mode == 3 ? text(35) + " " + Game.timeLeft / 4 : text(19) + " " + (Game.roundNumber + 1);
-        String[] hint = soundOn ? wrap(T + 15) : new String[0];
+        String[] hint = soundOn ? wrap(TEXT_BASE + 15) : new String[0];
         String[] lines = new String[4 + hint.length];
         lines[0] = levelName();
         lines[1] = lives;
@@ -422,30 +422,30 @@ public class GameLogic {
     // points, bricks, lives left, ms played, key, link to take}, [1] title, [2] lines.
 
     /** Reads the level just left from the world. */
-    public static void loadMenuData(Object[] ms) {
+    public static void loadMenuData(Object[] menuData) {
         int[] r = new int[7];
         if (levelRunning) {
-            int o = Game.timeLeft <= 0 ? 3 : 0;
+            int outcome = Game.timeLeft <= 0 ? 3 : 0;
             if (Game.gameMode != 3) {
                 // Cleared with no breakable brick standing, lost with no ball left, else left early.
-                int[] l = Game.levels[Game.levelIndex];
+                int[] levelSlot = Game.levels[Game.levelIndex];
                 boolean standing = false;
                 boolean ball = false;
-                for (int i = l[7]; i < l[7] + l[1]; i++) {
+                for (int i = levelSlot[7]; i < levelSlot[7] + levelSlot[1]; i++) {
                     standing |= Game.isUnitVisible(Game.units[i]) && Game.unitKind(Game.units[i]) != 2;
                 }
                 for (int i = 0; i < 3; i++) {
                     ball |= Game.players[i][1] != 0;
                 }
-                o = !standing ? 1 : ball ? 0 : 2;
+                outcome = !standing ? 1 : ball ? 0 : 2;
             }
-            r[0] = o;
+            r[0] = outcome;
             r[1] = Game.points;
             r[2] = Game.bricksBroken;
-            r[3] = o == 1 ? Game.roundNumber + 1 : 0;
+            r[3] = outcome == 1 ? Game.roundNumber + 1 : 0;
             r[4] = score - levelStart;
         }
-        ms[0] = r;
+        menuData[0] = r;
         levelRunning = false;
     }
 
@@ -453,20 +453,20 @@ public class GameLogic {
      * Takes the level's outcome into the run and the statistics; a lost stage spends a credit.
      * With cheatMode no life is spent.
      */
-    public static void saveMenuData(Object[] ms) {
-        int[] r = (int[]) ms[0];
-        int o = r[0];
+    public static void saveMenuData(Object[] menuData) {
+        int[] r = (int[]) menuData[0];
+        int outcome = r[0];
         cursor = Game.itemCursor;
-        if (o == 0) {
+        if (outcome == 0) {
             return;
         }
         commitPending = true;
-        hasBonus = o == 1;
+        hasBonus = outcome == 1;
         int left = cheatMode ? Math.max(r[3], startLives) : r[3];
         totalScore += r[1];
         wallBreaks += r[2];
         energy = Math.max(energy, r[1]);
-        if (o == 1) {
+        if (outcome == 1) {
             keys++;
             bestTime = bestTime == 0 ? r[4] : Math.min(bestTime, r[4]);
             coins += Game.stageType != 0 ? 1 : 0;
@@ -480,7 +480,7 @@ public class GameLogic {
             case 1:
                 resources += r[1];
                 rate = left;
-                if (o == 1) {
+                if (outcome == 1) {
                     int type = Game.levels[Game.levelIndex][0];
                     bonus += type == 0 ? 5000 : type == 3 ? 7500 : 10000;
                     bonusLevel += Game.stageType != 0 ? 1 : 0;
@@ -497,7 +497,7 @@ public class GameLogic {
                     DCWall3D.lives--;
                     lifeTimer = 5;
                 }
-                if (o == 1) {
+                if (outcome == 1) {
                     doors++;
                     if (++selectedStage >= 60) {
                         lifeTimer = DCWall3D.lives = 0;
@@ -514,7 +514,7 @@ public class GameLogic {
             default:
                 runScore += r[1];
                 runLives = left;
-                runLevel += o == 1 ? 1 : 0;
+                runLevel += outcome == 1 ? 1 : 0;
                 armor = Math.max(armor, runLevel);
                 break;
         }
@@ -545,19 +545,19 @@ public class GameLogic {
      * board at the mode's table) for a finished run: the last level or stage, or a timed run;
      * else 23 (game over).
      */
-    public static void applyMenu(Object[] ms, int target, int mode) {
+    public static void applyMenu(Object[] menuData, int target, int mode) {
         saveMenu();
-        int[] r = (int[]) ms[0];
+        int[] r = (int[]) menuData[0];
         boolean over = isGameOver();
         r[6] = !over ? 18 : r[0] == 1 || r[0] == 3 ? 27 : 23;
         if (r[6] == 27) {
             Board.dims[2] = mode - 1;
             Board.dims[3] = 1;
         }
-        ms[1] = text(r[0] == 0 ? (target == 3 ? 33 : 30) : r[0] == 3 ? 31 : r[0] == 2 ? (over ? 30 : 29)
+        menuData[1] = text(r[0] == 0 ? (target == 3 ? 33 : 30) : r[0] == 3 ? 31 : r[0] == 2 ? (over ? 30 : 29)
                 : over ? 32 : mode == 2 ? 28 : 27);
         String pts = text(22) + " " + r[1];
-        ms[2] = mode == 1 ? new String[]{pts, text(23) + " " + resources, text(19) + " " + rate, text(17) + " " + (level + 1)}
+        menuData[2] = mode == 1 ? new String[]{pts, text(23) + " " + resources, text(19) + " " + rate, text(17) + " " + (level + 1)}
                 : mode == 2 ? new String[]{pts, text(23) + " " + pauseTimer, credits(), stageName()}
                 : mode == 3 ? new String[]{pts, text(24) + " " + r[2], text(36) + " " + Game.stageIndex}
                 : new String[]{pts, text(23) + " " + runScore, text(19) + " " + runLives, text(17) + " " + (runLevel + 1)};
@@ -569,23 +569,23 @@ public class GameLogic {
     }
 
     /** -1 until fire or OK, then the link applyMenu chose. */
-    public static int updateMenu(Object[] ms, int delta) {
-        int[] r = (int[]) ms[0];
-        return r[5] == 53 ? r[6] : -1;
+    public static int updateMenu(Object[] menuData, int delta) {
+        int[] r = (int[]) menuData[0];
+        return r[5] == Canvas.KEY_NUM5 ? r[6] : -1;
     }
 
-    public static void handleMenuKey(Object[] ms, int key, int id) {
-        if (screenKey(key, id) == 53) {
-            ((int[]) ms[0])[5] = 53;
+    public static void handleMenuKey(Object[] menuData, int key, int id) {
+        if (screenKey(key, id) == Canvas.KEY_NUM5) {
+            ((int[]) menuData[0])[5] = Canvas.KEY_NUM5;
         }
     }
 
-    public static void drawMenu(Object[] ms, Graphics g) {
-        drawPage(g, 16777215, (String) ms[1], (String[]) ms[2], text(26));
+    public static void drawMenu(Object[] menuData, Graphics g) {
+        drawPage(g, 16777215, (String) menuData[1], (String[]) menuData[2], text(26));
     }
 
-    public static void unloadMenuData(Object[] ms) {
-        ms[1] = ms[2] = null;
+    public static void unloadMenuData(Object[] menuData) {
+        menuData[1] = menuData[2] = null;
     }
 
     /** Menu 11: the statistics, one label and value per line. */
@@ -624,7 +624,7 @@ public class GameLogic {
     /** id 0 press, 1 release; a soft key (id 3, the only one gameplay shows) pauses. */
     public static void handlePlayKey(int key, int id) {
         int code = GameEngine.toGameAction(key);
-        int bit = code == 52 ? 1 : code == 54 ? 2 : code == 53 ? 4 : code == 56 ? 8 : code == 50 ? 16 : 0;
+        int bit = code == Canvas.KEY_NUM4 ? 1 : code == Canvas.KEY_NUM6 ? 2 : code == Canvas.KEY_NUM5 ? 4 : code == Canvas.KEY_NUM8 ? 8 : code == Canvas.KEY_NUM2 ? 16 : 0;
         if (id == 0) {
             heldKeys |= bit & 3;
             pendingFlag |= bit;
@@ -650,8 +650,8 @@ public class GameLogic {
             Game.countdown = timeLeft - delta;
             timeLeft = 0;
         }
-        int keys = heldKeys | pendingFlag;
-        int result = Game.step((keys >> 1 & 1) - (keys & 1), (pendingFlag & 4) != 0,
+        int keysDown = heldKeys | pendingFlag;
+        int result = Game.step((keysDown >> 1 & 1) - (keysDown & 1), (pendingFlag & 4) != 0,
                 (pendingFlag >> 3 & 1) - (pendingFlag >> 4 & 1));
         pendingFlag &= 3;
         Appearances.update(delta);

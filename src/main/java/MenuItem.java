@@ -147,8 +147,8 @@ public class MenuItem {
         }
         int a = GameEngine.toGameAction(key);
         int s = selectedIndex;
-        if (a == 50 || a == 56) {
-            int d = a == 50 ? -1 : 1;
+        if (a == Canvas.KEY_NUM2 || a == Canvas.KEY_NUM8) {
+            int d = a == Canvas.KEY_NUM2 ? -1 : 1;
             if (!selectable(s)) {
                 scroll += d * style(1).getHeight();
                 reveal(s);
@@ -166,12 +166,12 @@ public class MenuItem {
                 }
             }
             reveal(selectedIndex);
-        } else if (selectable(s) && kinds[s] == 1 && (a == 52 || a == 54 || a == 53)) {
+        } else if (selectable(s) && kinds[s] == 1 && (a == Canvas.KEY_NUM4 || a == Canvas.KEY_NUM6 || a == Canvas.KEY_NUM5)) {
             if (widths[s] > 0) {
-                values[s] = (values[s] + (a == 52 ? widths[s] - 1 : 1)) % widths[s];
+                values[s] = (values[s] + (a == Canvas.KEY_NUM4 ? widths[s] - 1 : 1)) % widths[s];
             }
             pending = new int[]{1, links[s]};
-        } else if (a == 53) {
+        } else if (a == Canvas.KEY_NUM5) {
             pending = selectable(s) ? new int[]{1, links[s]} : new int[]{0, alignments[0]};
         }
     }
@@ -365,9 +365,9 @@ public class MenuItem {
      * Sets the kind, the number of entry slots and the flags: bit 0 fills the view's background
      * white, bit 1 draws a border round it.
      */
-    public void setLayout(int layout, int count, int orientation) {
+    public void setLayout(int layout, int count, int viewFlags) {
         kind = layout;
-        flags = orientation;
+        flags = viewFlags;
         mode = 0;
         this.count = count;
         values = new int[count];
@@ -403,15 +403,15 @@ public class MenuItem {
     }
 
     /** Style 0 makes a button that answers link, style 1 a text paragraph. */
-    public void addItem(int index, int local, String text, Image[] images, int flags) {
-        set(index, local == 0 ? 0 : 4, text, images, flags);
+    public void addItem(int index, int style, String text, Image[] images, int link) {
+        set(index, style == 0 ? 0 : 4, text, images, link);
     }
 
-    /** A choice of items, values[index] the chosen one; fire, left and right also answer flags. */
-    public void addChoice(int index, String label, Image[] images, String[] items, Image[] images2, int flags) {
-        set(index, 1, label, images, flags);
+    /** A choice of items, values[index] the chosen one; fire, left and right also answer link. */
+    public void addChoice(int index, String label, Image[] images, String[] items, Image[] itemImages, int link) {
+        set(index, 1, label, images, link);
         options[index] = items;
-        optionImages[index] = images2;
+        optionImages[index] = itemImages;
         widths[index] = items.length;
     }
 
@@ -422,17 +422,17 @@ public class MenuItem {
     }
 
     /**
-     * A graphic entry: layoutMode anchors the graphic (LEFT 4, HCENTER 1, RIGHT 8; 0 as the
-     * view), layoutFlags is space in pixels below it.
+     * A graphic entry: anchor aligns the graphic (LEFT 4, HCENTER 1, RIGHT 8; 0 as the
+     * view), gap is space in pixels below it.
      */
-    public void addSprite(int index, String label, Image[] images, int layoutMode, int layoutFlags, int labelMode) {
-        set(index, 2, label, images, labelMode);
-        anchors[index] = layoutMode;
-        gaps[index] = layoutFlags;
+    public void addSprite(int index, String label, Image[] images, int anchor, int gap, int link) {
+        set(index, 2, label, images, link);
+        anchors[index] = anchor;
+        gaps[index] = gap;
     }
 
-    private void set(int index, int k, String text, Image[] im, int link) {
-        kinds[index] = k;
+    private void set(int index, int entryKind, String text, Image[] im, int link) {
+        kinds[index] = entryKind;
         texts[index] = text;
         images[index] = im;
         links[index] = link;
@@ -462,9 +462,9 @@ public class MenuItem {
 
     private static int widest(String text, TextStyle st, int width) {
         int w = 0;
-        String[] l = text == null ? new String[0] : create(text, st, width);
-        for (int i = 0; i < l.length; i++) {
-            w = Math.max(w, st.stringWidth(l[i]));
+        String[] wrapped = text == null ? new String[0] : create(text, st, width);
+        for (int i = 0; i < wrapped.length; i++) {
+            w = Math.max(w, st.stringWidth(wrapped[i]));
         }
         return w;
     }

@@ -19,12 +19,12 @@ public class Sky extends TexturedMesh {
         }
     }
 
-    public void setColors(int c0, int c1, int c2, int c3, int edge) {
+    public void setColors(int c0, int c1, int c2, int c3, int floor) {
         colors[0] = c0;
         colors[1] = c1;
         colors[2] = c2;
         colors[3] = c3;
-        colors[4] = edge;
+        colors[4] = floor;
     }
 
     /** Draws the floor, then the walls; dim halves every colour. */

@@ -9,12 +9,12 @@ import java.io.IOException;
 public class TextStyle {
     Font font;
     int color;
-    int color2;
+    int outlineColor;
 
     public TextStyle(Image fontImage, String charMap, Font font, int color, int outlineColor) throws IOException {
         this.font = font != null ? font : Font.getDefaultFont();
         this.color = color;
-        this.color2 = outlineColor;
+        this.outlineColor = outlineColor;
     }
 
     public int getHeight() {
@@ -29,8 +29,8 @@ public class TextStyle {
     /** Draws text at (x, y) with MIDP anchor bits, over its second colour when it has one. */
     public void drawText(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
-        if (color2 != -1) {
-            g.setColor(color2);
+        if (outlineColor != -1) {
+            g.setColor(outlineColor);
             g.drawString(text, x + 1, y + 1, anchor);
         }
         g.setColor(color);

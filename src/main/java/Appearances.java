@@ -803,7 +803,7 @@ public final class Appearances {
             cloudNode.setTexture(cloudTexture);
             cloudNodeBack = new TexturedMesh(1179648);
             cloudNodeBack.setTexture(cloudTexture);
-            cloudNodeBack.setReverseCulling();
+            cloudNodeBack.setCullingOff();
             // this background clears depth but not colour. 3D drawn after it lies over everything
             // already drawn.
             clearBackground = new Background();
@@ -904,7 +904,7 @@ public final class Appearances {
                 case 2: {
                     planeNode = new TexturedMesh(1048578);
                     planeNode.setDepthTestOff();
-                    planeNode.setReverseCulling();
+                    planeNode.setCullingOff();
                     markerNode = new TexturedMesh(1048582);
                     rangeNode = new TexturedMesh();
                     rangeNode.buildQuads(new int[][]{{0, 0,
@@ -919,19 +919,19 @@ public final class Appearances {
                             (halfW << 1), halfH}});
                     crosshairNode.setTexture(
                             TexturedMesh.createTexture(2293767, false));
-                    crosshairNode.setReverseCulling();
+                    crosshairNode.setCullingOff();
                     crosshairNode.setDepthTestOff();
                     reticleNode = new TexturedMesh();
                     reticleNode.buildQuads(new int[][]{{-halfW, -halfH,
                             (halfW << 1), halfH}});
-                    reticleNode.setReverseCulling();
+                    reticleNode.setCullingOff();
                     reticleNode.setDepthTestOff();
                     aimNode = new TexturedMesh();
                     aimNode.buildRing(200);
                     aimNode.setColor(16777215);
                     ringNode = new TexturedMesh();
                     ringNode.buildQuads(new int[][]{{-37, -37, 74, 74}});
-                    ringNode.setReverseCulling();
+                    ringNode.setCullingOff();
                     break;
                 }
                 case 3:
@@ -1097,7 +1097,7 @@ public final class Appearances {
         aimNode.setIdentity();
         aimNode.postTranslate(x, y, z);
         aimNode.postScale(0.1F + intensity * 0.0078125F, 1.0F, 0.1F + intensity * 0.0078125F);
-        aimNode.render2();
+        aimNode.render();
     }
 
     public static final void setViewport() {
@@ -1127,7 +1127,7 @@ public final class Appearances {
             cellNodes[digit].setIdentity();
             cellNodes[digit].postTranslate(x, 0.0F, z);
             cellNodes[digit].postScale(0.7F, 0.7F, 0.7F);
-            cellNodes[digit].render2();
+            cellNodes[digit].render();
             x += spacing;
         }
     }
@@ -2114,7 +2114,7 @@ public final class Appearances {
                 markerNode.setColor(bright);
                 markerNode.postTranslate(toScreenX(2), 0.0F,
                         toScreenY(16) - toScreenY(1) * 0.5F);
-                markerNode.render2();
+                markerNode.render();
                 drawNumber(Game.roundNumber, toScreenX(5), 0.0F, toScreenY(15), true);
             }
             if (Game.gameMode == 1 || Game.gameMode == 2 && Game.stageType == 1) {
@@ -2125,13 +2125,13 @@ public final class Appearances {
                     leftNode.setColor(bright);
                     leftNode.postTranslate(xPos, 0.0F,
                             zPos + toScreenY(1) * 0.5F);
-                    leftNode.render2();
+                    leftNode.render();
                 } else if (Game.stageType == 1) {
                     rightNode.setIdentity();
                     rightNode.setColor(bright);
                     rightNode.postTranslate(xPos, 0.0F,
                             zPos + toScreenY(1) * 0.5F);
-                    rightNode.render2();
+                    rightNode.render();
                 } else {
                     int levelNumber = Game.levelOffset + Game.levelIndex + 1;
                     drawNumber(levelNumber, toScreenX(18), 0.0F, toScreenY(15),
@@ -2147,7 +2147,7 @@ public final class Appearances {
                 rangeNode.postTranslate(toScreenX(14), 0.0F, toScreenY(15));
                 rangeNode.setColor(bright);
                 rangeNode.postRotate(-0.05F, 0.0F, 1.0F, 0.0F);
-                rangeNode.render2();
+                rangeNode.render();
                 drawNumber(60, toScreenX(18), 0.0F, toScreenY(15), false);
             }
             skyBackdrop.setIdentity();
@@ -2281,12 +2281,12 @@ public final class Appearances {
                                         early * 0.5F / 150.0F, 1.0F,
                                         0.0F, 0.0F);
                             }
-                            effectParticles[zone][7].render2();
+                            effectParticles[zone][7].render();
                             if (early < 0.0F || late > 0.0F) {
                                 effectParticles[zone][7].postRotate(0.5F,
                                         1.0F, 0.0F, 0.0F);
                                 effectParticles[zone][7].setFrame(18);
-                                effectParticles[zone][7].render2();
+                                effectParticles[zone][7].render();
                             }
                         } else {
                             effectParticles[zone][7].setFrame(18);
@@ -2297,12 +2297,12 @@ public final class Appearances {
                                         early * 0.5F / 150.0F, 1.0F,
                                         0.0F, 0.0F);
                             }
-                            effectParticles[zone][7].render2();
+                            effectParticles[zone][7].render();
                             if (early < 0.0F || late > 0.0F) {
                                 effectParticles[zone][7].postRotate(-0.5F,
                                         1.0F, 0.0F, 0.0F);
                                 effectParticles[zone][7].setFrame(frame);
-                                effectParticles[zone][7].render2();
+                                effectParticles[zone][7].render();
                             }
                         }
                     }
@@ -2382,7 +2382,7 @@ public final class Appearances {
                                 0.25F, 1.0F, 0.0F, 0.0F);
                         planeNode.postScale(0.5F, 0.5F, 0.5F);
                         planeNode.setDepthTestOn();
-                        planeNode.render2();
+                        planeNode.render();
                         if (Game.levelIndex != 0) {
                             planeNode.setIdentity();
                             planeNode.postTranslate(bombX, bombArcZ,
@@ -2390,7 +2390,7 @@ public final class Appearances {
                             planeNode.postRotate(
                                     0.75F, 1.0F, 0.0F, 0.0F);
                             planeNode.postScale(0.5F, 0.5F, 0.5F);
-                            planeNode.render2();
+                            planeNode.render();
                         }
                         planeNode.setDepthTestOff();
                     } else if (team == 6) {
@@ -2402,7 +2402,7 @@ public final class Appearances {
                                 pz + 150.0F);
                         rocketNode.postRotate(globalTime /
                                 1500.0F, 0.0F, 1.0F, 0.0F);
-                        rocketNode.render2();
+                        rocketNode.render();
                     }
                 }
             }
@@ -2429,7 +2429,7 @@ public final class Appearances {
                 particleSystem.stripCount = n;
                 particleSystem.updateBuffers();
                 particleSystem.setAppearance(appearances[0]);
-                particleSystem.render2();
+                particleSystem.render();
             }
             if (actionPending) {
                 float bob = Game.sin(globalTime >> 2) * (int) toScreenY(1) >> 12 >> 1;
@@ -2452,7 +2452,7 @@ public final class Appearances {
                             0.0F, 0.0F);
                     planeNode.postScale(0.5F + arcRev * 0.5F, 0.5F +
                             arcRev * 0.5F, 0.5F + arcRev * 0.5F);
-                    planeNode.render2();
+                    planeNode.render();
                 }
                 float startZ = toScreenY(-1) - bob;
                 float locY = bombArcY * arc;
@@ -2462,7 +2462,7 @@ public final class Appearances {
                 planeNode.postRotate(arc * 0.25F, 1.0F, 0.0F, 0.0F);
                 planeNode.postScale(0.5F + arcRev * 0.5F, 0.5F +
                         arcRev * 0.5F, 0.5F + arcRev * 0.5F);
-                planeNode.render2();
+                planeNode.render();
             }
         }
         // size is the low 16 bits of slot entry 8. Size 2 uses mesh row 1, size 3 row 0, and
@@ -2502,7 +2502,7 @@ public final class Appearances {
                     // restored to white and appearances[0] so unit sprites using it are
                     // unaffected.
                     node.setAppearance(maskAppearance);
-                    node.render2();
+                    node.render();
                     node.setColor(16777215);
                     node.setAppearance(appearances[0]);
                 }
@@ -2520,7 +2520,7 @@ public final class Appearances {
                     float turnPermille = Game.turretAngle % 1000;
                     turretBaseNode.postRotate(turnPermille / 1000.0F,
                             -1.0F, 0.0F, 0.0F);
-                    turretBaseNode.render2();
+                    turretBaseNode.render();
                 }
             }
         }
@@ -2539,7 +2539,7 @@ public final class Appearances {
             // scale (oz - oh) / toScreenY(1) stretches it from oz to oh.
             crosshairNode.postScale(s, 0.0F, (oz - oh) / toScreenY(1));
             crosshairNode.setColor(16777215);
-            crosshairNode.render2();
+            crosshairNode.render();
         }
         for (int i = 0; i < 1; i++) {
             boolean active = Game.guides[0][0] == 1;
@@ -2555,7 +2555,7 @@ public final class Appearances {
                 reticleNode.postTranslate(ox, 0.0F, oz);
                 reticleNode.faceCamera = false;
                 reticleNode.postScale(0.2F, 0.0F, (oz - oh) / toScreenY(1));
-                reticleNode.render2();
+                reticleNode.render();
             }
             if (active && mode == 1) {
                 int ox = (int) (Game.guides[0][1] * 0.277F);
@@ -2568,10 +2568,10 @@ public final class Appearances {
                 crosshairNode.postTranslate(ox, 0.0F, oz +
                         toScreenY(15));
                 crosshairNode.postScale(s, 0.0F, 15.0F);
-                crosshairNode.render2();
+                crosshairNode.render();
                 craterNode.setIdentity();
                 craterNode.postTranslate(ox, 0.0F, oz);
-                craterNode.render2();
+                craterNode.render();
             }
         }
         for (int i = 0; i < 1; i++) {
@@ -2585,7 +2585,7 @@ public final class Appearances {
                 trailNodeA.setIdentity();
                 trailNodeA.postTranslate(cx, 0.0F, cz);
                 trailNodeA.postRotate(sway / 4000.0F, 0.2F, 1.0F, 0.2F);
-                trailNodeA.render2();
+                trailNodeA.render();
                 // ten links from the tank (j = 0) toward the hook. The last link sits one step
                 // short of the hook.
                 for (int j = 0; j < 10; j++) {
@@ -2595,7 +2595,7 @@ public final class Appearances {
                             j) / 10.0F;
                     trailNodeB.setIdentity();
                     trailNodeB.postTranslate(linkX, 0.0F, linkZ);
-                    trailNodeB.render2();
+                    trailNodeB.render();
                 }
             }
         }
@@ -2617,7 +2617,7 @@ public final class Appearances {
                         zw * 0.277F + 20.0F);
                 sunNode.postRotate(rx, 0.0F, 1.0F, 0.0F);
                 sunNode.postScale(sz, sz, sz);
-                sunNode.render2();
+                sunNode.render();
             }
         }
         // pickups are depth tested so the ground hides them. The node is set back to no depth test
@@ -2630,7 +2630,7 @@ public final class Appearances {
                 crosshairNode.setIdentity();
                 crosshairNode.postTranslate(pickupX, 0.0F, pickupZ);
                 crosshairNode.postScale(0.2F, 0.2F, 0.2F);
-                crosshairNode.render2();
+                crosshairNode.render();
             }
         }
         crosshairNode.setDepthTestOff();
@@ -2705,7 +2705,7 @@ public final class Appearances {
                 }
                 tankBodyNode.postScale(sc, sc, sc);
                 tankBodyNode.faceCamera = true;
-                tankBodyNode.render2();
+                tankBodyNode.render();
             } else {
                 float sc = 1.0F;
                 if (Game.bigBallTime > 0) {
@@ -2722,14 +2722,14 @@ public final class Appearances {
                 tankBodyNode.rotation = bodyRot;
                 tankBodyNode.faceCamera = true;
                 tankBodyNode.postScale(sc, sc, sc);
-                tankBodyNode.render2();
+                tankBodyNode.render();
                 // lean is -45 at x 0, 0 at the centre toScreenX(10), and +45 at twice that.
                 float lean = (toScreenX(10) - posX) * -45.0F / toScreenX(10);
                 tankCannonNode.setIdentity();
                 tankCannonNode.postTranslate(posX, posY + 37, posZ);
                 tankCannonNode.faceCamera = true;
                 tankCannonNode.rotation = lean;
-                tankCannonNode.render2();
+                tankCannonNode.render();
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -2771,7 +2771,7 @@ public final class Appearances {
                 barrelNode.postTranslate(0.0F, 0.0F, 50.0F);
                 barrelNode.postRotate(0.5F, 0.0F, 1.0F, 0.0F);
             }
-            barrelNode.render2();
+            barrelNode.render();
             if (i == 0 && Game.swingTime > 0) {
                 // ry eases in over the first 250 ms of the swing.
                 float ry = 1.0F * Game.sin(Math.min(128, 128 * Game.swingTime / 250)) /
@@ -2780,7 +2780,7 @@ public final class Appearances {
                 shotNode.postTranslate(posX, posY + bounce + 60.0F, posZ + 100.0F);
                 shotNode.postScale(width / 1380.0F, 1.0F, ry);
                 shotNode.postTranslate(0.0F, 0.0F, -30.0F);
-                shotNode.render2();
+                shotNode.render();
             }
         }
         if (speedBoost) {
@@ -2795,7 +2795,7 @@ public final class Appearances {
             cloudNode.postRotate(globalTime /
                     4000.0F, 0.0F, 1.0F, 0.0F);
             cloudNode.postScale(0.8F, 0.8F, 0.8F);
-            cloudNode.render2();
+            cloudNode.render();
             cloudNodeBack.setTexture(cloudTexture);
             cloudNodeBack.setIdentity();
             cloudNodeBack.postTranslate(toScreenX(10),
@@ -2804,7 +2804,7 @@ public final class Appearances {
             cloudNodeBack.postRotate(globalTime /
                     2000.0F, 0.0F, 1.0F, 0.0F);
             cloudNodeBack.postScale(0.7F, 0.7F, 0.7F);
-            cloudNodeBack.render2();
+            cloudNodeBack.render();
         }
         if (Game.blastTime > 0) {
             // scale falls from 1200 to 0 as blastTime runs out, so the flame shrinks from about
@@ -2818,7 +2818,7 @@ public final class Appearances {
             flameNode.postTranslate(flameX, 0.0F, flameZ);
             flameNode.postScale(0.1F + scale * 0.0078125F, 1.0F,
                     0.1F + scale * 0.0078125F);
-            flameNode.render2();
+            flameNode.render();
         }
         // from here on, drawing is 2D over the finished 3D frame.
         Fader.releaseTarget(g);
@@ -3287,7 +3287,7 @@ public final class Appearances {
         ringNode.postRotate(rx, 1.0F, 0.0F, 0.0F);
         ringNode.postRotate(ry, 0.0F, 0.0F, 1.0F);
         ringNode.postRotate(ry - rx, 0.0F, 1.0F, 0.0F);
-        ringNode.render2();
+        ringNode.render();
     }
 
     public static final void drawMissiles() {
@@ -3347,7 +3347,7 @@ public final class Appearances {
         groundNode.shiftTexCoords((scrollPosition % 25600 << 5) / 1000);
         groundNode.setColor(0);
         groundNode.setTexture(groundTextures[0]);
-        groundNode.render2();
+        groundNode.render();
     }
 
     public static final void drawMoon(int time) {
@@ -3357,7 +3357,7 @@ public final class Appearances {
         groundNode.shiftTexCoords((time % 12800 << 5) / 1000);
         groundNode.setColor(0);
         groundNode.setTexture(groundTextures[5]);
-        groundNode.render2();
+        groundNode.render();
     }
 
     public static final void advanceScroll(int delta) {
@@ -3401,7 +3401,7 @@ public final class Appearances {
                 groundNode.setColor(r << 16 | g << 8 | b);
                 groundNode.setTexture(groundTextures[sky]);
                 groundNode.shiftTexCoords((elapsed << 6) / 1000);
-                groundNode.render2();
+                groundNode.render();
             }
         }
         applyCamera();

@@ -708,14 +708,14 @@ public class DCWall3D extends GameMidlet {
                 }
                 case 33:
                 case 34:
-                    GameLogic.drawScene1(g, tw == 34);
+                    GameLogic.drawHelp(g, tw == 34);
                     break;
                 case 35:
                 case 36:
-                    GameLogic.drawScene2(g, tw == 36);
+                    GameLogic.drawDifficulty(g, tw == 36);
                     break;
                 case 37:
-                    GameLogic.drawScene3(playData, g);
+                    GameLogic.drawIntro(playData, g);
                     break;
                 case 38:
                     GameLogic.drawOverlay(g);

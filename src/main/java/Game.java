@@ -174,7 +174,7 @@ public class Game {
         int base = levelIndex * 83;
         lg.resetPerformance();
         lg.resetState();
-        int n = lg.generateLayout(levelIndex, base, lg.getDifficulty2(), difficulty >= 3);
+        int n = lg.generateLayout(levelIndex, base, lg.getDifficulty(), difficulty >= 3);
         levels[levelIndex][0] = stageType;
         for (int i = base; i < base + n; i++) {
             int[] d = (int[]) units[i][0];

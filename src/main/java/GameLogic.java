@@ -251,7 +251,7 @@ public class GameLogic {
         return k == Canvas.KEY_NUM5 ? 1 : k == -2 ? 2 : 0;
     }
 
-    public static void drawScene1(Graphics g, boolean is34) {
+    public static void drawHelp(Graphics g, boolean is34) {
         int p = tapOffset % 5;
         drawPage(g, 16777215, text(is34 ? 5 : p == 0 ? 34 : 5 + p), pageLines, is34 ? null : (p + 1) + " / 5");
     }
@@ -299,7 +299,7 @@ public class GameLogic {
         return k == -2 ? 2 : 0;
     }
 
-    public static void drawScene2(Graphics g, boolean is36) {
+    public static void drawDifficulty(Graphics g, boolean is36) {
         drawPage(g, 16777215, text(4), new String[]{text(is36 ? 7 : 6), "", "<   " + text(pick) + "   >"}, null);
     }
 
@@ -327,7 +327,7 @@ public class GameLogic {
         return t < 3000 ? -1 : 0;
     }
 
-    public static void drawScene3(Object[] playData, Graphics g) {
+    public static void drawIntro(Object[] playData, Graphics g) {
         int t = ((int[]) playData[0])[0];
         g.setColor(0);
         g.fillRect(0, 0, GameEngine.getWidth(), GameEngine.getHeight());

@@ -631,7 +631,7 @@ public final class LevelGenerator
 	 * (45000-30000)*(15000-30000)... more precisely 15000*15000/30000 + 30000 = 37500. Difficulty
 	 * must be 1..4, otherwise j - i is 0 and the division throws.
 	 */
-	public final int getDifficulty2()
+	public final int getDifficulty()
 	{
 		int i = 0;
 		int j = 0;

@@ -34,7 +34,7 @@ public class Sky extends TexturedMesh {
             int c = colors[p];
             setColor(0xFF000000 | (bright ? c : c >> 1 & 0x7F7F7F));
             indexBuffer = parts[p];
-            render2();
+            render();
         }
     }
 }

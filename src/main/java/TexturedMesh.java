@@ -266,7 +266,7 @@ public class TexturedMesh
     // resets both.
     initAppearance();
     setDepthTestOff();
-    setReverseCulling();
+    setCullingOff();
 
   }
 
@@ -627,7 +627,7 @@ public class TexturedMesh
     appearance.setCompositingMode(compositingMode);
   }
 
-  public final void setReverseCulling()
+  public final void setCullingOff()
   {
     PolygonMode polygonMode;
     polygonMode = new PolygonMode();
@@ -763,7 +763,7 @@ public class TexturedMesh
 
 
   
-  public final void render2()
+  public final void render()
   {
     if (faceCamera)
     {

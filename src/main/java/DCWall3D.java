@@ -70,13 +70,13 @@ public class DCWall3D extends GameMidlet {
                             Image bgImage = GameEngine.getImage(1310720);
                             Image highlightImage = GameEngine.getImage(1245184);
                             Image separatorImage = GameEngine.getImage(1376256);
-                            titleStyle = new TextStyle(bgImage, GameEngine.getLabel(1310721), smallFont, 0, -1);
-                            bodyStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), smallBoldFont, 0, 16777215);
-                            boldStyle = new TextStyle(highlightImage, GameEngine.getLabel(1245185), mediumBoldFont, 0, 16777215);
+                            titleStyle = new TextStyle(bgImage, GameEngine.getResourceText(1310721), smallFont, 0, -1);
+                            bodyStyle = new TextStyle(highlightImage, GameEngine.getResourceText(1245185), smallBoldFont, 0, 16777215);
+                            boldStyle = new TextStyle(highlightImage, GameEngine.getResourceText(1245185), mediumBoldFont, 0, 16777215);
                             // When the separator image is missing the accent style falls back to
                             // the body style, so accentStyle is never left null on this path.
                             if (separatorImage != null) {
-                                accentStyle = new TextStyle(separatorImage, GameEngine.getLabel(1376257), mediumBoldFont, 65280, -1);
+                                accentStyle = new TextStyle(separatorImage, GameEngine.getResourceText(1376257), mediumBoldFont, 65280, -1);
                             } else {
                                 accentStyle = bodyStyle;
                             }
@@ -284,7 +284,7 @@ public class DCWall3D extends GameMidlet {
                                         if (action != 0) {
                                             MenuBuilder.pendingKey = 0;
                                             MenuBuilder.pendingState = 0;
-                                            GameEngine.resetScreen();
+                                            GameEngine.clearSoftKeys();
                                             MenuBuilder.titleView = null;
                                             MenuBuilder.itemViews = null;
                                             MenuBuilder.hintView = null;
@@ -590,7 +590,7 @@ public class DCWall3D extends GameMidlet {
             if (x != -1 && (parent = Assets.loadImage(x, 0, 65536)) == null) {
                 parent = GameEngine.getImage(x);
             }
-            GameEngine.addResource(action, textId, parent, param);
+            GameEngine.addCommand(action, textId, parent, param);
             numImages--;
         }
         this.resourcesReady = true;
@@ -809,7 +809,7 @@ public class DCWall3D extends GameMidlet {
                             // directly.
                             if (id == 0 && (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8)) {
                                 int selected = ((MenuItem) context[8]).selectedIndex;
-                                GameEngine.selectEntry(GameEngine.getMenuItems()[selected][1]);
+                                GameEngine.previewLanguage(GameEngine.getLanguages()[selected][1]);
                                 return;
                             }
                             break;
@@ -969,7 +969,7 @@ public class DCWall3D extends GameMidlet {
             navigator.currentCell = -1;
             navigator.busy = false;
         }
-        GameEngine.startLevel(levelId);
+        GameEngine.setLanguage(levelId);
         this.resourcesReady = false;
         loadResources();
     }
@@ -1096,8 +1096,8 @@ public class DCWall3D extends GameMidlet {
         // Option 7 fixes the level to the engine's current item; a single menu entry fixes it to
         // 0. Otherwise it stays -1, meaning not chosen yet.
         if (GameEngine.getOption(7) != null) {
-            ((int[]) state[3])[1] = GameEngine.getCurrentItem();
-        } else if (GameEngine.getMenuItems().length == 1) {
+            ((int[]) state[3])[1] = GameEngine.getLanguage();
+        } else if (GameEngine.getLanguages().length == 1) {
             ((int[]) state[3])[1] = 0;
         }
         byte[] settingsData;
@@ -1106,7 +1106,7 @@ public class DCWall3D extends GameMidlet {
         if ((settingsData = GameEngine.readRecord("settings")) != null) {
             ((int[]) state[3])[1] = settingsData[0];
             ((DCWall3D) state[4]).restart(((int[]) state[3])[1]);
-            GameEngine.setMode(settingsData[1]);
+            GameEngine.setSoundMode(settingsData[1]);
             GameLogic.soundOn = settingsData[3] == 1;
             ((boolean[]) state[5])[3] = settingsData[4] == 1;
         }
@@ -1131,11 +1131,11 @@ public class DCWall3D extends GameMidlet {
                 // Clearing the leftover stops old time from being spent as extra ticks when
                 // gameplay resumes.
                 tickRemainder = 0;
-                GameEngine.resetScreen();
+                GameEngine.clearSoftKeys();
                 if (GameLogic.fastMode) {
-                    GameEngine.showScreen(1, 0);
+                    GameEngine.setSoftKey(1, 0);
                 } else {
-                    GameEngine.showScreen(9, 0);
+                    GameEngine.setSoftKey(9, 0);
                 }
                 GameLogic.clearInput();
                 break;
@@ -1361,8 +1361,8 @@ public class DCWall3D extends GameMidlet {
                 // Code 35 reads value slot 0 and code 24 slot 2, the same slots onMenuFocus fills
                 // for menus 3 and 8.
                 int index2 = code == 35 ? 0 : 2;
-                GameEngine.setMode(((MenuItem) scene[6]).values[index2]);
-                GameEngine.sendCommand(1441793, 1);
+                GameEngine.setSoundMode(((MenuItem) scene[6]).values[index2]);
+                GameEngine.playMusic(1441793, 1);
                 saveSettings(scene);
                 return;
             }
@@ -1398,7 +1398,7 @@ public class DCWall3D extends GameMidlet {
                 MenuItem item3 = (MenuItem) scene[9];
                 ((int[]) scene[3])[1] = item3.selectedIndex;
                 // The level restarts only if the choice differs from the engine's current item.
-                if (((int[]) scene[3])[1] != GameEngine.getCurrentItem()) {
+                if (((int[]) scene[3])[1] != GameEngine.getLanguage()) {
                     ((DCWall3D) scene[4]).restart(((int[]) scene[3])[1]);
                     Appearances.buildStrings();
                     saveSettings(scene);
@@ -1580,7 +1580,7 @@ public class DCWall3D extends GameMidlet {
             if (key == 6 && ((int[]) state[3])[1] != -1) {
                 return false;
             }
-            if (GameEngine.getMenuItems().length == 1) {
+            if (GameEngine.getLanguages().length == 1) {
                 return false;
             }
         }
@@ -1649,7 +1649,7 @@ public class DCWall3D extends GameMidlet {
 
     public static final void onPause(Object[] state, boolean paused) {
         if (paused) {
-            GameEngine.clearCommand();
+            GameEngine.stopMusic();
             ((int[]) state[3])[0] = -1;
         }
     }
@@ -1696,7 +1696,7 @@ public class DCWall3D extends GameMidlet {
                         bais.close();
                     } catch (IOException e) {
                     }
-                    GameEngine.addResource(34, 262234, null, 0);
+                    GameEngine.addCommand(34, 262234, null, 0);
                     String v;
                     String[] items;
                     if ((v = GameEngine.getOption(5)) != null) {
@@ -1861,7 +1861,7 @@ public class DCWall3D extends GameMidlet {
         } else {
             sound = 0;
         }
-        GameEngine.setMode(sound);
+        GameEngine.setSoundMode(sound);
     }
 
     /**
@@ -1908,9 +1908,9 @@ public class DCWall3D extends GameMidlet {
                 break;
         }
         if (scroll == -1) {
-            GameEngine.clearCommand();
+            GameEngine.stopMusic();
         } else if (scroll != ((int[]) state[3])[0]) {
-            GameEngine.sendCommand(scroll, -1);
+            GameEngine.playMusic(scroll, -1);
         }
         ((int[]) state[3])[0] = scroll;
     }
@@ -2013,7 +2013,7 @@ public class DCWall3D extends GameMidlet {
                     return false;
                 }
                 if (index == 3) {
-                    return GameEngine.getMenuItems().length > 1;
+                    return GameEngine.getLanguages().length > 1;
                 }
                 return true;
             case 8:
@@ -2035,7 +2035,7 @@ public class DCWall3D extends GameMidlet {
     public static void configureItem(int key, MenuItem item, int layout, int count, int orientation) {
         // The level menus get one entry per engine menu item; menu 6 sends 43 and menu 7 sends 39.
         if (key == 6 || key == 7) {
-            String[][] items = GameEngine.getMenuItems();
+            String[][] items = GameEngine.getLanguages();
             item.setLayout(layout, items.length, orientation);
             int code = key == 6 ? 43 : 39;
             for (int index = 0; index < items.length; index++) {
@@ -2197,13 +2197,13 @@ public class DCWall3D extends GameMidlet {
     }
 
     public static void handleSoftKeys() {
-        // Screen 14 in slot 1 or 3 is brought up through showScreen; slot 1 is checked first.
-        if (GameEngine.getScreen(1) == 14) {
-            GameEngine.showScreen(1, 1);
+        // Screen 14 in slot 1 or 3 is brought up through setSoftKey; slot 1 is checked first.
+        if (GameEngine.getSoftKey(1) == 14) {
+            GameEngine.setSoftKey(1, 1);
             return;
         }
-        if (GameEngine.getScreen(3) == 14) {
-            GameEngine.showScreen(1, 3);
+        if (GameEngine.getSoftKey(3) == 14) {
+            GameEngine.setSoftKey(1, 3);
         }
     }
 }

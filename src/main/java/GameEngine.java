@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * id 3 for a soft key: its key is the command shown in that soft key's slot (slot 0 left, 1
  * right), or the raw soft-key code -6/-7 when the slot is empty. Commands 1-5 are labelled with
  * the MIDlet's getStrings(); any command can be given a text, icon and key action with
- * addResource.
+ * addCommand.
  */
 public class GameEngine {
     /** Language items: [i][0] the label the language menus show, [i][1] the code of t/code.txt. */
@@ -86,7 +86,7 @@ public class GameEngine {
 
     /** Runs once before the first step: loads the texts of the default language. */
     public static void initialize() {
-        startLevel(-1);
+        setLanguage(-1);
     }
 
     /** 0 paused, 1 resumed, 2 each frame; pauseApp has already stopped the sound and a resumed cell sends its music again. */
@@ -133,7 +133,7 @@ public class GameEngine {
     }
 
     /** The UTF-8 text of resource id (TextStyle's character map), or null when it is missing. */
-    public static String getLabel(int id) {
+    public static String getResourceText(int id) {
         byte[] b = loadBytes(id);
         try {
             return b == null ? null : new String(b, "UTF-8");
@@ -156,13 +156,13 @@ public class GameEngine {
     }
 
     /** Empties every soft-key slot. */
-    public static void resetScreen() {
+    public static void clearSoftKeys() {
         for (int i = 0; i < slotCommands.length; i++) {
             slotCommands[i] = 0;
         }
     }
 
-    /** Sorts a key or command: 0 accept, 2 back, 1 anything else; a command added with addResource has its own. */
+    /** Sorts a key or command: 0 accept, 2 back, 1 anything else; a command added with addCommand has its own. */
     public static int getKeyAction(int key) {
         Object[] c = (Object[]) commands.get(new Integer(key));
         if (c != null) {
@@ -258,11 +258,11 @@ public class GameEngine {
     }
 
     /** Shows the texts of language code s (the first-start language menu previews its entries this way). */
-    public static void selectEntry(String s) {
+    public static void previewLanguage(String s) {
         texts = loadTexts(s);
     }
 
-    public static String[][] getMenuItems() {
+    public static String[][] getLanguages() {
         return LANGUAGES;
     }
 
@@ -290,12 +290,12 @@ public class GameEngine {
     }
 
     /** Registers soft-key command action: its label text id, its icon (or null) and its key action for getKeyAction. */
-    public static void addResource(int action, int id, Image icon, int keyAction) {
+    public static void addCommand(int action, int id, Image icon, int keyAction) {
         commands.put(new Integer(action), new Object[]{new Integer(id), icon, new Integer(keyAction)});
     }
 
     /** Switches to language item id; -1 (or any unknown item) takes the default, option 7's code or else item 0. */
-    public static void startLevel(int id) {
+    public static void setLanguage(int id) {
         if (id < 0 || id >= LANGUAGES.length) {
             id = 0;
             for (int i = 0; i < LANGUAGES.length; i++) {
@@ -375,12 +375,12 @@ public class GameEngine {
     }
 
     /** The language item in use. */
-    public static int getCurrentItem() {
+    public static int getLanguage() {
         return language;
     }
 
     /** Sound level 0 (off) to 3. */
-    public static void setMode(int mode) {
+    public static void setSoundMode(int mode) {
         soundMode = mode;
         if (mode == 0) {
             stopAll();
@@ -396,18 +396,18 @@ public class GameEngine {
     }
 
     /** Puts command into soft-key slot slot (0 left, 1 right). */
-    public static void showScreen(int command, int slot) {
+    public static void setSoftKey(int command, int slot) {
         slotCommands[slot] = command;
     }
 
     /** Plays sound resource id as the music, loops times (-1 = loop), replacing the music playing. */
-    public static void sendCommand(int id, int loops) {
+    public static void playMusic(int id, int loops) {
         music = close(music);
         music = play(id, loops);
     }
 
     /** Stops the music. */
-    public static void clearCommand() {
+    public static void stopMusic() {
         music = close(music);
     }
 
@@ -415,7 +415,7 @@ public class GameEngine {
         return soundMode;
     }
 
-    public static int getScreen(int slot) {
+    public static int getSoftKey(int slot) {
         return slotCommands[slot];
     }
 

@@ -180,8 +180,8 @@ public class GameLogic {
     }
 
     private static void softKeys(int left, int right) {
-        GameEngine.showScreen(left, 0);
-        GameEngine.showScreen(right, 1);
+        GameEngine.setSoftKey(left, 0);
+        GameEngine.setSoftKey(right, 1);
     }
 
     /** A key as the screens take it: 53 fire or an OK command, -2 a back command, else the game action. */

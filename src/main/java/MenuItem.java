@@ -334,7 +334,7 @@ public class MenuItem {
 
     /** Drops the view's soft-key labels, images and meshes once its cell is left. */
     public void dispose() {
-        GameEngine.resetScreen();
+        GameEngine.clearSoftKeys();
         drop();
     }
 
@@ -545,7 +545,7 @@ public class MenuItem {
 
     /** Puts the view's two commands on the soft keys. */
     private void commands() {
-        GameEngine.showScreen(alignments[0], 0);
-        GameEngine.showScreen(alignments[1], 1);
+        GameEngine.setSoftKey(alignments[0], 0);
+        GameEngine.setSoftKey(alignments[1], 1);
     }
 }

@@ -226,7 +226,7 @@ public class JobsTest {
             Board.record(0, Integer.MAX_VALUE, 1);
             assertArrayEquals("nor is the board", board, GameEngine.readRecord("board"));
             EngineTest.waitFor("the notice closes", () -> n.context[7] == null);
-            assertEquals(6, GameEngine.getScreen(1));
+            assertEquals(6, GameEngine.getSoftKey(1));
         } finally {
             active.setBoolean(null, false);
             GameLogic.cheatMode = false;

@@ -344,7 +344,7 @@ public class ModesTest {
         // what a new process would not have: the values in memory
         GameLogic.level = GameLogic.resources = 0;
         GameLogic.soundOn = !hints;
-        GameEngine.setMode((sound + 1) % 4);
+        GameEngine.setSoundMode((sound + 1) % 4);
 
         DCWall3D again = StartTest.restart();
         assertNotSame(m, again);

@@ -338,7 +338,7 @@ public class DCWall3D extends GameMidlet {
                                         // A long stall is capped at 80 ms, so one frame runs at
                                         // most three 25 ms ticks and the rest carries over.
                                         int realDelta = Math.min(delta, 80);
-                                        GameLogic.score += realDelta;
+                                        GameLogic.playTime += realDelta;
                                         int fails = 0;
                                         // tickRemainder keeps the leftover milliseconds: 30 plus
                                         // an earlier 20 gives two ticks and leaves 0.
@@ -455,10 +455,10 @@ public class DCWall3D extends GameMidlet {
                                 }
                                 case 33:
                                 case 34: {
-                                    int outcome = GameLogic.handleTap(delta);
+                                    int outcome = GameLogic.handleHelp(delta);
                                     // Input state is cleared after each handler call, so a key is
                                     // used by one frame only.
-                                    GameLogic.tapState = 0;
+                                    GameLogic.helpKey = 0;
                                     if (outcome == 1) {
                                         result = 16;
                                         break compute;
@@ -471,8 +471,8 @@ public class DCWall3D extends GameMidlet {
                                 }
                                 case 35:
                                 case 36: {
-                                    int outcome = GameLogic.handleSwipe(delta, cell == 36);
-                                    GameLogic.swipeState = 0;
+                                    int outcome = GameLogic.handleDifficulty(delta, cell == 36);
+                                    GameLogic.difficultyKey = 0;
                                     if (outcome == 1) {
                                         result = 14;
                                         break compute;
@@ -484,8 +484,8 @@ public class DCWall3D extends GameMidlet {
                                     break;
                                 }
                                 case 38: {
-                                    int outcome = GameLogic.handleUse(delta);
-                                    GameLogic.useState = 0;
+                                    int outcome = GameLogic.handleReady(delta);
+                                    GameLogic.readyKey = 0;
                                     if (outcome == 1) {
                                         result = 15;
                                         break compute;
@@ -875,14 +875,14 @@ public class DCWall3D extends GameMidlet {
                         }
                         case 33:
                         case 34:
-                            GameLogic.handleTapKey(key, id, state == 34);
+                            GameLogic.handleHelpKey(key, id, state == 34);
                             return;
                         case 35:
                         case 36:
-                            GameLogic.handleSwipeKey(key, id, state == 36);
+                            GameLogic.handleDifficultyKey(key, id, state == 36);
                             return;
                         case 38:
-                            GameLogic.handleUseKey(key, id);
+                            GameLogic.handleReadyKey(key, id);
                             return;
                         case 42:
                             if (menuData != null) {
@@ -1033,31 +1033,31 @@ public class DCWall3D extends GameMidlet {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
                 DataInputStream dis = new DataInputStream(bais);
-                GameLogic.hitCount = dis.readInt();
-                GameLogic.missCount = dis.readInt();
+                GameLogic.levelsStarted = dis.readInt();
+                GameLogic.levelsLost = dis.readInt();
                 GameLogic.bestTime = dis.readInt();
-                GameLogic.coins = dis.readInt();
-                GameLogic.keys = dis.readInt();
-                GameLogic.doors = dis.readInt();
-                GameLogic.wallHits = dis.readInt();
-                GameLogic.wallBreaks = dis.readInt();
-                GameLogic.shots = dis.readInt();
-                GameLogic.ammo = dis.readInt();
-                GameLogic.health = dis.readInt();
-                GameLogic.armor = dis.readInt();
+                GameLogic.specialLevels = dis.readInt();
+                GameLogic.levelsCleared = dis.readInt();
+                GameLogic.stagesCleared = dis.readInt();
+                GameLogic.livesLost = dis.readInt();
+                GameLogic.bricksBroken = dis.readInt();
+                GameLogic.timedGames = dis.readInt();
+                GameLogic.bestTimedGame = dis.readInt();
+                GameLogic.endlessGames = dis.readInt();
+                GameLogic.bestEndlessGame = dis.readInt();
                 GameLogic.level = dis.readInt();
-                GameLogic.energy = dis.readInt();
-                GameLogic.deaths = dis.readInt();
-                GameLogic.score = dis.readInt();
+                GameLogic.bestLevelPoints = dis.readInt();
+                GameLogic.stageRuns = dis.readInt();
+                GameLogic.playTime = dis.readInt();
                 firstRun = dis.readByte() == 1;
                 // The loaded start lives are also kept as lastStartLives.
                 GameLogic.lastStartLives = GameLogic.startLives = dis.readInt();
                 GameLogic.selectedStage = dis.readInt();
                 lives = dis.readInt();
-                GameLogic.pauseTimer = dis.readInt();
-                GameLogic.lifeTimer = dis.readInt();
-                GameLogic.resources = dis.readInt();
-                GameLogic.rate = dis.readInt();
+                GameLogic.mode2Points = dis.readInt();
+                GameLogic.mode2Tries = dis.readInt();
+                GameLogic.mode1Points = dis.readInt();
+                GameLogic.mode1Lives = dis.readInt();
                 GameLogic.bonus = dis.readInt();
                 GameLogic.bonusLevel = dis.readInt();
                 GameLogic.lastCell = dis.readInt();
@@ -1107,7 +1107,7 @@ public class DCWall3D extends GameMidlet {
             ((int[]) state[3])[1] = settingsData[0];
             ((DCWall3D) state[4]).restart(((int[]) state[3])[1]);
             GameEngine.setSoundMode(settingsData[1]);
-            GameLogic.soundOn = settingsData[3] == 1;
+            GameLogic.hintsOn = settingsData[3] == 1;
             ((boolean[]) state[5])[3] = settingsData[4] == 1;
         }
         Appearances.buildStrings();
@@ -1141,7 +1141,7 @@ public class DCWall3D extends GameMidlet {
                 break;
             case 33:
             case 34:
-                GameLogic.setNoSound(viewHandle == 34);
+                GameLogic.setHelp(viewHandle == 34);
                 break;
             case 35:
             case 36:
@@ -1177,7 +1177,7 @@ public class DCWall3D extends GameMidlet {
                         case 1:
                             // Mode 1 goes to cell 3 only with resources and a positive rate; mode
                             // 2 only with lives left.
-                            targetCell = GameLogic.resources == 0 || GameLogic.rate <= 0 ? 0 : 3;
+                            targetCell = GameLogic.mode1Points == 0 || GameLogic.mode1Lives <= 0 ? 0 : 3;
                             break;
                         case 2:
                             targetCell = lives > 0 ? 3 : 0;
@@ -1290,11 +1290,11 @@ public class DCWall3D extends GameMidlet {
             case 29:
                 // Codes 28 and 29 also set and save sound (28 on, 29 off); 4 keeps it as it was.
                 if (code != 4) {
-                    GameLogic.soundOn = code == 28;
+                    GameLogic.hintsOn = code == 28;
                     saveSettings(scene);
                 }
                 GameLogic.mode = 1;
-                GameLogic.prevResources = GameLogic.resources;
+                GameLogic.prevPoints = GameLogic.mode1Points;
                 GameLogic.prevBonus = GameLogic.bonus;
                 GameLogic.prevBonusLevel = GameLogic.bonusLevel;
                 return;
@@ -1312,32 +1312,32 @@ public class DCWall3D extends GameMidlet {
                 if (code == 12) {
                     GameLogic.cursor = 0;
                 } else if (code == 11) {
-                    GameLogic.prevResources = GameLogic.resources;
-                    GameLogic.prevRate = GameLogic.rate;
+                    GameLogic.prevPoints = GameLogic.mode1Points;
+                    GameLogic.prevLives = GameLogic.mode1Lives;
                     GameLogic.prevBonus = GameLogic.bonus;
                     GameLogic.prevBonusLevel = GameLogic.bonusLevel;
                 } else if (code == 10) {
-                    GameLogic.resources = 0;
+                    GameLogic.mode1Points = 0;
                     GameLogic.bonus = 0;
-                    GameLogic.rate = 5;
+                    GameLogic.mode1Lives = 5;
                     GameLogic.level = 0;
                     GameLogic.bonusLevel = 0;
                     GameLogic.startLives = 0;
                 } else if (code == 9) {
                     addLives(false);
-                    GameLogic.prevRate = GameLogic.lifeTimer;
-                    GameLogic.prevResources = GameLogic.pauseTimer;
+                    GameLogic.prevLives = GameLogic.mode2Tries;
+                    GameLogic.prevPoints = GameLogic.mode2Points;
                     GameLogic.selectStage(GameLogic.selectedStage);
                 } else if (code == 8) {
                     addLives(true);
                     GameLogic.selectedStage = 0;
                     lives = 4;
-                    GameLogic.pauseTimer = 0;
-                    GameLogic.lifeTimer = 5;
-                    GameLogic.deaths++;
+                    GameLogic.mode2Points = 0;
+                    GameLogic.mode2Tries = 5;
+                    GameLogic.stageRuns++;
                     GameLogic.selectStage(GameLogic.selectedStage);
                 }
-                GameLogic.needsRedraw = 1;
+                GameLogic.buildPending = 1;
                 GameLogic.setLives();
                 saveProgress();
                 break;
@@ -1371,7 +1371,7 @@ public class DCWall3D extends GameMidlet {
                 return;
             case 26:
             case 38:
-                GameLogic.soundOn = ((MenuItem) scene[6]).values[4] == 1;
+                GameLogic.hintsOn = ((MenuItem) scene[6]).values[4] == 1;
                 saveSettings(scene);
                 return;
             case 27:
@@ -1381,18 +1381,18 @@ public class DCWall3D extends GameMidlet {
             case 31:
             case 32:
                 if (code != 30) {
-                    GameLogic.soundOn = code == 31;
+                    GameLogic.hintsOn = code == 31;
                     saveSettings(scene);
                 }
                 GameLogic.mode = 2;
-                GameLogic.prevResources = GameLogic.pauseTimer;
+                GameLogic.prevPoints = GameLogic.mode2Points;
                 return;
             case 33:
                 GameLogic.mode = 3;
                 GameLogic.targetMode = ((MenuItem) scene[6]).selectedIndex + 1;
                 return;
             case 34:
-                GameLogic.tapOffset = 0;
+                GameLogic.helpPage = 0;
                 return;
             case 39: {
                 MenuItem item3 = (MenuItem) scene[9];
@@ -1449,22 +1449,22 @@ public class DCWall3D extends GameMidlet {
         }
         Board.reset();
         GameLogic.clearPlay();
-        GameLogic.score = 0;
+        GameLogic.playTime = 0;
         GameLogic.lastCell = -1;
         firstRun = true;
         GameLogic.targetMode = -1;
         GameLogic.startLives = 0;
         GameLogic.bonusLevel = 0;
-        GameLogic.soundOn = false;
+        GameLogic.hintsOn = false;
         for (int i = 0; i < 41; i++) {
             GameLogic.seen[i] = false;
         }
         GameLogic.selectedStage = 0;
         lives = 0;
-        GameLogic.pauseTimer = 0;
-        GameLogic.lifeTimer = 5;
-        GameLogic.resources = 0;
-        GameLogic.rate = 5;
+        GameLogic.mode2Points = 0;
+        GameLogic.mode2Tries = 5;
+        GameLogic.mode1Points = 0;
+        GameLogic.mode1Lives = 5;
         GameLogic.bonus = 0;
         GameLogic.level = 0;
         for (int i = 0; i < GameLogic.flagSlots.length; i++) {
@@ -1480,15 +1480,15 @@ public class DCWall3D extends GameMidlet {
      * return to 4.
      */
     private static void addLives(boolean reset) {
-        if (GameLogic.lifeTimer <= 0) {
+        if (GameLogic.mode2Tries <= 0) {
             lives--;
-            GameLogic.lifeTimer = 5;
+            GameLogic.mode2Tries = 5;
         }
         if (reset) {
             GameLogic.selectedStage = 0;
             lives = 4;
-            GameLogic.pauseTimer = 0;
-            GameLogic.lifeTimer = 5;
+            GameLogic.mode2Points = 0;
+            GameLogic.mode2Tries = 5;
         }
     }
 
@@ -1544,7 +1544,7 @@ public class DCWall3D extends GameMidlet {
                 case 0: {
                     // Shows one of two labels depending on whether there are resources with a
                     // positive rate; the same test picks cell 3 in onAction.
-                    String text = GameEngine.getString(GameLogic.resources != 0 && GameLogic.rate > 0 ? 196622 : 196621);
+                    String text = GameEngine.getString(GameLogic.mode1Points != 0 && GameLogic.mode1Lives > 0 ? 196622 : 196621);
                     menuItem.texts[2] = text;
                     menuItem.intFlags[4] = GameLogic.unlocked[0] ? 0 : 1;
                     menuItem.intFlags[5] = GameLogic.unlocked[1] ? 0 : 1;
@@ -1553,11 +1553,11 @@ public class DCWall3D extends GameMidlet {
                 }
                 case 3:
                     menuItem.values[0] = option;
-                    menuItem.values[4] = GameLogic.soundOn ? 1 : 0;
+                    menuItem.values[4] = GameLogic.hintsOn ? 1 : 0;
                     return;
                 case 8:
                     menuItem.values[2] = option;
-                    menuItem.values[4] = GameLogic.soundOn ? 1 : 0;
+                    menuItem.values[4] = GameLogic.hintsOn ? 1 : 0;
                     return;
                 case 12:
                     menuItem.intFlags[1] = GameLogic.unlocked[2] ? 0 : 1;
@@ -1920,7 +1920,7 @@ public class DCWall3D extends GameMidlet {
         byte[] settingsData = new byte[5];
         settingsData[0] = (byte) ((int[]) state[3])[1];
         settingsData[1] = (byte) GameEngine.getSoundMode();
-        settingsData[3] = GameLogic.soundOn ? (byte) 1 : (byte) 0;
+        settingsData[3] = GameLogic.hintsOn ? (byte) 1 : (byte) 0;
         settingsData[4] = ((boolean[]) state[5])[3] ? (byte) 1 : (byte) 0;
         GameEngine.writeRecord("settings", settingsData);
     }
@@ -1932,30 +1932,30 @@ public class DCWall3D extends GameMidlet {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
-                dos.writeInt(GameLogic.hitCount);
-                dos.writeInt(GameLogic.missCount);
+                dos.writeInt(GameLogic.levelsStarted);
+                dos.writeInt(GameLogic.levelsLost);
                 dos.writeInt(GameLogic.bestTime);
-                dos.writeInt(GameLogic.coins);
-                dos.writeInt(GameLogic.keys);
-                dos.writeInt(GameLogic.doors);
-                dos.writeInt(GameLogic.wallHits);
-                dos.writeInt(GameLogic.wallBreaks);
-                dos.writeInt(GameLogic.shots);
-                dos.writeInt(GameLogic.ammo);
-                dos.writeInt(GameLogic.health);
-                dos.writeInt(GameLogic.armor);
+                dos.writeInt(GameLogic.specialLevels);
+                dos.writeInt(GameLogic.levelsCleared);
+                dos.writeInt(GameLogic.stagesCleared);
+                dos.writeInt(GameLogic.livesLost);
+                dos.writeInt(GameLogic.bricksBroken);
+                dos.writeInt(GameLogic.timedGames);
+                dos.writeInt(GameLogic.bestTimedGame);
+                dos.writeInt(GameLogic.endlessGames);
+                dos.writeInt(GameLogic.bestEndlessGame);
                 dos.writeInt(GameLogic.level);
-                dos.writeInt(GameLogic.energy);
-                dos.writeInt(GameLogic.deaths);
-                dos.writeInt(GameLogic.score);
+                dos.writeInt(GameLogic.bestLevelPoints);
+                dos.writeInt(GameLogic.stageRuns);
+                dos.writeInt(GameLogic.playTime);
                 dos.writeByte(firstRun ? 1 : 0);
                 dos.writeInt(GameLogic.startLives);
                 dos.writeInt(GameLogic.selectedStage);
                 dos.writeInt(lives);
-                dos.writeInt(GameLogic.pauseTimer);
-                dos.writeInt(GameLogic.lifeTimer);
-                dos.writeInt(GameLogic.resources);
-                dos.writeInt(GameLogic.rate);
+                dos.writeInt(GameLogic.mode2Points);
+                dos.writeInt(GameLogic.mode2Tries);
+                dos.writeInt(GameLogic.mode1Points);
+                dos.writeInt(GameLogic.mode1Lives);
                 dos.writeInt(GameLogic.bonus);
                 dos.writeInt(GameLogic.bonusLevel);
                 dos.writeInt(GameLogic.lastCell);

@@ -1,52 +1,52 @@
 import javax.microedition.lcdui.*;
 
 public class GameLogic {
-    public static int ammo;
-    public static int armor;
+    public static int bestTimedGame;
+    public static int bestEndlessGame;
     public static int bestTime;
     public static int bonus;
     public static int bonusLevel;
-    public static int coins;
+    public static int specialLevels;
     public static int cursor;
-    public static int deaths;
-    public static int doors;
-    public static int energy;
-    public static int health;
-    public static int hitCount;
-    public static int keys;
+    public static int stageRuns;
+    public static int stagesCleared;
+    public static int bestLevelPoints;
+    public static int endlessGames;
+    public static int levelsStarted;
+    public static int levelsCleared;
     public static int lastCell;
     public static int lastStartLives;
     public static int lastState;
     public static int level;
-    public static int lifeTimer;
-    public static int missCount;
+    public static int mode2Tries;
+    public static int levelsLost;
     public static int mode;
-    public static int needsRedraw;
-    public static int pauseTimer;
+    public static int buildPending;
+    public static int mode2Points;
     public static int pendingFlag;
     public static int prevBonus;
     public static int prevBonusLevel;
-    public static int prevRate;
-    public static int prevResources;
-    public static int rate;
-    public static int resources;
-    public static int score;
+    public static int prevLives;
+    public static int prevPoints;
+    public static int mode1Lives;
+    public static int mode1Points;
+    public static int playTime;
     public static int selectedStage;
-    public static int shots;
+    public static int timedGames;
     public static int startLives;
-    public static int swipeState;
-    public static int tapOffset;
-    public static int tapState;
+    public static int difficultyKey;
+    public static int helpPage;
+    public static int helpKey;
     public static int targetMode;
     public static int timeLeft;
     public static int totalScore;
-    public static int useState;
-    public static int wallBreaks;
-    public static int wallHits;
+    public static int readyKey;
+    public static int bricksBroken;
+    public static int livesLost;
     public static boolean cheatMode;
     public static boolean fastMode;
     public static boolean hasBonus;
-    public static boolean soundOn;
+    public static boolean hintsOn;
     public static Object drawState;
     /** Per flag slot, the progress that unlocks unlocked[slot]; its length fixes the saved record. */
     public static int[] flagSlots = {5, 5, 3, 3, 3};
@@ -54,12 +54,12 @@ public class GameLogic {
     public static boolean[] seen;
     public static boolean[] unlocked;
     // ---- Modes and runs, the screens of cells 33-38 and 42, statistics and saved progress ----
-    // Mode 1: the 41 levels in a row with rate lives, resources points and the bonus of the
-    // levels cleared. Mode 2: 60 stages; a credit (DCWall3D.lives) gives lifeTimer tries, and
-    // pauseTimer counts its points. Mode 3: a timed run of targetMode's variant. Mode 4: levels
-    // at the top difficulty until the lives are gone, kept for the session. Links 8-13 set up a
-    // level (setLives), the intro 37 or the ready screen 38 builds it (startGame), gameplay plays
-    // it and the results 42 take its outcome into the run.
+    // Mode 1: the 41 levels in a row with its lives (mode1Lives), points (mode1Points) and the
+    // bonus of the levels cleared. Mode 2: 60 stages; a credit (DCWall3D.lives) gives mode2Tries
+    // tries, and mode2Points counts its points. Mode 3: a timed run of targetMode's variant.
+    // Mode 4: levels at the top difficulty until the lives are gone, kept for the session. Links
+    // 8-13 set up a level (setLives), the intro 37 or the ready screen 38 builds it (startGame),
+    // gameplay plays it and the results 42 take its outcome into the run.
 
     /** First text id of this part (pack 12). */
     private static final int TEXT_BASE = 786432;
@@ -71,7 +71,7 @@ public class GameLogic {
     private static boolean levelRunning;
     /** The outcome on the results screen still waits for saveMenu. */
     private static boolean commitPending;
-    /** Play time (score) when the level started. */
+    /** playTime when the level started. */
     private static int levelStart;
     /** Text of the screen shown: the help page (33/34) or the intro title (37). */
     private static String[] pageLines;
@@ -83,7 +83,7 @@ public class GameLogic {
         flags = new byte[flagSlots.length];
         seen = new boolean[41];
         unlocked = new boolean[5];
-        rate = lifeTimer = 5;
+        mode1Lives = mode2Tries = 5;
         lastCell = targetMode = -1;
     }
 
@@ -94,8 +94,8 @@ public class GameLogic {
 
     /** Resets the lifetime statistics and the session's menu state (resetProgress does the rest). */
     public static void resetMenus() {
-        hitCount = missCount = bestTime = coins = keys = doors = wallHits = wallBreaks = 0;
-        shots = ammo = health = armor = energy = deaths = totalScore = lastStartLives = 0;
+        levelsStarted = levelsLost = bestTime = specialLevels = levelsCleared = stagesCleared = livesLost = bricksBroken = 0;
+        timedGames = bestTimedGame = endlessGames = bestEndlessGame = bestLevelPoints = stageRuns = totalScore = lastStartLives = 0;
         mode = cursor = runLevel = runScore = 0;
         runLives = 5;
         playDifficulty = 2;
@@ -108,7 +108,7 @@ public class GameLogic {
      * last mode played. Touches no saved field, so initGame can call it while reading them.
      */
     public static void clearPlay() {
-        tapState = swipeState = useState = 0;
+        helpKey = difficultyKey = readyKey = 0;
         drawState = null;
         GameState.menuChoice = lastCell;
     }
@@ -121,9 +121,9 @@ public class GameLogic {
     public static boolean canContinue() {
         switch (mode) {
             case 1:
-                return resources != 0 && rate > 0;
+                return mode1Points != 0 && mode1Lives > 0;
             case 2:
-                return DCWall3D.lives > 0 || lifeTimer > 0 && pauseTimer != 0;
+                return DCWall3D.lives > 0 || mode2Tries > 0 && mode2Points != 0;
             case 4:
                 return runLevel > 0 && runLives > 0;
             default:
@@ -152,7 +152,7 @@ public class GameLogic {
 
     /** Links 8-13, after their own set-up: the lives the level will start with (Game.roundNumber holds the spare ones). */
     public static void setLives() {
-        startLives = mode == 1 ? rate : mode == 2 ? lifeTimer : mode == 4 ? runLives : 1;
+        startLives = mode == 1 ? mode1Lives : mode == 2 ? mode2Tries : mode == 4 ? runLives : 1;
         if (mode == 1) {
             seen[Math.min(level, 40)] = true;
         }
@@ -171,7 +171,7 @@ public class GameLogic {
 
     /** Mode 2's tries left in the credit and credits left. */
     private static String credits() {
-        return text(20) + " " + lifeTimer + "   " + text(21) + " " + DCWall3D.lives;
+        return text(20) + " " + mode2Tries + "   " + text(21) + " " + DCWall3D.lives;
     }
 
     /** The mode's title and the level's name. */
@@ -225,34 +225,34 @@ public class GameLogic {
     }
 
     // Cells 33 and 34, the help: 33 the pages of how to play, one for playing in general (0)
-    // and one per mode (1-4), tapOffset the page shown; 34 the controls.
+    // and one per mode (1-4), helpPage the page shown; 34 the controls.
     private static boolean controls;
 
-    public static void setNoSound(boolean is34) {
+    public static void setHelp(boolean is34) {
         controls = is34;
-        pageLines = wrap(TEXT_BASE + (is34 ? 15 : 10 + tapOffset % 5));
+        pageLines = wrap(TEXT_BASE + (is34 ? 15 : 10 + helpPage % 5));
         softKeys(1, 5);
     }
 
-    public static void handleTapKey(int key, int id, boolean is34) {
+    public static void handleHelpKey(int key, int id, boolean is34) {
         int k = screenKey(key, id);
         if (k != 0) {
-            tapState = k;
+            helpKey = k;
         }
     }
 
     /** 1 goes on (fire), 2 goes back, 0 stays; on 33 up/left and down/right turn the pages. */
-    public static int handleTap(int delta) {
-        int k = tapState;
+    public static int handleHelp(int delta) {
+        int k = helpKey;
         if (!controls && (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6 || k == Canvas.KEY_NUM8)) {
-            tapOffset = (tapOffset % 5 + (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 ? 4 : 1)) % 5;
-            pageLines = wrap(TEXT_BASE + 10 + tapOffset);
+            helpPage = (helpPage % 5 + (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 ? 4 : 1)) % 5;
+            pageLines = wrap(TEXT_BASE + 10 + helpPage);
         }
         return k == Canvas.KEY_NUM5 ? 1 : k == -2 ? 2 : 0;
     }
 
     public static void drawHelp(Graphics g, boolean is34) {
-        int p = tapOffset % 5;
+        int p = helpPage % 5;
         drawPage(g, 16777215, text(is34 ? 5 : p == 0 ? 34 : 5 + p), pageLines, is34 ? null : (p + 1) + " / 5");
     }
 
@@ -275,20 +275,20 @@ public class GameLogic {
 
     /** Drops what the screen shown before left behind. */
     public static void releaseMenuState() {
-        swipeState = 0;
+        difficultyKey = 0;
         pageLines = null;
     }
 
-    public static void handleSwipeKey(int key, int id, boolean is36) {
+    public static void handleDifficultyKey(int key, int id, boolean is36) {
         int k = screenKey(key, id);
         if (k != 0) {
-            swipeState = k;
+            difficultyKey = k;
         }
     }
 
     /** 1 takes the difficulty shown, 2 goes back, 0 stays. */
-    public static int handleSwipe(int delta, boolean is36) {
-        int k = swipeState;
+    public static int handleDifficulty(int delta, boolean is36) {
+        int k = difficultyKey;
         if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) {
             pick = (pick + (k == Canvas.KEY_NUM4 ? 3 : 1)) % 4;
         }
@@ -360,36 +360,36 @@ public class GameLogic {
     }
 
     // Cell 38: the level about to be played under a box with its name and the lives, and a
-    // hint while hints (soundOn) are on.
+    // hint while hints (hintsOn) are on.
 
-    /** Builds the level links 8-13 asked for (needsRedraw) with the lives setLives gave it. */
+    /** Builds the level links 8-13 asked for (buildPending) with the lives setLives gave it. */
     public static void startGame() {
-        if (needsRedraw != 0) {
-            needsRedraw = 0;
+        if (buildPending != 0) {
+            buildPending = 0;
             Game.startLevel(mode, mode == 1 ? level : mode == 2 ? selectedStage : mode == 4 ? runLevel : 0,
                     mode == 3 ? targetMode : mode == 4 ? 4 : playDifficulty);
             Game.roundNumber = startLives - 1;
             Game.itemCursor = cursor;
-            hitCount++;
-            shots += mode == 3 ? 1 : 0;
-            health += mode == 4 && runLevel == 0 ? 1 : 0;
-            levelStart = score;
+            levelsStarted++;
+            timedGames += mode == 3 ? 1 : 0;
+            endlessGames += mode == 4 && runLevel == 0 ? 1 : 0;
+            levelStart = playTime;
             levelRunning = true;
         }
-        useState = 0;
+        readyKey = 0;
         softKeys(1, 0);
     }
 
-    public static void handleUseKey(int key, int id) {
+    public static void handleReadyKey(int key, int id) {
         int k = screenKey(key, id);
         if (k != 0) {
-            useState = k;
+            readyKey = k;
         }
     }
 
     /** 1 once fire or OK starts the level. */
-    public static int handleUse(int delta) {
-        return useState == Canvas.KEY_NUM5 ? 1 : 0;
+    public static int handleReady(int delta) {
+        return readyKey == Canvas.KEY_NUM5 ? 1 : 0;
     }
 
     public static void drawOverlay(Graphics g) {
@@ -400,7 +400,7 @@ public class GameLogic {
         Appearances.render(g);
         String lives = mode == 2 ? credits()
                 : mode == 3 ? text(35) + " " + Game.timeLeft / 4 : text(19) + " " + (Game.roundNumber + 1);
-        String[] hint = soundOn ? wrap(TEXT_BASE + 15) : new String[0];
+        String[] hint = hintsOn ? wrap(TEXT_BASE + 15) : new String[0];
         String[] lines = new String[4 + hint.length];
         lines[0] = levelName();
         lines[1] = lives;
@@ -443,7 +443,7 @@ public class GameLogic {
             r[1] = Game.points;
             r[2] = Game.bricksBroken;
             r[3] = outcome == 1 ? Game.roundNumber + 1 : 0;
-            r[4] = score - levelStart;
+            r[4] = playTime - levelStart;
         }
         menuData[0] = r;
         levelRunning = false;
@@ -464,49 +464,49 @@ public class GameLogic {
         hasBonus = outcome == 1;
         int left = cheatMode ? Math.max(r[3], startLives) : r[3];
         totalScore += r[1];
-        wallBreaks += r[2];
-        energy = Math.max(energy, r[1]);
+        bricksBroken += r[2];
+        bestLevelPoints = Math.max(bestLevelPoints, r[1]);
         if (outcome == 1) {
-            keys++;
+            levelsCleared++;
             bestTime = bestTime == 0 ? r[4] : Math.min(bestTime, r[4]);
-            coins += Game.stageType != 0 ? 1 : 0;
+            specialLevels += Game.stageType != 0 ? 1 : 0;
         } else {
-            missCount++;
+            levelsLost++;
         }
         if (mode != 3) {
-            wallHits += Math.max(0, startLives - left);
+            livesLost += Math.max(0, startLives - left);
         }
         switch (mode) {
             case 1:
-                resources += r[1];
-                rate = left;
+                mode1Points += r[1];
+                mode1Lives = left;
                 if (outcome == 1) {
                     int type = Game.levels[Game.levelIndex][0];
                     bonus += type == 0 ? 5000 : type == 3 ? 7500 : 10000;
                     bonusLevel += Game.stageType != 0 ? 1 : 0;
                     if (++level >= 41) {
-                        rate = 0;
+                        mode1Lives = 0;
                     }
                 }
                 progress(0, level);
                 break;
             case 2:
-                pauseTimer += r[1];
-                lifeTimer = left;
-                if (lifeTimer <= 0 && DCWall3D.lives > 0) {
+                mode2Points += r[1];
+                mode2Tries = left;
+                if (mode2Tries <= 0 && DCWall3D.lives > 0) {
                     DCWall3D.lives--;
-                    lifeTimer = 5;
+                    mode2Tries = 5;
                 }
                 if (outcome == 1) {
-                    doors++;
+                    stagesCleared++;
                     if (++selectedStage >= 60) {
-                        lifeTimer = DCWall3D.lives = 0;
+                        mode2Tries = DCWall3D.lives = 0;
                     }
                 }
                 progress(1, selectedStage);
                 break;
             case 3:
-                ammo = Math.max(ammo, Game.stageIndex);
+                bestTimedGame = Math.max(bestTimedGame, Game.stageIndex);
                 if (targetMode >= 1 && targetMode <= 3) {
                     progress(targetMode + 1, Game.stageIndex);
                 }
@@ -515,7 +515,7 @@ public class GameLogic {
                 runScore += r[1];
                 runLives = left;
                 runLevel += outcome == 1 ? 1 : 0;
-                armor = Math.max(armor, runLevel);
+                bestEndlessGame = Math.max(bestEndlessGame, runLevel);
                 break;
         }
     }
@@ -532,7 +532,7 @@ public class GameLogic {
                 unlocked[i] |= isUnlocked(i);
             }
             if (isGameOver()) {
-                Board.record(mode - 1, mode == 1 ? resources : mode == 2 ? pauseTimer : mode == 3 ? Game.points : runScore,
+                Board.record(mode - 1, mode == 1 ? mode1Points : mode == 2 ? mode2Points : mode == 3 ? Game.points : runScore,
                         mode == 3 ? Game.stageIndex : (mode == 1 ? level : mode == 2 ? selectedStage : runLevel) + 1);
             }
         }
@@ -557,8 +557,8 @@ public class GameLogic {
         menuData[1] = text(r[0] == 0 ? (target == 3 ? 33 : 30) : r[0] == 3 ? 31 : r[0] == 2 ? (over ? 30 : 29)
                 : over ? 32 : mode == 2 ? 28 : 27);
         String pts = text(22) + " " + r[1];
-        menuData[2] = mode == 1 ? new String[]{pts, text(23) + " " + resources, text(19) + " " + rate, text(17) + " " + (level + 1)}
-                : mode == 2 ? new String[]{pts, text(23) + " " + pauseTimer, credits(), stageName()}
+        menuData[2] = mode == 1 ? new String[]{pts, text(23) + " " + mode1Points, text(19) + " " + mode1Lives, text(17) + " " + (level + 1)}
+                : mode == 2 ? new String[]{pts, text(23) + " " + mode2Points, credits(), stageName()}
                 : mode == 3 ? new String[]{pts, text(24) + " " + r[2], text(36) + " " + Game.stageIndex}
                 : new String[]{pts, text(23) + " " + runScore, text(19) + " " + runLives, text(17) + " " + (runLevel + 1)};
         if (mode == 4 && over) {
@@ -594,8 +594,8 @@ public class GameLogic {
         for (int i = 0; i < 41; i++) {
             n += seen[i] ? 1 : 0;
         }
-        int[] v = {hitCount, keys, missCount, bestTime / 1000, coins, doors, wallHits, wallBreaks, shots, ammo,
-                health, armor, energy, deaths, score / 60000, totalScore, n};
+        int[] v = {levelsStarted, levelsCleared, levelsLost, bestTime / 1000, specialLevels, stagesCleared, livesLost, bricksBroken, timedGames, bestTimedGame,
+                endlessGames, bestEndlessGame, bestLevelPoints, stageRuns, playTime / 60000, totalScore, n};
         view.setLayout(view.kind, v.length, 0);
         for (int i = 0; i < v.length; i++) {
             view.addDualItem(i, 0, text(40 + i), String.valueOf(v[i]), null, -1, -1);

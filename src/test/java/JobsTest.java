@@ -73,7 +73,7 @@ public class JobsTest {
         press(m, FIRE);
         waitCell(m, 33);
         press(m, RIGHT);
-        assertEquals("the next help page", 1, GameLogic.tapOffset);
+        assertEquals("the next help page", 1, GameLogic.helpPage);
         press(m, FIRE);
         waitCell(m, 14);
         press(m, SOFT_RIGHT);

@@ -336,14 +336,14 @@ public class ModesTest {
         int sound = GameEngine.getSoundMode();
         MenuGraphTest.select(m, n, 4);
         MenuGraphTest.press(m, RIGHT);
-        boolean hints = GameLogic.soundOn;
+        boolean hints = GameLogic.hintsOn;
         choose(m, MenuGraphTest.mainMenu(m), 14, 21);
         MenuGraphTest.press(m, FIRE);
         MenuGraphTest.waitDestroy(m);
-        int level = GameLogic.level, resources = GameLogic.resources;
+        int level = GameLogic.level, points = GameLogic.mode1Points;
         // what a new process would not have: the values in memory
-        GameLogic.level = GameLogic.resources = 0;
-        GameLogic.soundOn = !hints;
+        GameLogic.level = GameLogic.mode1Points = 0;
+        GameLogic.hintsOn = !hints;
         GameEngine.setSoundMode((sound + 1) % 4);
 
         DCWall3D again = StartTest.restart();
@@ -351,8 +351,8 @@ public class ModesTest {
         n = MenuGraphTest.mainMenu(again);
         assertEquals("Continue", n.cellView.texts[2]);
         assertEquals(level, GameLogic.level);
-        assertEquals(resources, GameLogic.resources);
+        assertEquals(points, GameLogic.mode1Points);
         assertEquals(sound, GameEngine.getSoundMode());
-        assertEquals(hints, GameLogic.soundOn);
+        assertEquals(hints, GameLogic.hintsOn);
     }
 }

@@ -101,12 +101,12 @@ public class Board {
             labels[t][0] = GameEngine.getString(786438 + t);
             list.addItem(t, 0, labels[t][0], null, t);
         }
-        list.alignments[0] = 2;
-        list.alignments[1] = 5;
+        list.softKeys[0] = 2;
+        list.softKeys[1] = 5;
         list.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
         MenuItem detail = new MenuItem();
         detail.setLayout(0, 1, 0);
-        detail.alignments[1] = 5;
+        detail.softKeys[1] = 5;
         pages = new MenuItem[]{list, detail};
         pageStates = new int[]{-7, 0};
         currentPage = null;

@@ -797,7 +797,7 @@ public class DCWall3D extends GameMidlet {
                                     context[7] = new MenuItem();
                                     ((MenuItem) context[7]).setLayout(1, 1, 3);
                                     ((MenuItem) context[7]).addItem(0, 1, GameEngine.getString(262206), null, -1);
-                                    ((MenuItem) context[7]).alignments[0] = 1;
+                                    ((MenuItem) context[7]).softKeys[0] = 1;
                                     ((MenuItem) context[7]).setAlign(4);
                                     ((MenuItem) context[7]).setBounds(left, top, width, height);
                                 }
@@ -1546,8 +1546,8 @@ public class DCWall3D extends GameMidlet {
                     // positive rate; the same test picks cell 3 in onAction.
                     String text = GameEngine.getString(GameLogic.mode1Points != 0 && GameLogic.mode1Lives > 0 ? 196622 : 196621);
                     menuItem.texts[2] = text;
-                    menuItem.intFlags[4] = GameLogic.unlocked[0] ? 0 : 1;
-                    menuItem.intFlags[5] = GameLogic.unlocked[1] ? 0 : 1;
+                    menuItem.locked[4] = GameLogic.unlocked[0] ? 0 : 1;
+                    menuItem.locked[5] = GameLogic.unlocked[1] ? 0 : 1;
                     menuItem.refresh();
                     return;
                 }
@@ -1560,9 +1560,9 @@ public class DCWall3D extends GameMidlet {
                     menuItem.values[4] = GameLogic.hintsOn ? 1 : 0;
                     return;
                 case 12:
-                    menuItem.intFlags[1] = GameLogic.unlocked[2] ? 0 : 1;
-                    menuItem.intFlags[2] = GameLogic.unlocked[3] ? 0 : 1;
-                    menuItem.intFlags[3] = GameLogic.unlocked[4] ? 0 : 1;
+                    menuItem.locked[1] = GameLogic.unlocked[2] ? 0 : 1;
+                    menuItem.locked[2] = GameLogic.unlocked[3] ? 0 : 1;
+                    menuItem.locked[3] = GameLogic.unlocked[4] ? 0 : 1;
                     menuItem.refresh();
                     break;
                 default:
@@ -2070,7 +2070,7 @@ public class DCWall3D extends GameMidlet {
     }
 
     public static void setIndex(MenuItem item, int index, int local) {
-        item.alignments[local] = index;
+        item.softKeys[local] = index;
     }
 
     public static final void addListItem(Object[] state, int global, MenuItem item, int index, int local, String text, MeshData mesh, Image[] images, int flags) {
@@ -2089,7 +2089,7 @@ public class DCWall3D extends GameMidlet {
             if (mesh != null || mesh2 != null) {
                 item.addChoice(index, label, null, items, null, flags);
                 // The column keeps the largest frame count seen, so a choice never gets narrower.
-                item.widths[index] = Math.max(item.widths[index], mesh2 != null ? mesh2.frames.length : 0);
+                item.optionCounts[index] = Math.max(item.optionCounts[index], mesh2 != null ? mesh2.frames.length : 0);
                 item.meshes[index] = mesh;
                 item.innerMeshes[index] = mesh2;
                 return;

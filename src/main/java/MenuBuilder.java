@@ -80,8 +80,8 @@ public final class MenuBuilder implements Runnable {
                 view.setLayout(1, 2, 0);
                 view.setText(titleText, null);
                 view.addItem(0, 1, labelText, null, 0);
-                view.spacing[0] = itemHeight;
-                view.spacing[1] = 5;
+                view.softKeys[0] = itemHeight;
+                view.softKeys[1] = 5;
                 view.setPosition(GameEngine.getWidth() - gridWidth, GameEngine.getHeight(), false);
                 itemViews[out] = view;
                 out++;
@@ -92,13 +92,13 @@ public final class MenuBuilder implements Runnable {
         okView.setLayout(1, 1, 0);
         okView.setText(title, null);
         okView.addItem(0, 1, GameEngine.getString(262236), null, 0);
-        okView.spacing[0] = 1;
+        okView.softKeys[0] = 1;
         okView.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
         hintView = new MenuItem();
         hintView.setLayout(1, 1, 0);
         hintView.setText(title, null);
         hintView.addItem(0, 1, GameEngine.getString(262227), null, 0);
-        hintView.spacing[0] = 1;
+        hintView.softKeys[0] = 1;
         hintView.setPosition(GameEngine.getWidth(), GameEngine.getHeight(), false);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
  * A menu, list, dialog or text view with a fixed number of entry slots. Entry kinds follow the
  * menu records: 0 button, 1 choice, 2 graphic, 3 two texts, 4 text paragraph (addItem with
  * style 1). A selectable entry is a choice, or a button, graphic or two-text entry with a link,
- * that is not locked (intFlags[i] != 0); up and down move over selectable entries only, or scroll
+ * that is not locked (locked[i] == 0); up and down move over selectable entries only, or scroll
  * a view that has none. Per-entry graphics are images or mesh entries by state: 0 normal,
  * 1 selected, 2 locked.
  */
@@ -78,14 +78,13 @@ public class MenuItem {
     /** Option chosen in each choice entry. */
     public int[] values;
     /** 1 locks an entry. */
-    public int[] intFlags;
+    public int[] locked;
     /** Label of each entry. */
     public String[] texts;
-    /** The view's two soft-key commands, also named spacing. */
-    public int[] alignments = new int[2];
+    /** The view's two soft-key commands. */
+    public int[] softKeys = new int[2];
     /** Option count of each choice entry. */
-    public int[] widths;
-    public int[] spacing = alignments;
+    public int[] optionCounts;
     /** 4 and 5 are dialogs that DCWall3D measures and centres. */
     public int kind;
     /** 1 (the main menu) lets the selection wrap round from the last entry to the first. */
@@ -167,12 +166,12 @@ public class MenuItem {
             }
             reveal(selectedIndex);
         } else if (selectable(s) && kinds[s] == 1 && (a == Canvas.KEY_NUM4 || a == Canvas.KEY_NUM6 || a == Canvas.KEY_NUM5)) {
-            if (widths[s] > 0) {
-                values[s] = (values[s] + (a == Canvas.KEY_NUM4 ? widths[s] - 1 : 1)) % widths[s];
+            if (optionCounts[s] > 0) {
+                values[s] = (values[s] + (a == Canvas.KEY_NUM4 ? optionCounts[s] - 1 : 1)) % optionCounts[s];
             }
             pending = new int[]{1, links[s]};
         } else if (a == Canvas.KEY_NUM5) {
-            pending = selectable(s) ? new int[]{1, links[s]} : new int[]{0, alignments[0]};
+            pending = selectable(s) ? new int[]{1, links[s]} : new int[]{0, softKeys[0]};
         }
     }
 
@@ -228,7 +227,7 @@ public class MenuItem {
     }
 
     private void paintEntry(Graphics g, int i, int x, int y) {
-        int state = intFlags[i] != 0 ? 2 : i == selectedIndex && selectable(i) ? 1 : 0;
+        int state = locked[i] != 0 ? 2 : i == selectedIndex && selectable(i) ? 1 : 0;
         int lh = lineHeight();
         if (state == 1) {
             g.setColor(HILITE);
@@ -299,7 +298,7 @@ public class MenuItem {
         return wide ? d[2] : d[3];
     }
 
-    /** Lays out again after texts, intFlags or values changed, keeping the bounds. */
+    /** Lays out again after texts, locked or values changed, keeping the bounds. */
     public void refresh() {
         layout();
         select(selectedIndex);
@@ -371,9 +370,9 @@ public class MenuItem {
         mode = 0;
         this.count = count;
         values = new int[count];
-        intFlags = new int[count];
+        locked = new int[count];
         texts = new String[count];
-        widths = new int[count];
+        optionCounts = new int[count];
         kinds = new int[count];
         links = new int[count];
         anchors = new int[count];
@@ -412,7 +411,7 @@ public class MenuItem {
         set(index, 1, label, images, link);
         options[index] = items;
         optionImages[index] = itemImages;
-        widths[index] = items.length;
+        optionCounts[index] = items.length;
     }
 
     /** Two texts at the left and right edges; mode and iconId are kept by no reader. */
@@ -449,7 +448,7 @@ public class MenuItem {
                 if (kinds[i] == 3) {
                     e += widest(rights[i], style(2), cw) + 2 * PAD;
                 }
-                for (int k = 0; kinds[i] == 1 && k < widths[i]; k++) {
+                for (int k = 0; kinds[i] == 1 && k < optionCounts[i]; k++) {
                     int o = graphic(null, optionImages[i], innerMeshes[i], k, 0, 0, 0, true);
                     o = Math.max(o, k < options[i].length ? widest(options[i][k], style(2), cw) : 0);
                     e = Math.max(e, o + leftWidth + rightWidth + 2 * PAD);
@@ -520,7 +519,7 @@ public class MenuItem {
     }
 
     private boolean selectable(int i) {
-        return i >= 0 && i < count && intFlags[i] == 0 && (kinds[i] == 1 || kinds[i] >= 0 && kinds[i] != 4 && links[i] != -1);
+        return i >= 0 && i < count && locked[i] == 0 && (kinds[i] == 1 || kinds[i] >= 0 && kinds[i] != 4 && links[i] != -1);
     }
 
     private int lineHeight() {
@@ -545,7 +544,7 @@ public class MenuItem {
 
     /** Puts the view's two commands on the soft keys. */
     private void commands() {
-        GameEngine.setSoftKey(alignments[0], 0);
-        GameEngine.setSoftKey(alignments[1], 1);
+        GameEngine.setSoftKey(softKeys[0], 0);
+        GameEngine.setSoftKey(softKeys[1], 1);
     }
 }

@@ -172,7 +172,7 @@ public class ModesTest {
      */
     private static void unlock(DCWall3D m, int entry, int locked) throws Exception {
         MenuNavigator n = MenuGraphTest.mainMenu(m);
-        if (n.cellView.intFlags[locked] != 0) {
+        if (n.cellView.locked[locked] != 0) {
             choose(m, n, entry, -1);
             while (!GameLogic.unlocked[locked - 4]) {
                 toPlay(m, false);
@@ -181,7 +181,7 @@ public class ModesTest {
             }
             n = MenuGraphTest.mainMenu(m);
         }
-        assertEquals(0, n.cellView.intFlags[locked]);
+        assertEquals(0, n.cellView.locked[locked]);
     }
 
     /**
@@ -297,8 +297,8 @@ public class ModesTest {
         assertEquals("the time attack table", 2, Board.dims[2]);
         assertTrue(board.currentPage.texts[0], board.currentPage.texts[0].contains(".  " + points + "  (" + cleared + ")\n"));
         n = choose(m, MenuGraphTest.mainMenu(m), 4, 12);
-        assertEquals("variant 2 unlocked", 0, n.cellView.intFlags[1]);
-        assertEquals(1, n.cellView.intFlags[2]);
+        assertEquals("variant 2 unlocked", 0, n.cellView.locked[1]);
+        assertEquals(1, n.cellView.locked[2]);
     }
 
     /** Mode 4, unlocked by five mode-2 stages: levels at the top difficulty until the lives are gone. */

@@ -912,8 +912,8 @@ public final class Appearances {
                     rocketNode = new TexturedMesh(1048577);
                     rocketNode.setTexture(
                             TexturedMesh.createTexture(2228247, false));
-                    short halfW = (short) (int) toScreenX(1);
-                    short halfH = (short) (int) toScreenY(1);
+                    short halfW = (short) toScreenX(1);
+                    short halfH = (short) toScreenY(1);
                     crosshairNode = new TexturedMesh();
                     crosshairNode.buildQuads(new int[][]{{-halfW, -halfH,
                             (halfW << 1), halfH}});

@@ -351,7 +351,6 @@ public class DCWall3D extends GameMidlet {
                                             frameTimer = 0;
                                             frameCount = 0;
                                         }
-                                        System.currentTimeMillis();
                                         for (int i = 0; i < numFrames; i++) {
                                             if (cell == 37) {
                                                 // For cell 37 any return other than -1 from
@@ -367,7 +366,6 @@ public class DCWall3D extends GameMidlet {
                                                 break;
                                             }
                                         }
-                                        System.currentTimeMillis();
                                         GameLogic.pendingFlag = 0;
                                         // Step results 4 to 7 map to scene results 17, 19, 20 and
                                         // 21; popup cleanup runs only for 5 and 7.

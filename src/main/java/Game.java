@@ -484,7 +484,7 @@ public class Game {
         bricksBroken++;
         Appearances.handleEvent(35, pts, u);
         Appearances.shakeTimer = Math.max(Appearances.shakeTimer, 100);
-        LevelGenerator.getInstance().addTiming(levels[levelIndex][5], d[0], d[3], d[6], d[7]);
+        LevelGenerator.getInstance().addPieceWeight(levels[levelIndex][5], d[0], d[3], d[6], d[7]);
         if (d[3] == 1) {
             Appearances.handleEvent(74, 0, 0);
             bomberTimer = 1500;

@@ -23,7 +23,7 @@ public final class LevelGenerator
 	private static final int tileWidth = Game.gridScaleX;
 	private static final int tileHeight = Game.gridScaleZ;
 	// angle lookup table, indexed by (minor << 8) / major
-	private final int[] distanceTable =
+	private final int[] angleTable =
 	{
 		0, 229, 458, 687, 916, 1145, 1374, 1603,
 		1832, 2061, 2290, 2519, 2748, 2976, 3205, 3433,
@@ -480,7 +480,7 @@ public final class LevelGenerator
 	private int gridRow = 0;
 	private int gridCol = 0;
 	private int pathCost;
-	private int pathMidpoint;
+	private int meanAngle;
 	private int nodeCount;
 	private int[] cornerCoords;
 	private final int[][][] neighborPairs =
@@ -560,26 +560,26 @@ public final class LevelGenerator
 	 * argument. An unknown profile adds nothing. The row is shifted back by 3 because board rows
 	 * start 3 below the weight map.
 	 */
-	public final void addTiming(int i, int j, int k, int l, int i2)
+	public final void addPieceWeight(int profile, int type, int kind, int col, int row)
 	{
-		int[][] al = null;
-		switch (i)
+		int[][] weightMap = null;
+		switch (profile)
 		{
 			case 0:
-				al = profileA;
+				weightMap = profileA;
 				break;
 			case 1:
-				al = profileB;
+				weightMap = profileB;
 				break;
 			case 2:
-				al = profileC;
+				weightMap = profileC;
 				break;
 			default:
 			{
 				return;
 			}
 		}
-		performanceTotal += regionWeight(al, j, k, 0, 0, l, i2 - 3);
+		performanceTotal += regionWeight(weightMap, type, kind, 0, 0, col, row - 3);
 	}
 	/**
 	 * Folds the average of the collected samples into the long-term estimate. For difficulties
@@ -589,9 +589,9 @@ public final class LevelGenerator
 	 */
 	public final void updatePerformance()
 	{
-		int j = 0;
-		int k = 0;
-		int l = 0;
+		int minSample = 0;
+		int maxSample = 0;
+		int sample = 0;
 		performanceSamples++;
 		switch (Game.difficulty)
 		{
@@ -600,30 +600,26 @@ public final class LevelGenerator
 			case 3:
 			case 4:
 			{
-				j = 50 * performance / 100;
-				k = 150 * performance / 100;
+				minSample = 50 * performance / 100;
+				maxSample = 150 * performance / 100;
 				break;
 			}
 			default:
 				break;
 		}
-		new StringBuffer().append("threshold min ").append(j).toString();
-		new StringBuffer().append("threshold max ").append(k).toString();
-		l = performanceTotal / performanceCount;
-		new StringBuffer().append("old performance was ").append(performance).append(" and the current performance was ").append(l).toString();
-		if (l <= j)
+		sample = performanceTotal / performanceCount;
+		if (sample <= minSample)
 		{
-			l = j;
+			sample = minSample;
 		}
-		else if (l >= k)
+		else if (sample >= maxSample)
 		{
-			l = k;
+			sample = maxSample;
 		}
 		// Weighted running mean in which older samples count performanceSamples times. The result
 		// is then clamped to 30000..3000000.
-		performance = (performance * performanceSamples + l) / (performanceSamples + 1);
+		performance = (performance * performanceSamples + sample) / (performanceSamples + 1);
 		performance = Math.max(30000, Math.min(3000000, performance));
-		new StringBuffer().append("new performance is ").append(performance).toString();
 	}
 	/**
 	 * Maps performance linearly from the difficulty's range [i, j] onto [i2, k2], clamped to that
@@ -637,7 +633,6 @@ public final class LevelGenerator
 		int j = 0;
 		int i2 = 0;
 		int k2 = 0;
-		int l2 = 0;
 		switch (Game.difficulty)
 		{
 			case 1:
@@ -675,8 +670,7 @@ public final class LevelGenerator
 			default:
 				break;
 		}
-		l2 = Math.max(i2, Math.min(k2, (k2 - i2) * (performance - i) / (j - i) + i2));
-		return l2;
+		return Math.max(i2, Math.min(k2, (k2 - i2) * (performance - i) / (j - i) + i2));
 	}
 	/**
 	 * Fills the left 10 columns region by region, writes a mirrored copy into the right half of
@@ -932,7 +926,6 @@ public final class LevelGenerator
 							}
 							if (chosenPath != -1)
 							{
-								new StringBuffer().append("").append(regionWidth).append("x").append(regionHeight).append(" filled with template ").append(chosenPath).toString();
 								regionFilled = false;
 								int angleB = Math.abs(Game.random.nextInt()) % 4;
 								variantA = Math.abs(Game.random.nextInt()) % 3;
@@ -1449,7 +1442,7 @@ public final class LevelGenerator
 	 * Weight of a piece: its footprint (1x1, 2x1 or 2x2 by type) times a kind multiplier of 1, 2
 	 * or 4, applied to the smallest positive weight under it.
 	 */
-	private static int regionWeight(int[][] weightMap, int type, int mode, int highCol, int highRow, int lowCol, int lowRow)
+	private static int regionWeight(int[][] weightMap, int type, int kind, int highCol, int highRow, int lowCol, int lowRow)
 	{
 		int cols = 1;
 		int rows = 1;
@@ -1471,7 +1464,7 @@ public final class LevelGenerator
 			default:
 				break;
 		}
-		switch (mode)
+		switch (kind)
 		{
 			case 3:
 				mult = 1;
@@ -1866,7 +1859,7 @@ public final class LevelGenerator
 								if (isSegmentClear(nodeCosts[nodes[n] & 0x3ff], startX, startY, segX0, segY0, segX1, segY1))
 								{
 									costSum += pathCost;
-									angleSum += pathMidpoint;
+									angleSum += meanAngle;
 									hits++;
 								}
 							}
@@ -1929,7 +1922,6 @@ public final class LevelGenerator
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("GENERATOR ERROR: Exception ").append(ex.toString()).append(" has been thrown").toString();
 			state = 0;
 			// Marks the table being built as empty, so the next ranking rebuilds it and
 			// generateLayout will not pick it.
@@ -1988,10 +1980,10 @@ public final class LevelGenerator
 				step += 256;
 				continue;
 			}
-			int angle0 = estimateCost(fromX, fromY, x0, y0);
-			int angle1 = estimateCost(fromX, fromY, x1, y1);
+			int angle0 = lineAngle(fromX, fromY, x0, y0);
+			int angle1 = lineAngle(fromX, fromY, x1, y1);
 			pathCost = (cost * Math.abs((angle1 - angle0))) >> 10;
-			pathMidpoint = (angle0 + angle1) / 2;
+			meanAngle = (angle0 + angle1) / 2;
 			clear = true;
 			break;
 		}
@@ -2071,18 +2063,18 @@ public final class LevelGenerator
 		return (y + neighborDy[edge] + offsetDy[node >> 24 & 0x7]);
 	}
 	// angle of the line between the two points, in degrees << 10
-	private int estimateCost(int x0, int y0, int x1, int y1)
+	private int lineAngle(int x0, int y0, int x1, int y1)
 	{
 		int angle = 0;
 		int dx = Math.abs(x1 - x0);
 		int dy = Math.abs(y1 - y0);
 		if (dx > dy)
 		{
-			angle = distanceTable[(dy << 8) / dx];
+			angle = angleTable[(dy << 8) / dx];
 		}
 		else if (dy > dx)
 		{
-			angle = 92160 - distanceTable[(dx << 8) / dy];
+			angle = 92160 - angleTable[(dx << 8) / dy];
 		}
 		else
 		{

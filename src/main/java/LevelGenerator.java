@@ -622,55 +622,55 @@ public final class LevelGenerator
 		performance = Math.max(30000, Math.min(3000000, performance));
 	}
 	/**
-	 * Maps performance linearly from the difficulty's range [i, j] onto [i2, k2], clamped to that
-	 * output range. Example for difficulty 1: a performance of 45000 gives
-	 * (45000-30000)*(15000-30000)... more precisely 15000*15000/30000 + 30000 = 37500. Difficulty
-	 * must be 1..4, otherwise j - i is 0 and the division throws.
+	 * Maps performance linearly from the difficulty's range [perfMin, perfMax] onto
+	 * [budgetMin, budgetMax], clamped to that output range. Example for difficulty 1: a
+	 * performance of 45000 gives 15000 * 15000 / 30000 + 30000 = 37500. Difficulty must be 1..4,
+	 * otherwise perfMax - perfMin is 0 and the division throws.
 	 */
 	public final int getDifficulty()
 	{
-		int i = 0;
-		int j = 0;
-		int i2 = 0;
-		int k2 = 0;
+		int perfMin = 0;
+		int perfMax = 0;
+		int budgetMin = 0;
+		int budgetMax = 0;
 		switch (Game.difficulty)
 		{
 			case 1:
 			{
-				i = 30000;
-				j = 60000;
-				i2 = 30000;
-				k2 = 45000;
+				perfMin = 30000;
+				perfMax = 60000;
+				budgetMin = 30000;
+				budgetMax = 45000;
 				break;
 			}
 			case 2:
 			{
-				i = 40000;
-				j = 80000;
-				i2 = 40000;
-				k2 = 60000;
+				perfMin = 40000;
+				perfMax = 80000;
+				budgetMin = 40000;
+				budgetMax = 60000;
 				break;
 			}
 			case 3:
 			{
-				i = 50000;
-				j = 100000;
-				i2 = 50000;
-				k2 = 100000;
+				perfMin = 50000;
+				perfMax = 100000;
+				budgetMin = 50000;
+				budgetMax = 100000;
 				break;
 			}
 			case 4:
 			{
-				i = 80000;
-				j = 320000;
-				i2 = 80000;
-				k2 = 3000000;
+				perfMin = 80000;
+				perfMax = 320000;
+				budgetMin = 80000;
+				budgetMax = 3000000;
 				break;
 			}
 			default:
 				break;
 		}
-		return Math.max(i2, Math.min(k2, (k2 - i2) * (performance - i) / (j - i) + i2));
+		return Math.max(budgetMin, Math.min(budgetMax, (budgetMax - budgetMin) * (performance - perfMin) / (perfMax - perfMin) + budgetMin));
 	}
 	/**
 	 * Fills the left 10 columns region by region, writes a mirrored copy into the right half of
